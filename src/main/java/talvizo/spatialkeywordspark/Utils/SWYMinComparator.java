@@ -1,0 +1,25 @@
+package talvizo.spatialkeywordspark.Utils;
+
+import talvizo.spatialkeywordspark.geometryObjects.SpatialWebObject;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+/**
+ * Orders objects by ascending centroid min Y; equal values, and NaN, compare as 0.
+ */
+public class SWYMinComparator extends GemotryComparator implements Comparator<SpatialWebObject> , Serializable {
+
+	@Override
+	public int compare(SpatialWebObject polygon1, SpatialWebObject polygon2) {
+		// A centroid is a point, so its envelope's min Y is its y coordinate.
+		if (polygon1.getCentroidPoint().getEnvelopeInternal().getMinY() > polygon2.getCentroidPoint().getEnvelopeInternal().getMinY()) {
+			return 1;
+		}	
+		else if (polygon1.getCentroidPoint().getEnvelopeInternal().getMinY() < polygon2.getCentroidPoint().getEnvelopeInternal().getMinY()) {
+			return -1;
+		}
+		else
+			return 0;
+	}
+}
