@@ -91,7 +91,7 @@ public class SpatialWebSparkQueryTest {
 	 */
 	public void initSpark2(String jar){
 
-				SparkConf conf = new SparkConf().setAppName(appName).setMaster("spark://192.168.1.100:7077");
+				SparkConf conf = new SparkConf().setAppName(appName).setMaster(System.getProperty("spark.master", "spark://192.168.1.100:7077"));
 				conf.set("spark.shuffle.service.enabled","false");
 				conf.set("spark.dynamicAllocation.enabled","false");
 				conf.set("spark.io.compression.codec","org.apache.spark.io.LZ4CompressionCodec");

@@ -1,6 +1,6 @@
 package talvizo.prtree.prtree;
 
-import talvizo.prtree.patriciatrie.CharSequenceKeyAnalyzer;
+import talvizo.sspark.index.patricia.CharSequenceKeyAnalyzer;
 import talvizo.prtree.patriciatrie.PatriciaTrie;
 import talvizo.prtree.rtree.BoundedObject;
 import talvizo.prtree.rtree.DocBox;

@@ -1,5 +1,7 @@
 package talvizo.qptree.patriciatrie;
 
+import talvizo.sspark.index.patricia.CharSequenceKeyAnalyzer;
+
 import java.util.Iterator;
 import java.util.Map;
 

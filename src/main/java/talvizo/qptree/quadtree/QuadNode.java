@@ -1,6 +1,6 @@
 package talvizo.qptree.quadtree;
 
-import talvizo.qptree.patriciatrie.CharSequenceKeyAnalyzer;
+import talvizo.sspark.index.patricia.CharSequenceKeyAnalyzer;
 import talvizo.qptree.patriciatrie.PatriciaTrie;
 import talvizo.qptree.patriciatrie.WordPoint;
 
@@ -118,10 +118,10 @@ public class QuadNode implements Serializable {
                 return getChild(leaf.getX(), leaf.getY()).put(leaf, id, mention);
         }
         
-        // leafs is null after clear, so put recreates the list here.
+        // leafs and trie are null after clear, so put recreates them here.
         if (leafs==null) {
         	leafs = new ArrayList<QuadLeaf>();
-        
+        	trie=new PatriciaTrie(new CharSequenceKeyAnalyzer());
         }
         if (bounds.contains(leaf.getX(), leaf.getY())) {
             // If the array isn't yet full then extend it

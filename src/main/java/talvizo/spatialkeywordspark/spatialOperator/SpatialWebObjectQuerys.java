@@ -364,7 +364,7 @@ public class SpatialWebObjectQuerys{
 	public static void SpatialRangeQueryObjectFileLockup(JavaSparkContext sc, SpatialWebRDD_Fixedboundary swRDD, final Envelope envelope){
 		ArrayList<Integer> grids_number = swRDD.getContainGrids(envelope);
 		for (int i : grids_number) {
-			sc.objectFile("hdfs://cluster-master.example:9000:/spark/objectdata/"+i);
+			sc.objectFile(System.getProperty("objectdata", "hdfs://cluster-master.example:9000:/spark/objectdata/")+i);
 		}
 	}
 

@@ -461,7 +461,7 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
      */
     public void gridRDDSaveObjectFile(){
         gridSpatialWebRDD.groupByKey();
-        gridSpatialWebRDD.saveAsObjectFile("hdfs://cluster-master.example:9000/spark/objectdata/");
+        gridSpatialWebRDD.saveAsObjectFile(System.getProperty("objectdata", "hdfs://cluster-master.example:9000/spark/objectdata/"));
     }
 
 

@@ -471,7 +471,7 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 	//将经过grid以后的rdd存到hdfs上并且可以直接读取为rdd，这样就可以不浪费这一次grid的结果，
 	public void gridRDDSaveObjectFile(){
 		gridSpatialWebRDD.groupByKey();
-		gridSpatialWebRDD.saveAsObjectFile("hdfs://master.example:9000/spark/objectdata/");
+		gridSpatialWebRDD.saveAsObjectFile(System.getProperty("objectdata", "hdfs://master.example:9000/spark/objectdata/"));
 	}
 	
 }

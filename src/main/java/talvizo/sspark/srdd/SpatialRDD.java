@@ -587,6 +587,6 @@ public class SpatialRDD implements Serializable {
 		// the grouped result is discarded; the ungrouped RDD is saved
 		this.gridSpatialWebRDD.groupByKey();
 		// saveAsObjectFile fails if the output directory already exists.
-		this.gridSpatialWebRDD.saveAsObjectFile("hdfs://master.example:9000/spark/objectdata/");
+		this.gridSpatialWebRDD.saveAsObjectFile(System.getProperty("objectdata", "hdfs://master.example:9000/spark/objectdata/"));
 	}
 }

@@ -413,6 +413,6 @@ public class SpatialRDDmapPartition  implements Serializable {
 	}
 	public void gridRDDSaveObjectFile() {
 		this.gridSpatialWebRDD.groupByKey();
-		this.gridSpatialWebRDD.saveAsObjectFile("hdfs://cluster.example:9000/spark/objectdata/");
+		this.gridSpatialWebRDD.saveAsObjectFile(System.getProperty("objectdata", "hdfs://cluster.example:9000/spark/objectdata/"));
 	}
 }

@@ -6,10 +6,10 @@ package talvizo.sspark.index.crtree;
  */
 public class MBR{
 
-	double minx;
-	double miny;
-	double maxx;
-	double maxy;
+	protected double minx;
+	protected double miny;
+	protected double maxx;
+	protected double maxy;
 	int id;
 	int pos;
 	
