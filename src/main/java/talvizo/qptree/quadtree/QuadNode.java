@@ -130,7 +130,7 @@ public class QuadNode implements Serializable {
                     wordPut(leaf, id, mention);
                     
                     return true;
-            }else if (leafs.size()<geometryPayload) {
+            }else if (leafs.size()<geometryPayload || isSameLocation(leaf)) {
                     // Only a new location takes a slot, so any number of mentions at one point fit
                     // in a leaf without forcing a divide. The words are indexed either way.
                     if (!isSameLocation(leaf)) {
@@ -229,8 +229,8 @@ public class QuadNode implements Serializable {
 				leafs.clear();
 				trie.clear();
 				
-				// With leafs null, the keyword searches skip this node, and put recreates the
-				// leafs list.
+				// With leafs null, the keyword and box searches skip this node, and put recreates
+				// the leafs list.
 				trie=null;
 				leafs=null;
 			}
@@ -524,7 +524,7 @@ public class QuadNode implements Serializable {
                 }
 
                 return values;
-        } else {
+        } else if (leafs != null) {
                 for (int i=0;i<leafs.size();i++) {
                 		if (bounds.contains(leafs.get(i).getX(), leafs.get(i).getY())) {
                     		values.add(leafs.get(i));
@@ -537,8 +537,8 @@ public class QuadNode implements Serializable {
     
     /**
      * keyword must be non-empty, since its last character is checked. A trailing '*' turns the
-     * rest into a prefix, so "caf*" matches "cafe" and "cafes". Prefix matches are filtered to
-     * bounds, while exact-word matches are taken from each intersecting leaf as a whole.
+     * rest into a prefix, so "caf*" matches "cafe" and "cafes". Both prefix and exact-word
+     * matches are filtered to bounds.
      */
     public ArrayList<WordPoint> get(Box bounds, String keyword, ArrayList<WordPoint> values) {
     	
@@ -585,7 +585,7 @@ public class QuadNode implements Serializable {
         				if (nodes!=null) {
         					while (nodes.hasNext()) {
         						WordPoint word=nodes.next();
-        						values.add(word);
+        						if (bounds.contains(word.getX(), word.getY())) values.add(word);
         					}
         				}
         			}

@@ -1,0 +1,122 @@
+package talvizo.qptree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.TreeSet;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+
+import talvizo.qptree.QPtree.QPtree;
+import talvizo.qptree.patriciatrie.WordPoint;
+import talvizo.qptree.quadtree.Box;
+import talvizo.qptree.quadtree.QuadLeaf;
+
+/**
+ * The QP-tree as a library: mentions spread over [0,100]^2, some sharing a location, leaves of at
+ * most maxSize locations, every query checked against the mentions themselves.
+ */
+public class QPtreeLibraryTest {
+
+	static final String[] WORDS = {"ab", "abc", "b", "ca", "d"};
+	double[] x = new double[400], y = new double[400];
+	List<List<String>> words = new ArrayList<List<String>>();
+	boolean[] gone = new boolean[400];
+
+	QPtree build(int maxSize) {
+		Random r = new Random(3);
+		QPtree qp = new QPtree(0, 0, 100, 100, maxSize);
+		for (int i = 0; i < x.length; i++) {
+			boolean same = i % 10 == 9;
+			x[i] = same ? x[i - 1] : r.nextDouble() * 100;
+			y[i] = same ? y[i - 1] : r.nextDouble() * 100;
+			List<String> w = new ArrayList<String>(Arrays.asList(WORDS));
+			java.util.Collections.shuffle(w, r);
+			words.add(w.subList(0, 1 + r.nextInt(3)));
+			qp.insert(x[i], y[i], i, String.join(" ", words.get(i)));
+		}
+		return qp;
+	}
+
+	/** Ids of the live mentions inside box having a word that passes the test. */
+	List<Integer> brute(Box b, Predicate<String> test) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < x.length; i++)
+			for (String w : words.get(i))
+				if (!gone[i] && b.contains(x[i], y[i]) && test.test(w))
+					ids.add(i);
+		return ids;
+	}
+
+	static List<Integer> ids(List<WordPoint> wps) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (WordPoint wp : wps)
+			ids.add(wp.getId());
+		java.util.Collections.sort(ids);
+		return ids;
+	}
+
+	void checkQueries(QPtree qp, Box b) {
+		ArrayList<WordPoint> out = new ArrayList<WordPoint>();
+		assertEquals(brute(b, w -> w.equals("ab")), ids(qp.getTree().get(b, "ab", out)));
+		out.clear();
+		assertEquals(brute(b, w -> w.startsWith("ab")), ids(qp.getTree().get(b, "ab*", out)));
+		List<Integer> both = brute(b, w -> w.equals("ab"));
+		both.retainAll(brute(b, w -> w.equals("b")));
+		assertEquals(both, ids(qp.select(b.minX, b.minY, b.maxX, b.maxY, new String[] {"ab", "b"})));
+	}
+
+	void checkNearest(List<WordPoint> got, double qx, double qy, int k) {
+		List<Double> want = new ArrayList<Double>(), dist = new ArrayList<Double>();
+		for (int i : brute(new Box(0, 0, 100, 100), w -> w.equals("b")))
+			if (words.get(i).contains("ca"))
+				want.add(Math.hypot(x[i] - qx, y[i] - qy));
+		java.util.Collections.sort(want);
+		for (WordPoint wp : got) {
+			assertTrue(!gone[wp.getId()] && words.get(wp.getId()).containsAll(Arrays.asList("b", "ca")));
+			dist.add(Math.hypot(wp.getX() - qx, wp.getY() - qy));
+		}
+		assertEquals(want.subList(0, k), dist);
+	}
+
+	@Test
+	public void queriesMatchTheMentionsBeforeAndAfterRemoveAndClear() {
+		QPtree qp = build(3);
+		Box b = new Box(20, 10, 70, 55);
+		TreeSet<String> want = new TreeSet<String>(), got = new TreeSet<String>();
+		for (int i = 0; i < x.length; i++)
+			if (b.contains(x[i], y[i]))
+				want.add(x[i] + " " + y[i]);
+		for (QuadLeaf l : qp.getTree().get(b, new ArrayList<QuadLeaf>()))
+			assertTrue(got.add(l.getX() + " " + l.getY()));
+		assertEquals(want, got);
+		checkQueries(qp, b);
+		int all = brute(new Box(0, 0, 100, 100), w -> w.equals("ab") || w.equals("d")).size();
+		assertEquals(all, qp.select_searchedData(0, 0, 100, 100, new String[] {"ab", "d"}));
+		checkNearest(qp.bkq(40, 30, 7, new String[] {"b", "ca"}), 40, 30, 7);
+		checkNearest(qp.tkq(90, 5, 5, new String[] {"ca", "b"}, 0.5), 90, 5, 5);
+
+		for (int i = 0; i < x.length; i += 3) {
+			qp.remove(x[i], y[i], i);
+			gone[i] = true;
+		}
+		checkQueries(qp, b);
+		checkNearest(qp.bkq(40, 30, 7, new String[] {"b", "ca"}), 40, 30, 7);
+
+		qp.clear();
+		assertEquals(0, qp.getTree().get(b, new ArrayList<QuadLeaf>()).size());
+		assertEquals(0, qp.select(0, 0, 100, 100, new String[] {"ab"}).size());
+		qp.insert(50, 50, 7, "ab b");
+		assertEquals(Arrays.asList(7), ids(qp.select(0, 0, 100, 100, new String[] {"b", "ab"})));
+	}
+
+	@Test
+	public void leavesOfOneLocationTakeSeveralWordsAndMentions() {
+		checkQueries(build(1), new Box(0, 0, 60, 60));
+	}
+}
