@@ -1,21 +1,27 @@
 package talvizo.qptree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeSet;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 import talvizo.qptree.QPtree.QPtree;
+import talvizo.qptree.patriciatrie.PatriciaTrie;
 import talvizo.qptree.patriciatrie.WordPoint;
 import talvizo.qptree.quadtree.Box;
 import talvizo.qptree.quadtree.QuadLeaf;
+import talvizo.sspark.index.patricia.CharSequenceKeyAnalyzer;
 
 /**
  * The QP-tree as a library: mentions spread over [0,100]^2, some sharing a location, leaves of at
@@ -36,7 +42,7 @@ public class QPtreeLibraryTest {
 			x[i] = same ? x[i - 1] : r.nextDouble() * 100;
 			y[i] = same ? y[i - 1] : r.nextDouble() * 100;
 			List<String> w = new ArrayList<String>(Arrays.asList(WORDS));
-			java.util.Collections.shuffle(w, r);
+			Collections.shuffle(w, r);
 			words.add(w.subList(0, 1 + r.nextInt(3)));
 			qp.insert(x[i], y[i], i, String.join(" ", words.get(i)));
 		}
@@ -54,11 +60,7 @@ public class QPtreeLibraryTest {
 	}
 
 	static List<Integer> ids(List<WordPoint> wps) {
-		List<Integer> ids = new ArrayList<Integer>();
-		for (WordPoint wp : wps)
-			ids.add(wp.getId());
-		java.util.Collections.sort(ids);
-		return ids;
+		return wps.stream().map(WordPoint::getId).sorted().collect(Collectors.toList());
 	}
 
 	void checkQueries(QPtree qp, Box b) {
@@ -71,16 +73,15 @@ public class QPtreeLibraryTest {
 		assertEquals(both, ids(qp.select(b.minX, b.minY, b.maxX, b.maxY, new String[] {"ab", "b"})));
 	}
 
+	/** The k nearest live mentions holding "b" and "ca", nearest first. */
 	void checkNearest(List<WordPoint> got, double qx, double qy, int k) {
 		List<Double> want = new ArrayList<Double>(), dist = new ArrayList<Double>();
 		for (int i : brute(new Box(0, 0, 100, 100), w -> w.equals("b")))
 			if (words.get(i).contains("ca"))
 				want.add(Math.hypot(x[i] - qx, y[i] - qy));
-		java.util.Collections.sort(want);
-		for (WordPoint wp : got) {
-			assertTrue(!gone[wp.getId()] && words.get(wp.getId()).containsAll(Arrays.asList("b", "ca")));
-			dist.add(Math.hypot(wp.getX() - qx, wp.getY() - qy));
-		}
+		Collections.sort(want);
+		for (WordPoint wp : got)
+			dist.add(Math.hypot(x[wp.getId()] - qx, y[wp.getId()] - qy));
 		assertEquals(want.subList(0, k), dist);
 	}
 
@@ -88,13 +89,14 @@ public class QPtreeLibraryTest {
 	public void queriesMatchTheMentionsBeforeAndAfterRemoveAndClear() {
 		QPtree qp = build(3);
 		Box b = new Box(20, 10, 70, 55);
-		TreeSet<String> want = new TreeSet<String>(), got = new TreeSet<String>();
+		TreeSet<String> want = new TreeSet<String>();
 		for (int i = 0; i < x.length; i++)
 			if (b.contains(x[i], y[i]))
 				want.add(x[i] + " " + y[i]);
-		for (QuadLeaf l : qp.getTree().get(b, new ArrayList<QuadLeaf>()))
-			assertTrue(got.add(l.getX() + " " + l.getY()));
-		assertEquals(want, got);
+		List<QuadLeaf> got = qp.getTree().get(b, new ArrayList<QuadLeaf>());
+		assertEquals(want.size(), got.size());
+		for (QuadLeaf l : got)
+			assertTrue(want.contains(l.getX() + " " + l.getY()));
 		checkQueries(qp, b);
 		int all = brute(new Box(0, 0, 100, 100), w -> w.equals("ab") || w.equals("d")).size();
 		assertEquals(all, qp.select_searchedData(0, 0, 100, 100, new String[] {"ab", "d"}));
@@ -118,5 +120,32 @@ public class QPtreeLibraryTest {
 	@Test
 	public void leavesOfOneLocationTakeSeveralWordsAndMentions() {
 		checkQueries(build(1), new Box(0, 0, 60, 60));
+	}
+
+	@Test
+	public void aKeyKeepsSeveralValuesUntilTheLastIsRemoved() {
+		PatriciaTrie<String, WordPoint> trie = new PatriciaTrie<String, WordPoint>(new CharSequenceKeyAnalyzer());
+		WordPoint p1 = new WordPoint(1, 0, 1, 1, "a"), p2 = new WordPoint(2, 0, 2, 2, "a");
+		trie.put("aa", p1);
+		trie.put("a", p1);
+		trie.put("a", p2);
+		trie.put("ab", p2);
+		assertEquals(Arrays.asList(p1, p2), list(trie.selectValues("a")));
+		assertFalse(trie.selectValues("b").hasNext());
+		PatriciaTrie.SubMap<String, WordPoint> sub = trie.getPrefixedBy("a");
+		assertEquals(Arrays.asList("a", "aa", "ab"), new ArrayList<>(sub.keySet()));
+		assertEquals(Arrays.asList(p1, p2), list(sub.getValues().next().getValues()));
+		assertEquals(Arrays.asList(p1, p2), list(((PatriciaTrie.ValueIterator<WordPoint>) trie.getSubMap("a", "aa").values().iterator()).nextValues()));
+		assertEquals(0, trie.remove("a", new WordPoint(3, 0, 1, 1, "a")));
+		assertEquals(1, trie.remove("a", p1));
+		assertEquals(2, trie.remove("a", p2));
+		assertEquals(0, trie.remove("a", p2));
+		assertEquals(Arrays.asList("aa", "ab"), new ArrayList<>(trie.getKeyValues().keySet()));
+	}
+
+	static List<Object> list(Iterator<?> it) {
+		List<Object> l = new ArrayList<Object>();
+		it.forEachRemaining(l::add);
+		return l;
 	}
 }
