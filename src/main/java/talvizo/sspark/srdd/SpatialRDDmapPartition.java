@@ -120,8 +120,9 @@ public class SpatialRDDmapPartition  implements Serializable {
 
 	public int estimateNumPartitions() {
 		// Integer division by 256 MiB truncates. For example, 1,000,000 records of 512 bytes give
-		// 512,000,000 / 268,435,456 = 1. The product is computed as a long.
-		return (int) (this.numTotalRecords * this.avgObjectSize / (256 * 1024 * 1024));
+		// 512,000,000 / 268,435,456 = 1. The product is computed as a long. A smaller input still
+		// gets one partition, as Spark rejects zero.
+		return Math.max(1, (int) (this.numTotalRecords * this.avgObjectSize / (256 * 1024 * 1024)));
 	}
 
 	public int estimateNumPartitions(long numTotalRecords, int avgObjectSize, int blockSize) {
