@@ -3,6 +3,8 @@ package talvizo.sspark.index.patricia;
 import talvizo.spatialkeywordspark.geometryObjects.Cell;
 import talvizo.spatialkeywordspark.geometryObjects.SpatialWebObject;
 
+import com.esotericsoftware.kryo.DefaultSerializer;
+import com.esotericsoftware.kryo.serializers.FieldSerializer;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.index.SpatialIndex;
 import com.vividsolutions.jts.index.strtree.STRtree;
@@ -14,8 +16,9 @@ import java.util.List;
 
 /**
  * Keeps objects in a hash table under generated keys and keeps grid cells in an STR-tree for
- * envelope lookups.
+ * envelope lookups. Kryo does not inherit PatriciaTrie's DefaultSerializer, so it is named again.
  */
+@DefaultSerializer(FieldSerializer.class)
 public class IndexMetaTable extends PatriciaTrie{
 	HashMap<Long, SpatialWebObject> dataTable; // table for store actual data
 	SpatialIndex index = new STRtree(); // index table for search grid
