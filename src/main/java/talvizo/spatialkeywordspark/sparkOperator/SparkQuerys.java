@@ -10,6 +10,7 @@ import com.vividsolutions.jts.geom.Envelope;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -30,8 +31,9 @@ public class SparkQuerys {
     }
 
     /**
-     * Each partition keeps at most k candidates, then takeOrdered merges them with the same
-     * comparator. k must be at least 1, because the queue constructor rejects a smaller capacity.
+     * Each partition keeps at most k candidates, then takeOrdered merges them with the reversed
+     * comparator, nearest first. k must be at least 1, because the queue constructor rejects a
+     * smaller capacity.
      */
     public static List<SpatialWebObject> KnnQuery(SparkRDD swRDD, Broadcast<SpatialWebObject> p, Integer k){
         // Orders by descending distance to the query point, so the queue head is the farthest object
@@ -82,7 +84,7 @@ public class SparkQuerys {
         // count() is an action, so it evaluates tmp in its own job before takeOrdered evaluates it
         // again.
         System.out.println("tmp size : "+tmp.count());
-        return tmp.takeOrdered(k,swmp);
+        return tmp.takeOrdered(k,Collections.reverseOrder(swmp));
     };
 
     /**
