@@ -55,6 +55,7 @@ public class SpatialWebSpark_Fixed_KeywordQueryTest {
 		// The int multiple_partition widens to float. Argument order must match
 		// SpatialWebSparkQueryTest.init: partitions, multiple, blockSize, sampleRatio, output.
 		swt.init(appName, inputfilelocation, offset, splitter, gridType, numpartition, multiple_partition, blockSize,sampleRatio, outputPath);
+		swt.initSpark(appName);
 	}
 
 	public void testSpatialKeywordQuery() throws Exception {
@@ -64,8 +65,6 @@ public class SpatialWebSpark_Fixed_KeywordQueryTest {
 		Date now=new Date();
 		SimpleDateFormat formatter= new SimpleDateFormat ("yyyyMMdd_HH_mm_ss");    
 		String startString=formatter.format(now);
-		// Relies on the context already in SpatialWebSparkQueryTest.sc. This class creates none
-		// itself.
 		SpatialWebRDD_Fixedboundary swRDD = swt.getSpatialWebFixedRDD();
 
 		Envelope mbr = swRDD.getEnvelope();

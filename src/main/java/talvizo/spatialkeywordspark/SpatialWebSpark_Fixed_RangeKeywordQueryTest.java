@@ -57,6 +57,7 @@ public class SpatialWebSpark_Fixed_RangeKeywordQueryTest{
 		}
 		swt = new SpatialWebSparkQueryTest();
 		swt.init(appName, inputfilelocation, offset, splitter, gridType, numpartition, multiple_partitions, blockSize, sampleRatio, outputPath);
+		swt.initSpark(appName);
 	}
 
 	

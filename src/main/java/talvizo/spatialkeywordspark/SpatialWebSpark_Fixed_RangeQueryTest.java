@@ -76,6 +76,7 @@ public class SpatialWebSpark_Fixed_RangeQueryTest{
 	{
 		swt = new SpatialWebSparkQueryTest();
 		swt.init(appName, inputfilelocation, offset, splitter, gridType, numpartition, multiple_partition, blockSize, sampleRatio, outputPath);
+		swt.initSpark(appName);
 	}
 	
 
@@ -158,8 +159,9 @@ public class SpatialWebSpark_Fixed_RangeQueryTest{
 				
 				swt.closeSparkContext();
 				SpatialRDD srdd = swt.getSpatialRDD();
-				// Unlike the raw RDD, this one may spill to disk.
+				// Unlike the raw RDD, this one and its STR-tree index may spill to disk.
 				srdd.persist(StorageLevel.MEMORY_AND_DISK());
+				srdd.setIndexedRDD("STRTREE", "MEMORY_AND_DISK");
 				
 				// Ten identical grid queries follow. Each count re-runs the query over the
 				// persisted RDD.
