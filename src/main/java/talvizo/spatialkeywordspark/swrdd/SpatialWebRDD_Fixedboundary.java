@@ -189,8 +189,7 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
     }
 
     /**
-     * After this constructor only gridSpatialWebRDD and grids are set. rawSpatialWebRDD ends as
-     * null.
+     * Sets grids, rawSpatialWebRDD and gridSpatialWebRDD.
      */
     public SpatialWebRDD_Fixedboundary(JavaSparkContext sc, String InputLocation, Integer offset, String splitter, String gridType, int numGeoPartitions,double multiple_partitions,float sampleRatio) {
         JavaRDD<String> fileRDD=sc.textFile(InputLocation);
@@ -204,7 +203,6 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
         System.out.println("estimatepartition : "+ estimatepartition);
         System.out.println("object size : "+ objectSize);
         System.out.println("numofPartitions : " +numofPartitions);
-        rawSpatialWebRDD.repartition(numofPartitions);
         // Broadcast so each executor gets one copy of the cell list rather than one per task.
         Broadcast<ArrayList<Cell>> gridEnvelopBroadcasted = sc.broadcast(grids);
         //trasfer the point in rawSpatialWebRDD to gridSptioalRDD
@@ -224,7 +222,6 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
         // Hashing on cellId puts all records of one cell in the same partition.
         gridSpatialWebRDD = unPartitionedGridSpatialWebRDD.partitionBy(new HashPartitioner(numofPartitions));//partitioning the gridSptialWebRDD, point in same grid will be next to each other
         unPartitionedGridSpatialWebRDD=null;
-        rawSpatialWebRDD=null;
     }
 
     public SpatialWebRDD_Fixedboundary(JavaSparkContext spark, String InputLocation, Integer Offset, String Splitter){

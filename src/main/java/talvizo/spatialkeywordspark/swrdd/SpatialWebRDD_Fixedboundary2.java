@@ -245,7 +245,6 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 		System.out.println("numofPartitions : " + numofPartitions);
 
 		
-		rawSpatialWebRDD.repartition(numofPartitions);
 				
 		System.out.println("grids.size : " + grids.size());
 		final Broadcast<ArrayList<Cell>> gridEnvelopBroadcasted = sc
