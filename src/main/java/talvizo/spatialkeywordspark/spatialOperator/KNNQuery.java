@@ -71,6 +71,6 @@ public class KNNQuery {
                     res.add(pq.poll());}
                 return res.iterator();}});
         // Each partition contributes at most k candidates to this merge.
-        return tmp.takeOrdered(k,swmp);
+        return tmp.takeOrdered(k,java.util.Collections.reverseOrder(swmp));
     };
 }
