@@ -324,7 +324,7 @@ public class SpatialWebObjectQuerys{
 	public static JavaPairRDD<Integer, SpatialWebObject> SpatialRangeQuerySubtracktByKey(JavaSparkContext sc, final SpatialWebRDD_Fixedboundary swRDD, final Envelope envelope){
 		final ArrayList<Integer> grids_number = swRDD.getContainGrids(envelope);
 		System.out.println("grid size : "+grids_number.size());
-		JavaRDD<Integer> grids =sc.parallelize(grids_number);
+		JavaRDD<Integer> grids =sc.parallelize(swRDD.grids.stream().map(c -> c.cellId).filter(id -> !grids_number.contains(id)).collect(java.util.stream.Collectors.toList()));
 		JavaPairRDD<Integer, Integer> left= grids.mapToPair(new PairFunction<Integer, Integer, Integer>() {
 
 			@Override
@@ -332,8 +332,8 @@ public class SpatialWebObjectQuerys{
 				return new Tuple2<Integer, Integer>(arg0,0);
 			}
 		});
-		// subtractByKey keeps the objects whose grid id is NOT in grids_number, the opposite of
-		// the join above; the centroid filter then runs only on those.
+		// subtractByKey drops the objects of the cells that miss the envelope; the centroid filter
+		// then runs on the objects of the cells in grids_number.
 		JavaPairRDD<Integer, SpatialWebObject> result = swRDD.gridSpatialWebRDD.subtractByKey(left);
 		JavaPairRDD<Integer, SpatialWebObject> result2 = result.filter(new Function<Tuple2<Integer,SpatialWebObject>, Boolean>() {
 
@@ -352,6 +352,7 @@ public class SpatialWebObjectQuerys{
 		final ArrayList<Integer> grids_number = swRDD.getContainGrids(envelope);
 		System.out.println("grid size : "+grids_number.size());
 		ArrayList<SpatialWebObject> lookupresult = new ArrayList<SpatialWebObject>();
+		for(int i : grids_number) lookupresult.addAll(swRDD.gridSpatialWebRDD.lookup(i));
 		ArrayList<SpatialWebObject> result = new ArrayList<SpatialWebObject>();
 		for(SpatialWebObject obj :lookupresult) {
 			if( envelope.contains(obj.getCenteroidCoord())) {
