@@ -49,7 +49,7 @@ public class STRPartitioner implements SPartitioner{
 		// 49, 74 and 99.
 		int stepInXAxis = this.soList.size() / numGeoPartitions;
 		int stepInYAxis = stepInXAxis / numGeoPartitions;
-		int index =1;
+		int index =0;
 		
 		// This throws when there are fewer objects than numGeoPartitions squared. For example, 15
 		// objects with 4 partitions give steps of 3 and 0.
@@ -100,7 +100,7 @@ public class STRPartitioner implements SPartitioner{
 			for (int k = 0 ; k <yAxisMidPointList.size() -1; k++) {
 				
 				grid.add(new Cell(xAxisMidPointList.get(j), xAxisMidPointList.get(j + 1), yAxisMidPointList.get(k),yAxisMidPointList.get(k + 1), index));
-				// Cell ids start at 1 and go column by column, bottom to top.
+				// Cell ids start at 0, as in the other grids, and go column by column, bottom to top.
 				index++;
 			}
 						
