@@ -142,10 +142,6 @@ public class SpatialWebRDD_QPtreeRangeQueryTest {
 		
 		String[] ranges_string = new String[]{"0.001%","0.001%","0.01%","0.1%","1%","10%"};
 		
-        // The input path must be at least 35 characters long, or substring throws
-        // StringIndexOutOfBoundsException.
-        String fileName = inputfilelocation.substring(20, 35);
-        
 		SpatialRDD swRDD = swt.getSpatialRDD(); 
 		
 		Envelope maxEnvelope = swRDD.getEnvelope(); //原始数据范围

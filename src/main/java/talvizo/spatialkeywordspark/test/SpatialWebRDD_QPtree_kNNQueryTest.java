@@ -130,10 +130,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
         file.write(endString+"\t");
         file.write((end_time -start_time)+"\n");
         
-        // inputfilelocation must be at least 35 characters long, or substring throws
-        // StringIndexOutOfBoundsException. Characters 20 to 34 are printed.
-        String fileName = inputfilelocation.substring(20,35);
-        System.out.println(fileName);
+        System.out.println(inputfilelocation);
         
        
         SpatialRDD swRDD = swt.getSpatialRDD();
