@@ -2,6 +2,7 @@ package talvizo.spatialkeywordspark.spatialOperator;
 
 import talvizo.qptree.QPtree.QPtree;
 import talvizo.qptree.patriciatrie.WordPoint;
+import talvizo.spatialkeywordspark.Utils.WordPointComparator;
 import talvizo.spatialkeywordspark.filter.SpatialWebObjectKeywordRangeFilter;
 import talvizo.spatialkeywordspark.filter.SpatialWebObjectRangeFilter;
 import talvizo.spatialkeywordspark.filter.SpatialWebObjectWordFilter;
@@ -209,8 +210,8 @@ public class SpatialWebObjectQuerys{
 
 
 							System.out.println("x : "+ swo.getCentroidX() + "\ty : "+swo.getCentroidY());
-							// bkq runs per index, so up to k results per index are returned, not k
-							// in total.
+							// bkq runs per index, so up to k results per index come back here; the
+							// k nearest of them are kept below.
 							queryresult = index.bkq(swo.getCentroidX(), swo.getCentroidY(), k, swo.getWords());
 
 							// Prints each result with its distance to the query object; this runs
@@ -222,7 +223,7 @@ public class SpatialWebObjectQuerys{
 						return tmpresult.iterator();
 					}
 				});
-		return result2;
+		return sc.parallelize(result2.takeOrdered(k, new WordPointComparator(new WordPoint(-1, -1, swo.getCentroidX(), swo.getCentroidY(), swo.getStringWords()), true)));
 	}
 	@SuppressWarnings("serial")
 	public static JavaRDD<WordPoint> QPtree_BkQ(JavaSparkContext sc, SpatialRDD swRDD, final Envelope envelope, final String[] words, final int k){
@@ -245,7 +246,7 @@ public class SpatialWebObjectQuerys{
 						return tmpresult.iterator();
 					}
 				});
-		return result2;
+		return sc.parallelize(result2.takeOrdered(k, new WordPointComparator(new WordPoint(-1, -1, envelope.centre().x, envelope.centre().y, null), true)));
 	}
 
 	@SuppressWarnings("serial")
