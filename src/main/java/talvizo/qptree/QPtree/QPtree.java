@@ -106,9 +106,10 @@ public class QPtree implements SpatialIndex, Serializable {
         // Throws ClassCastException if object is not a SpatialWebObject.
         SpatialWebObject obj = (SpatialWebObject) object;
 
-        // The envelope is reduced to its centre point and the id is always 0. JTS returns a null
-        // centre for a null envelope, which makes this line throw NullPointerException.
-        insert(envelope.centre().x, envelope.centre().y, 0, obj.getStringWords());
+        // The envelope is reduced to its centre point and the id is the insert count, one per
+        // object. JTS returns a null centre for a null envelope, which makes this line throw
+        // NullPointerException.
+        insert(envelope.centre().x, envelope.centre().y, qt.size(), obj.getStringWords());
     }
 
     @Override
