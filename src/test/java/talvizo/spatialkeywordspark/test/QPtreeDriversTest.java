@@ -93,8 +93,8 @@ public class QPtreeDriversTest {
 
 	@Test
 	public void knnDriverWritesKOrEveryObamaObject() throws Exception {
-		// 40 objects hold obama, so K = 50 finds them all.
-		String file = input(100);
+		// 41 objects hold obama, spread over the cells, so K = 50 finds them all.
+		String file = input(99);
 		String app = TestData.appName("qpknn");
 		SpatialWebRDD_QPtree_kNNQueryTest.main(new String[] { app, file, "4", "spatialwebobject", "BSP", "4", "3",
 				"1", "1", "0.1", "obama", "MEMORY_ONLY_SER" });
@@ -109,7 +109,7 @@ public class QPtreeDriversTest {
 		assertEquals(60, rows.size());
 		for (int i = 0; i < 60; i++) {
 			assertEquals(String.valueOf(ks[i / 10]), rows.get(i)[0]);
-			assertEquals("row " + i, Math.min(ks[i / 10], 40), Integer.parseInt(rows.get(i)[1]));
+			assertEquals("row " + i, Math.min(ks[i / 10], 41), Integer.parseInt(rows.get(i)[1]));
 		}
 	}
 }
