@@ -106,13 +106,13 @@ public class SpatialWebObjectQuerys{
 
 						ArrayList<SpatialWebObject> tmpresult = new ArrayList<SpatialWebObject>();
 						List<SpatialWebObject> queryresult = new ArrayList<SpatialWebObject>() ;
-						List<SpatialWebObject> queryresult2 = new ArrayList<SpatialWebObject>() ;
 
 						float start_time = System.currentTimeMillis();
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
 							SpatialIndex index = (SpatialIndex) tu._2;
 							queryresult = index.query(envelope);
+							List<SpatialWebObject> queryresult2 = new ArrayList<SpatialWebObject>() ;
 							for(SpatialWebObject obj : queryresult) {
 								boolean wordcontain = true;
 								boolean[] contains = new boolean[words.length];

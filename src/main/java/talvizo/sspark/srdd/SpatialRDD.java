@@ -47,8 +47,8 @@ import scala.Tuple2;
 public class SpatialRDD implements Serializable {
 
 	/**
-	 * Fields are filled by different constructors. grids, maxMBR, numofPartitions, avgObjectSize
-	 * and numTotalRecords are set only by the grid constructor, and indexedRDD only by
+	 * Fields are filled by different constructors. grids, maxMBR, numofPartitions, avgObjectSize,
+	 * numTotalRecords and sample are set only by the grid constructor, and indexedRDD only by
 	 * setIndexedRDD. The anonymous functions below read these fields through the enclosing
 	 * instance, so the whole SpatialRDD is serialized with each task.
 	 */
@@ -258,8 +258,8 @@ public class SpatialRDD implements Serializable {
 		int numSamplingRecords = RDDSampleUtils.getSampleNumber(this.numofPartitions, ratioSampling, numTotalRecords);
 		System.out.println("sampleNumberOfRecords : " + numSamplingRecords);
 
-		// Only this second sample is passed to the partitioners.
-		List<SpatialWebObject> spatialWebSampleList = swRDD.takeSample(false, numSamplingRecords);
+		// Only this second sample is passed to the partitioners, and getSample returns it.
+		List<SpatialWebObject> spatialWebSampleList = this.sample = swRDD.takeSample(false, numSamplingRecords);
 		System.out.println("sample size : " + spatialWebSampleList.size());
 		swRDD = null;
 		// calcMaxMBR parses with SpatialObjectParser's fixed layout and ignores the offset and
