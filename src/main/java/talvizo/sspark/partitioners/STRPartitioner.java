@@ -62,7 +62,7 @@ public class STRPartitioner implements SPartitioner{
 		ArrayList<Double> xAxisMidPointList = new ArrayList<Double>();
 		ArrayList<SpatialWebObject> xAxisSubList = new ArrayList<SpatialWebObject>(); //boundary of xAxis
 		
-		for (int i = 0; i < numObjects; i = i + stepInXAxis) {
+		for (int i = 0; i + stepInXAxis <= numObjects; i = i + stepInXAxis) {
 			xAxisSubList.add(this.soList.get(i + stepInXAxis - 1));
 		}
 		
@@ -81,7 +81,7 @@ public class STRPartitioner implements SPartitioner{
 			
 			Collections.sort(xAxisBar, new SpatialWebYComparator());
 			ArrayList<SpatialWebObject> yAxisSubList= new ArrayList<SpatialWebObject>();
-			for (int k =0 ; k < xAxisBar.size(); k=k+stepInYAxis) {
+			for (int k =0 ; k + stepInYAxis <= xAxisBar.size(); k=k+stepInYAxis) {
 				yAxisSubList.add(xAxisBar.get(k + stepInYAxis -1));
 			}
 						
