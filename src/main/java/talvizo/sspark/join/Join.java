@@ -3,6 +3,7 @@ package talvizo.sspark.join;
 import talvizo.spatialkeywordspark.geometryObjects.SpatialWebObject;
 import talvizo.sspark.srdd.SpatialRDD;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +16,7 @@ import org.apache.spark.api.java.function.PairFlatMapFunction;
 
 import scala.Tuple2;
 
-public class Join {
+public class Join implements Serializable{
 	/**
 	 * This is a nested-loop join. A left object matches when its envelope fully contains the right
 	 * object's envelope.
