@@ -85,10 +85,13 @@ public class SpatialWebObjectQuerys{
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
 							SpatialIndex index = (SpatialIndex) tu._2;
-							// A JTS SpatialIndex returns the items whose extents intersect the
-							// envelope, so objects that only overlap its edge are included here.
+							// A JTS Quadtree also returns items whose extents only may intersect
+							// the envelope, so they are filtered; objects that only overlap its
+							// edge are included here.
 							queryresult = index.query(envelope);
-							tmpresult.addAll(queryresult);
+							for(SpatialWebObject obj : queryresult) {
+								if(envelope.intersects(obj.getEnvelope())) tmpresult.add(obj);
+							}
 						}
 						float end_time = System.currentTimeMillis();
 						return tmpresult.iterator();
