@@ -158,8 +158,8 @@ public class SpatialWebObjectQuerys{
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
 							// Every index in this RDD must be an STRtree or the cast fails.
-							// kNearestNeighbour runs per index, so the result holds up to k
-							// objects per index, not k in total.
+							// kNearestNeighbour runs per index and gives up to k objects per
+							// index; they are merged into the k nearest in total below.
 							STRtree index = (STRtree) tu._2;
 							// The query object itself is passed as the search item, so
 							// SpatialWebObjectItemDistance measures each candidate against swo.
@@ -171,7 +171,14 @@ public class SpatialWebObjectQuerys{
 						return queryresult.iterator();
 					}
 				});
-		return result2;
+		// Same distance as SpatialWebObjectItemDistance: swo's words must all be in the candidate.
+		class BkQCmp implements Comparator<SpatialWebObject>, Serializable{
+			@Override
+			public int compare(SpatialWebObject swo1, SpatialWebObject swo2) {
+				return Double.compare(swo.distance(swo1), swo.distance(swo2));
+			}
+		}
+		return sc.parallelize(result2.takeOrdered(k, new BkQCmp()));
 	}
 	@SuppressWarnings("serial")
 	public static JavaRDD<WordPoint> SpatialWordRangeQueryUsingQPtreeIndex(JavaSparkContext sc, SpatialRDD swRDD, final Envelope envelope, final String[] words){
