@@ -86,10 +86,13 @@ public class SpatialWebObjectQuerys{
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
 							SpatialIndex index = (SpatialIndex) tu._2;
-							// A JTS SpatialIndex returns the items whose extents intersect the
-							// envelope, so objects that only overlap its edge are included here.
+							// A JTS Quadtree also returns items whose extents only may intersect
+							// the envelope, so they are filtered; objects that only overlap its
+							// edge are included here.
 							queryresult = index.query(envelope);
-							tmpresult.addAll(queryresult);
+							for(SpatialWebObject obj : queryresult) {
+								if(envelope.intersects(obj.getEnvelope())) tmpresult.add(obj);
+							}
 						}
 						float end_time = System.currentTimeMillis();
 						return tmpresult.iterator();
@@ -107,13 +110,13 @@ public class SpatialWebObjectQuerys{
 
 						ArrayList<SpatialWebObject> tmpresult = new ArrayList<SpatialWebObject>();
 						List<SpatialWebObject> queryresult = new ArrayList<SpatialWebObject>() ;
-						List<SpatialWebObject> queryresult2 = new ArrayList<SpatialWebObject>() ;
 
 						float start_time = System.currentTimeMillis();
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
 							SpatialIndex index = (SpatialIndex) tu._2;
 							queryresult = index.query(envelope);
+							List<SpatialWebObject> queryresult2 = new ArrayList<SpatialWebObject>() ;
 							for(SpatialWebObject obj : queryresult) {
 								boolean wordcontain = true;
 								boolean[] contains = new boolean[words.length];
@@ -156,8 +159,8 @@ public class SpatialWebObjectQuerys{
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
 							// Every index in this RDD must be an STRtree or the cast fails.
-							// kNearestNeighbour runs per index, so the result holds up to k
-							// objects per index, not k in total.
+							// kNearestNeighbour runs per index and gives up to k objects per
+							// index; they are merged into the k nearest in total below.
 							STRtree index = (STRtree) tu._2;
 							// The query object itself is passed as the search item, so
 							// SpatialWebObjectItemDistance measures each candidate against swo.
@@ -169,7 +172,14 @@ public class SpatialWebObjectQuerys{
 						return queryresult.iterator();
 					}
 				});
-		return result2;
+		// Same distance as SpatialWebObjectItemDistance: swo's words must all be in the candidate.
+		class BkQCmp implements Comparator<SpatialWebObject>, Serializable{
+			@Override
+			public int compare(SpatialWebObject swo1, SpatialWebObject swo2) {
+				return Double.compare(swo.distance(swo1), swo.distance(swo2));
+			}
+		}
+		return sc.parallelize(result2.takeOrdered(k, new BkQCmp()));
 	}
 	@SuppressWarnings("serial")
 	public static JavaRDD<WordPoint> SpatialWordRangeQueryUsingQPtreeIndex(JavaSparkContext sc, SpatialRDD swRDD, final Envelope envelope, final String[] words){

@@ -136,10 +136,7 @@ public class SpatialRDD_BSPRangeQueryTest {
 		
 		String[] ranges_string = new String[]{"0.001%","0.001%","0.01%","0.1%","1%","10%"};
 		
-        // The input path must be at least 35 characters long, or substring throws
-        // StringIndexOutOfBoundsException.
-        String fileName = inputfilelocation.substring(20, 35);
-        System.out.println(fileName);
+        System.out.println(inputfilelocation);
         
 		SpatialRDD swRDD = swt.getSpatialRDD(); 
 		

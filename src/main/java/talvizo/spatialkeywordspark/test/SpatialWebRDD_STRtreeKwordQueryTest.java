@@ -131,10 +131,7 @@ public class SpatialWebRDD_STRtreeKwordQueryTest {
         // 1E-3 is 0.1%. 1E-5 is listed twice, so the smallest range runs twice per point.
         double[] ranges ={1E-5,1E-5,1E-4,1E-3,1E-2,1E-1};
         String[] ranges_string ={"0.001%","0.001%","0.01%","0.1%","1%","10%"};
-        // inputfilelocation must be at least 35 characters long, or substring throws
-        // StringIndexOutOfBoundsException.
-        String fileName = inputfilelocation.substring(20,35);
-        System.out.println(fileName);
+        System.out.println(inputfilelocation);
         
        
         SpatialRDD swRDD = swt.getSpatialRDD();

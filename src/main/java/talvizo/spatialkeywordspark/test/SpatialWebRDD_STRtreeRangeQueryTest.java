@@ -127,11 +127,7 @@ public class SpatialWebRDD_STRtreeRangeQueryTest {
         String[] ranges_string = new String[]{"0.001%", "0.001%", "0.01%", "0.1%", "1%", "10%"};
 
 
-        // The input path must be at least 35 characters long, otherwise substring throws
-        // StringIndexOutOfBoundsException.
-        String fileName = this.inputfilelocation.substring(20, 35);
-
-        System.out.println(fileName);
+        System.out.println(this.inputfilelocation);
 
         SpatialRDD swRDD = swt.getSpatialRDD();
         //envelope of the data set
