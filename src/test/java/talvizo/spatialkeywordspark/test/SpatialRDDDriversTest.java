@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,14 +60,6 @@ public class SpatialRDDDriversTest {
 		return pts.stream().filter(p -> e.contains(p[0], p[1]) && (!obama || p[2] == 1)).count();
 	}
 
-	/** The input in a folder with a long name: the drivers print substring(20, 35) of the path. */
-	public static String input(List<String> lines) throws Exception {
-		Path dir = Paths.get(TestData.appName("x")).getParent();
-		File file = Files.move(Paths.get(TestData.write(lines)), dir.resolve("spatial-rdd-driver-input.txt")).toFile();
-		file.deleteOnExit();
-		return file.getPath();
-	}
-
 	/** Runs a main and returns what it printed. */
 	static String run(Consumer<String[]> main, String... args) {
 		PrintStream out = System.out;
@@ -100,7 +89,7 @@ public class SpatialRDDDriversTest {
 		while (lines.size() < 3500) {
 			add(lines, pts, r, -146.25 + 94.55 * r.nextDouble(), 14.53 + 70.89 * r.nextDouble());
 		}
-		return input(lines);
+		return TestData.write(lines);
 	}
 
 	Envelope query(int point, int range) {

@@ -27,6 +27,7 @@ import talvizo.spatialkeywordspark.Utils.RDDSampleUtils;
 import talvizo.spatialkeywordspark.geometryObjects.Cell;
 import talvizo.spatialkeywordspark.geometryObjects.SpatialWebObject;
 import talvizo.spatialkeywordspark.spatialOperator.SpatialWebObjectQuerys;
+import talvizo.TestData;
 import talvizo.spatialkeywordspark.test.SpatialRDDDriversTest;
 
 /**
@@ -70,7 +71,7 @@ public class SpatialRDDGridTest {
 			SpatialRDDDriversTest.add(lines, pts, r, -100 + 10 * r.nextDouble(), 10 + 50 * r.nextDouble());
 		}
 		SpatialWebSparkQueryTest swt = new SpatialWebSparkQueryTest();
-		swt.init("grid", SpatialRDDDriversTest.input(lines), 4, "spatialwebobject", grid, 4, multiple, 1, 0.1f, "");
+		swt.init("grid", TestData.write(lines), 4, "spatialwebobject", grid, 4, multiple, 1, 0.1f, "");
 		try {
 			// getSpatialRDD2 ships a jar: any existing one, here JUnit's.
 			SpatialRDD rdd = cluster ? swt.getSpatialRDD2(Test.class.getProtectionDomain().getCodeSource().getLocation().getPath())
