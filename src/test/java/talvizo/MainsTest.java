@@ -2,10 +2,8 @@ package talvizo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static talvizo.TestData.out;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -17,19 +15,6 @@ import org.junit.Test;
  * The mains that take no arguments run to their end and print what their code says.
  */
 public class MainsTest {
-
-	/** What the body printed to System.out. */
-	public static String out(Runnable body) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-		try {
-			body.run();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString(StandardCharsets.UTF_8);
-	}
 
 	static final String[] NONE = {};
 

@@ -1,7 +1,10 @@
 package talvizo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +53,20 @@ public class TestData {
 			rows.add(row.split("\t"));
 		}
 		return rows;
+	}
+
+	/**
+	 * What the body printed to System.out.
+	 */
+	public static String out(Runnable body) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+		try {
+			body.run();
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString(StandardCharsets.UTF_8);
 	}
 }

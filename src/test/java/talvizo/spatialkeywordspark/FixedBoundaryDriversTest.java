@@ -3,8 +3,6 @@ package talvizo.spatialkeywordspark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,14 +70,7 @@ public class FixedBoundaryDriversTest {
 	@Test
 	public void rangeDriverCountsTheFixedEnvelopeInEveryRepetition() throws Exception {
 		String app = TestData.appName("frange");
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			SpatialWebSpark_Fixed_RangeQueryTest.main(args(app));
-		} finally {
-			System.setOut(out);
-		}
+		String printed = TestData.out(() -> SpatialWebSpark_Fixed_RangeQueryTest.main(args(app)));
 		List<String[]> rows = rows(app, 9);
 		assertEquals(2, rows.size());
 		for (String[] row : rows) {
@@ -89,7 +80,7 @@ public class FixedBoundaryDriversTest {
 		long inside = truth(-99.1, 19.3, -99.08, 19.5, 0);
 		assertTrue(inside >= N / 10);
 		List<String> results = new ArrayList<String>();
-		for (String line : printed.toString().split("\n")) if (line.startsWith("result : ")) results.add(line);
+		for (String line : printed.split("\n")) if (line.startsWith("result : ")) results.add(line);
 		assertEquals(Collections.nCopies(26, "result : " + inside), results);
 	}
 

@@ -2,7 +2,7 @@ package talvizo.prtree.rtree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static talvizo.MainsTest.out;
+import static talvizo.TestData.out;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

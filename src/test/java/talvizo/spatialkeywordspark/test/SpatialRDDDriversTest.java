@@ -3,9 +3,7 @@ package talvizo.spatialkeywordspark.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,15 +60,7 @@ public class SpatialRDDDriversTest {
 
 	/** Runs a main and returns what it printed. */
 	static String run(Consumer<String[]> main, String... args) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		try {
-			main.accept(args);
-		} finally {
-			System.setOut(out);
-		}
-		return buffer.toString();
+		return TestData.out(() -> main.accept(args));
 	}
 
 	/** Clusters around the fixed points (first, so the join probes have neighbours), the raw
