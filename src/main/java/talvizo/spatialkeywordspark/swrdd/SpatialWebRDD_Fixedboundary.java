@@ -62,8 +62,8 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
 
     public int estimateNumPartitions(){
         // Bytes divided by 256 MiB, truncated. Example: 10,000,000 records × 100 bytes = 1e9
-        // bytes, which gives 3. It is 0 for small inputs.
-        return (int)(totalNumberOfRecords * objectSize / 1024 / 1024 / 256);
+        // bytes, which gives 3. A smaller input still gets one partition, as Spark rejects zero.
+        return Math.max(1, (int)(totalNumberOfRecords * objectSize / 1024 / 1024 / 256));
     }
     public int estimateNumPartitions(long numTotalRecord,int avgObjectSize,int blockSize){
         // The +1 keeps the result at least 1 for non-negative inputs. Example: 1000 × 100 / 65536

@@ -66,9 +66,9 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 	public int estimateNumPartitions() {
 		long rddSize = totalNumberOfRecords * objectSize;
 		// Targets 256 MB per partition, with integer division that truncates. For example,
-		// 10,000,000 records × 100 bytes ≈ 1e9 bytes gives 3, and any estimate under 256 MB gives
-		// 0.
-		int estimateNumofParitiotns = (int) ((rddSize) / (256 * 1024 * 1024));
+		// 10,000,000 records × 100 bytes ≈ 1e9 bytes gives 3. A smaller input still gets one
+		// partition, as Spark rejects zero.
+		int estimateNumofParitiotns = Math.max(1, (int) ((rddSize) / (256 * 1024 * 1024)));
 		return estimateNumofParitiotns;
 	}
 

@@ -156,9 +156,10 @@ public class SpatialRDD implements Serializable {
 	public int estimateNumPartitions(int blockSize) {
 
 		// This divides bytes by blockSize megabytes and truncates. For example, 10,000,000 records
-		// × 200 B / 67,108,864 gives 29. Data smaller than one block gives 0. blockSize × 1024 ×
-		// 1024 is computed in int, so blockSize must stay below 2048.
-		return (int) ((numTotalRecords * avgObjectSize) / (blockSize * 1024 * 1024));
+		// × 200 B / 67,108,864 gives 29. Data smaller than one block still gets one partition, as
+		// Spark rejects zero. blockSize × 1024 × 1024 is computed in int, so blockSize must stay
+		// below 2048.
+		return Math.max(1, (int) ((numTotalRecords * avgObjectSize) / (blockSize * 1024 * 1024)));
 	}
 
 	/**
