@@ -11,10 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.spark.HashPartitioner;
 import org.apache.spark.SparkConf;
-import org.apache.spark.api.java.JavaPairRDD;
-import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,9 +19,7 @@ import org.junit.Test;
 
 import com.vividsolutions.jts.geom.Envelope;
 
-import scala.Tuple2;
 import talvizo.TestData;
-import talvizo.spatialkeywordspark.geometryObjects.Cell;
 import talvizo.spatialkeywordspark.geometryObjects.SpatialWebObject;
 import talvizo.spatialkeywordspark.swrdd.SpatialWebRDD_Fixedboundary;
 import talvizo.spatialkeywordspark.swrdd.SpatialWebRDD_Fixedboundary2;
@@ -51,20 +46,11 @@ public class FixedBoundaryQueriesTest {
 		input = TestData.write(lines);
 		sc = new JavaSparkContext(new SparkConf().setAppName("fixed-queries"));
 		swRDD = new SpatialWebRDD_Fixedboundary(sc, input, 4, "spatialwebobject", "BSP", 4, 1, 0.1f);
-		swRDD.gridSpatialWebRDD = gridded(swRDD.getRawSpatialWebRDD(), swRDD.grids);
 	}
 
 	@AfterClass
 	public static void stop() {
 		sc.stop();
-	}
-
-	/** The constructors size partitions at 256 MB, so on this input partition as they do, into 3. */
-	static JavaPairRDD<Integer, SpatialWebObject> gridded(JavaRDD<SpatialWebObject> raw, ArrayList<Cell> cells) {
-		return raw.mapToPair(o -> {
-			for (Cell c : cells) if (c.contains(o.getCenteroidCoord())) return new Tuple2<Integer, SpatialWebObject>(c.cellId, o);
-			return null;
-		}).partitionBy(new HashPartitioner(3));
 	}
 
 	@Test
@@ -82,7 +68,6 @@ public class FixedBoundaryQueriesTest {
 		assertEquals(inside, lookup.size());
 		for (SpatialWebObject o : lookup) assertTrue(env.contains(o.getCenteroidCoord()));
 		SpatialWebRDD_Fixedboundary2 sw2 = new SpatialWebRDD_Fixedboundary2(sc, input, 4, "spatialwebobject", "BSP", 4, 1, 0.1f);
-		sw2.gridSpatialWebRDD = gridded(swRDD.getRawSpatialWebRDD(), sw2.grids);
 		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQueryFilter3(sw2, env).count());
 	}
 

@@ -41,8 +41,8 @@ public class SpatialRDDGridTest {
 
 	@Parameters(name = "{0} {1} {2} {3}")
 	public static Object[][] combinations() {
-		// multiple_partition 6 gives 7 partitions: an STR sample of 343 does not split evenly
-		// into 2 x 2 cells.
+		// The input is under one 64 MB block, so the estimate is 1 partition. multiple_partition 6
+		// gives 7 partitions: an STR sample of 343 does not split evenly into 2 x 2 cells.
 		return new Object[][]{{"BSP", "STRTREE", "MEMORY_ONLY", "5", false},
 				{"BSP", "QUADTREE", "MEMORY_AND_DISK_SER", "5", true},
 				{"STR", "QUADTREE", "MEMORY_ONLY_SER", "6", false},
@@ -71,7 +71,7 @@ public class SpatialRDDGridTest {
 			SpatialRDDDriversTest.add(lines, pts, r, -100 + 10 * r.nextDouble(), 10 + 50 * r.nextDouble());
 		}
 		SpatialWebSparkQueryTest swt = new SpatialWebSparkQueryTest();
-		swt.init("grid", TestData.write(lines), 4, "spatialwebobject", grid, 4, multiple, 1, 0.1f, "");
+		swt.init("grid", TestData.write(lines), 4, "spatialwebobject", grid, 4, multiple, 64, 0.1f, "");
 		try {
 			// getSpatialRDD2 ships a jar: any existing one, here JUnit's.
 			SpatialRDD rdd = cluster ? swt.getSpatialRDD2(Test.class.getProtectionDomain().getCodeSource().getLocation().getPath())
