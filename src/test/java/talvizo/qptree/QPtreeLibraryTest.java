@@ -2,6 +2,7 @@ package talvizo.qptree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -88,6 +89,7 @@ public class QPtreeLibraryTest {
 	@Test
 	public void queriesMatchTheMentionsBeforeAndAfterRemoveAndClear() {
 		QPtree qp = build(3);
+		assertFalse(qp.getTree().put(150, 50, 400, "ab"));
 		Box b = new Box(20, 10, 70, 55);
 		TreeSet<String> want = new TreeSet<String>();
 		for (int i = 0; i < x.length; i++)
@@ -107,11 +109,17 @@ public class QPtreeLibraryTest {
 			qp.remove(x[i], y[i], i);
 			gone[i] = true;
 		}
+		assertFalse(qp.getTree().remove(x[0], y[0], 0));
+		assertEquals(x.length - 134, qp.getTree().size());
 		checkQueries(qp, b);
 		checkNearest(qp.bkq(40, 30, 7, new String[] {"b", "ca"}), 40, 30, 7);
 
 		qp.clear();
 		assertEquals(0, qp.getTree().get(b, new ArrayList<QuadLeaf>()).size());
+		assertNull(qp.getTree().get(50, 50));
+		assertEquals(0, qp.getTree().get(50, 50, 10).size());
+		assertEquals(0, qp.getTree().execute(null, null));
+		assertFalse(qp.getTree().remove(50, 50, 7));
 		assertEquals(0, qp.select(0, 0, 100, 100, new String[] {"ab"}).size());
 		qp.insert(50, 50, 7, "ab b");
 		assertEquals(Arrays.asList(7), ids(qp.select(0, 0, 100, 100, new String[] {"b", "ab"})));

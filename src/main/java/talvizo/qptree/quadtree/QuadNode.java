@@ -146,6 +146,8 @@ public class QuadNode implements Serializable {
             	// the point.
             	divide();
             }
+         }else {
+        	 return false;
          }
           // Add to one of the sub leafs
          return getChild(leaf.getX(), leaf.getY()).put(leaf, id, mention);
@@ -160,9 +162,9 @@ public class QuadNode implements Serializable {
     	if (hasChildren) {
             return getChild(x, y).remove(x, y, id);
     	}else {
-    		// Returns true once the leaf has locations and contains the point, even if no word
-    		// point had the id. The leafs list itself is left as it was.
-    		if (leafs.size()>0&&bounds.contains(x, y)) {
+    		// Returns true only if a word point in the leaf had the id. The leafs list itself is
+    		// left as it was.
+    		if (leafs!=null&&leafs.size()>0&&bounds.contains(x, y)) {
     			int result=0;
     	    	PatriciaTrie.SubMap submap=trie.getKeyValues();
     	    	Iterator<Map.Entry<String,WordPoint>> entry=submap.getValues();
@@ -195,7 +197,7 @@ public class QuadNode implements Serializable {
 				// Only the result of the last trie.remove decides whether nodecount drops, and
 				// only a result of 2 does so.
 				if (result==2) this.nodecount--;
-				return true;
+				return !removeData.isEmpty();
     		}
     	}
     	return false;	
@@ -273,7 +275,7 @@ public class QuadNode implements Serializable {
                     }
                     return closest;
             } else {
-                    if (leafs.size()>0) {
+                    if (leafs != null && leafs.size()>0) {
                             QuadLeaf closest = null;
                             for (int i = 0; i < leafs.size(); i++) {
                                     QuadLeaf value = leafs.get(i);
@@ -314,7 +316,7 @@ public class QuadNode implements Serializable {
 
                     return values;
             } else {
-                    if (leafs.size()>0) {
+                    if (leafs != null && leafs.size()>0) {
                             for (int i=0; i<leafs.size(); i++) {
                                     double distance = Math.sqrt((leafs.get(i).getX() - x) * (leafs.get(i).getX() - x) + (leafs.get(i).getY() - y) * (leafs.get(i).getY() - y));
                                     if (distance<=maxDistance) {
@@ -790,7 +792,7 @@ public class QuadNode implements Serializable {
                 }
                 return count;
         }
-        for (int i=0;i<leafs.size();i++) {
+        for (int i=0;leafs!=null && i<leafs.size();i++) {
         	if (globalBounds.contains(leafs.get(i).getX(), leafs.get(i).getY())) {
         		count++;
         		executor.execute(leafs.get(i));
