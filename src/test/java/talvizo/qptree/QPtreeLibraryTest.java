@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -123,6 +125,18 @@ public class QPtreeLibraryTest {
 		assertEquals(0, qp.select(0, 0, 100, 100, new String[] {"ab"}).size());
 		qp.insert(50, 50, 7, "ab b");
 		assertEquals(Arrays.asList(7), ids(qp.select(0, 0, 100, 100, new String[] {"b", "ab"})));
+	}
+
+	@Test
+	public void valuesWalkEveryLeafAndTheTreeStillSerializes() throws Exception {
+		QPtree qp = build(3);
+		TreeSet<String> want = new TreeSet<String>(), got = new TreeSet<String>();
+		for (int i = 0; i < x.length; i++)
+			want.add(x[i] + " " + y[i]);
+		for (QuadLeaf l : qp.getTree().values())
+			got.add(l.getX() + " " + l.getY());
+		assertEquals(want, got);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(qp);
 	}
 
 	@Test

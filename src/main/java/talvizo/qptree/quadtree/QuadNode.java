@@ -881,8 +881,8 @@ public class QuadNode implements Serializable {
     
     
     /**
-     * Quadrants are tried in the order SW, NW, SE, NE. A leaf returns its list even when empty, so
-     * a later quadrant is tried only after a cleared leaf returns null.
+     * Quadrants are tried in the order SW, NW, SE, NE. An empty or cleared leaf returns null, so a
+     * later quadrant is tried, as nextLeaf finds a list by its locations.
      */
     public ArrayList<QuadLeaf> firstLeaf() {
         if (hasChildren) {
@@ -898,7 +898,7 @@ public class QuadNode implements Serializable {
             }
             return leaf;
         } else {
-            return leafs;
+            return leafs != null && leafs.isEmpty() ? null : leafs;
         }
     }
 

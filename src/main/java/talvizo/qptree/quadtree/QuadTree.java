@@ -22,7 +22,7 @@ public class QuadTree implements Serializable {
 
 
     /** List of the values in the tree. */
-    private AbstractCollection<QuadLeaf> values = null;
+    private transient AbstractCollection<QuadLeaf> values = null;
 
 
     /**
