@@ -128,6 +128,18 @@ public class QPtreeLibraryTest {
 	}
 
 	@Test
+	public void tkqWeighsDistanceAgainstTheKeysHeldByAlpha() {
+		QPtree qp = build(3);
+		List<Double> want = brute(new Box(0, 0, 100, 100), w -> w.equals("b") || w.equals("ca")).stream().distinct()
+				.map(i -> Math.hypot(x[i] - 90, y[i] - 5)).sorted().collect(Collectors.toList());
+		List<Double> dist = qp.tkq(90, 5, 5, new String[] {"ca", "b"}, 1).stream()
+				.map(wp -> Math.hypot(x[wp.getId()] - 90, y[wp.getId()] - 5)).collect(Collectors.toList());
+		assertEquals(want.subList(0, 5), dist);
+		for (WordPoint wp : qp.tkq(90, 5, 5, new String[] {"ca", "b"}, 0))
+			assertTrue(words.get(wp.getId()).containsAll(Arrays.asList("b", "ca")));
+	}
+
+	@Test
 	public void valuesWalkEveryLeafAndTheTreeStillSerializes() throws Exception {
 		QPtree qp = build(3);
 		TreeSet<String> want = new TreeSet<String>(), got = new TreeSet<String>();

@@ -6,6 +6,7 @@ import talvizo.qptree.patriciatrie.WordPoint;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -434,8 +435,13 @@ public class QuadNode implements Serializable {
     /*----------------------------------------------- TKQ --------------------------------------------------------*/
     
     
+    /**
+     * Ranks mentions holding any key by alpha times their distance plus (1-alpha) times the share
+     * of keys they lack, scaled to this node's diagonal. A quadrant weighs alpha times its distance.
+     */
     public ArrayList<WordPoint> tkq(double x, double y, int k, String[] keys, double alpha) {
 
+    	 double diag=pointDist(bounds.minX, bounds.minY, bounds.maxX, bounds.maxY);
     	 PriorityQueue<QueueData> queue=new PriorityQueue<QueueData>();
     	 
          QueueData data = new QueueData(this, 0);//this 현재 QUADNODE 객체
@@ -452,33 +458,34 @@ public class QuadNode implements Serializable {
                             double weight;
                          	QueueData newData;                            
                             if (node.NE.getBounds().contains(x, y)) weight=0;
-                            else weight=node.NE.getBounds().calcDist(x, y);
+                            else weight=alpha*node.NE.getBounds().calcDist(x, y);
                             newData=new QueueData(node.NE, weight);
                           	queue.add(newData);
                           	                           	 
                           if (node.NW.getBounds().contains(x, y)) weight=0;
-                          else weight=node.NW.getBounds().calcDist(x, y);
+                          else weight=alpha*node.NW.getBounds().calcDist(x, y);
                           newData=new QueueData(node.NW, weight);
                           queue.add(newData);                          
                           if (node.SE.getBounds().contains(x, y)) weight=0;
-                          else weight=node.SE.getBounds().calcDist(x, y);
+                          else weight=alpha*node.SE.getBounds().calcDist(x, y);
                           newData=new QueueData(node.SE, weight);
                           queue.add(newData);
                           
          				  if (node.SW.getBounds().contains(x, y)) weight=0;
-         				  else weight=node.SW.getBounds().calcDist(x, y);
+         				  else weight=alpha*node.SW.getBounds().calcDist(x, y);
          				  newData=new QueueData(node.SW, weight);
                           queue.add(newData);
                           
                          } else {//인자값으로 들어온 query keys를 보유하고 있는지 여부 확인                        	 
-                        	 ArrayList<WordPoint> values = new ArrayList<WordPoint>();
+                        	 // Each mention is counted once for every key it holds.
+                        	 HashMap<WordPoint,Integer> values = new HashMap<WordPoint,Integer>();
                           
-                          	 values.addAll(getWordPoints(node, keys));
-                          
+                          	 for (int i=0; i<keys.length;i++)
+                          		 for (WordPoint wp : getWordPoints(node, new String[] {keys[i]})) values.merge(wp, 1, Integer::sum);
                           	 
-                          for (int i=0; i<values.size();i++) {
-                        	  WordPoint wp=values.get(i);
-                        	  double weight=pointDist(x,y,wp.getX(), wp.getY());
+                          for (Map.Entry<WordPoint,Integer> en : values.entrySet()) {
+                        	  WordPoint wp=en.getKey();
+                        	  double weight=alpha*pointDist(x,y,wp.getX(), wp.getY())+(1-alpha)*diag*(1-(double)en.getValue()/keys.length);
                         	  data=new QueueData(wp, weight);
                         	  queue.add(data);
                             
@@ -488,7 +495,7 @@ public class QuadNode implements Serializable {
                 			double weight;
                     		WordPoint wp=(WordPoint)first.getObject();
 
-                    		weight=pointDist(x,y,wp.getX(),wp.getY());                    
+                    		weight=first.getWeight();                    
                     	
                     	if (queue.isEmpty()||weight<=queue.peek().getWeight()) {
                     		result.add(wp);                   		
