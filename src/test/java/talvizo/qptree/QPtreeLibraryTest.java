@@ -2,8 +2,11 @@ package talvizo.qptree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,6 +91,7 @@ public class QPtreeLibraryTest {
 	@Test
 	public void queriesMatchTheMentionsBeforeAndAfterRemoveAndClear() {
 		QPtree qp = build(3);
+		assertFalse(qp.getTree().put(150, 50, 400, "ab"));
 		Box b = new Box(20, 10, 70, 55);
 		TreeSet<String> want = new TreeSet<String>();
 		for (int i = 0; i < x.length; i++)
@@ -107,14 +111,44 @@ public class QPtreeLibraryTest {
 			qp.remove(x[i], y[i], i);
 			gone[i] = true;
 		}
+		assertFalse(qp.getTree().remove(x[0], y[0], 0));
+		assertEquals(x.length - 134, qp.getTree().size());
 		checkQueries(qp, b);
 		checkNearest(qp.bkq(40, 30, 7, new String[] {"b", "ca"}), 40, 30, 7);
 
 		qp.clear();
 		assertEquals(0, qp.getTree().get(b, new ArrayList<QuadLeaf>()).size());
+		assertNull(qp.getTree().get(50, 50));
+		assertEquals(0, qp.getTree().get(50, 50, 10).size());
+		assertEquals(0, qp.getTree().execute(null, null));
+		assertFalse(qp.getTree().remove(50, 50, 7));
 		assertEquals(0, qp.select(0, 0, 100, 100, new String[] {"ab"}).size());
 		qp.insert(50, 50, 7, "ab b");
 		assertEquals(Arrays.asList(7), ids(qp.select(0, 0, 100, 100, new String[] {"b", "ab"})));
+	}
+
+	@Test
+	public void tkqWeighsDistanceAgainstTheKeysHeldByAlpha() {
+		QPtree qp = build(3);
+		List<Double> want = brute(new Box(0, 0, 100, 100), w -> w.equals("b") || w.equals("ca")).stream().distinct()
+				.map(i -> Math.hypot(x[i] - 90, y[i] - 5)).sorted().collect(Collectors.toList());
+		List<Double> dist = qp.tkq(90, 5, 5, new String[] {"ca", "b"}, 1).stream()
+				.map(wp -> Math.hypot(x[wp.getId()] - 90, y[wp.getId()] - 5)).collect(Collectors.toList());
+		assertEquals(want.subList(0, 5), dist);
+		for (WordPoint wp : qp.tkq(90, 5, 5, new String[] {"ca", "b"}, 0))
+			assertTrue(words.get(wp.getId()).containsAll(Arrays.asList("b", "ca")));
+	}
+
+	@Test
+	public void valuesWalkEveryLeafAndTheTreeStillSerializes() throws Exception {
+		QPtree qp = build(3);
+		TreeSet<String> want = new TreeSet<String>(), got = new TreeSet<String>();
+		for (int i = 0; i < x.length; i++)
+			want.add(x[i] + " " + y[i]);
+		for (QuadLeaf l : qp.getTree().values())
+			got.add(l.getX() + " " + l.getY());
+		assertEquals(want, got);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(qp);
 	}
 
 	@Test

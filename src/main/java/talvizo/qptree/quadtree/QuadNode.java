@@ -6,6 +6,7 @@ import talvizo.qptree.patriciatrie.WordPoint;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -146,6 +147,8 @@ public class QuadNode implements Serializable {
             	// the point.
             	divide();
             }
+         }else {
+        	 return false;
          }
           // Add to one of the sub leafs
          return getChild(leaf.getX(), leaf.getY()).put(leaf, id, mention);
@@ -160,9 +163,9 @@ public class QuadNode implements Serializable {
     	if (hasChildren) {
             return getChild(x, y).remove(x, y, id);
     	}else {
-    		// Returns true once the leaf has locations and contains the point, even if no word
-    		// point had the id. The leafs list itself is left as it was.
-    		if (leafs.size()>0&&bounds.contains(x, y)) {
+    		// Returns true only if a word point in the leaf had the id. The leafs list itself is
+    		// left as it was.
+    		if (leafs!=null&&leafs.size()>0&&bounds.contains(x, y)) {
     			int result=0;
     	    	PatriciaTrie.SubMap submap=trie.getKeyValues();
     	    	Iterator<Map.Entry<String,WordPoint>> entry=submap.getValues();
@@ -195,7 +198,7 @@ public class QuadNode implements Serializable {
 				// Only the result of the last trie.remove decides whether nodecount drops, and
 				// only a result of 2 does so.
 				if (result==2) this.nodecount--;
-				return true;
+				return !removeData.isEmpty();
     		}
     	}
     	return false;	
@@ -273,7 +276,7 @@ public class QuadNode implements Serializable {
                     }
                     return closest;
             } else {
-                    if (leafs.size()>0) {
+                    if (leafs != null && leafs.size()>0) {
                             QuadLeaf closest = null;
                             for (int i = 0; i < leafs.size(); i++) {
                                     QuadLeaf value = leafs.get(i);
@@ -314,7 +317,7 @@ public class QuadNode implements Serializable {
 
                     return values;
             } else {
-                    if (leafs.size()>0) {
+                    if (leafs != null && leafs.size()>0) {
                             for (int i=0; i<leafs.size(); i++) {
                                     double distance = Math.sqrt((leafs.get(i).getX() - x) * (leafs.get(i).getX() - x) + (leafs.get(i).getY() - y) * (leafs.get(i).getY() - y));
                                     if (distance<=maxDistance) {
@@ -432,8 +435,13 @@ public class QuadNode implements Serializable {
     /*----------------------------------------------- TKQ --------------------------------------------------------*/
     
     
+    /**
+     * Ranks mentions holding any key by alpha times their distance plus (1-alpha) times the share
+     * of keys they lack, scaled to this node's diagonal. A quadrant weighs alpha times its distance.
+     */
     public ArrayList<WordPoint> tkq(double x, double y, int k, String[] keys, double alpha) {
 
+    	 double diag=pointDist(bounds.minX, bounds.minY, bounds.maxX, bounds.maxY);
     	 PriorityQueue<QueueData> queue=new PriorityQueue<QueueData>();
     	 
          QueueData data = new QueueData(this, 0);//this 현재 QUADNODE 객체
@@ -450,33 +458,34 @@ public class QuadNode implements Serializable {
                             double weight;
                          	QueueData newData;                            
                             if (node.NE.getBounds().contains(x, y)) weight=0;
-                            else weight=node.NE.getBounds().calcDist(x, y);
+                            else weight=alpha*node.NE.getBounds().calcDist(x, y);
                             newData=new QueueData(node.NE, weight);
                           	queue.add(newData);
                           	                           	 
                           if (node.NW.getBounds().contains(x, y)) weight=0;
-                          else weight=node.NW.getBounds().calcDist(x, y);
+                          else weight=alpha*node.NW.getBounds().calcDist(x, y);
                           newData=new QueueData(node.NW, weight);
                           queue.add(newData);                          
                           if (node.SE.getBounds().contains(x, y)) weight=0;
-                          else weight=node.SE.getBounds().calcDist(x, y);
+                          else weight=alpha*node.SE.getBounds().calcDist(x, y);
                           newData=new QueueData(node.SE, weight);
                           queue.add(newData);
                           
          				  if (node.SW.getBounds().contains(x, y)) weight=0;
-         				  else weight=node.SW.getBounds().calcDist(x, y);
+         				  else weight=alpha*node.SW.getBounds().calcDist(x, y);
          				  newData=new QueueData(node.SW, weight);
                           queue.add(newData);
                           
                          } else {//인자값으로 들어온 query keys를 보유하고 있는지 여부 확인                        	 
-                        	 ArrayList<WordPoint> values = new ArrayList<WordPoint>();
+                        	 // Each mention is counted once for every key it holds.
+                        	 HashMap<WordPoint,Integer> values = new HashMap<WordPoint,Integer>();
                           
-                          	 values.addAll(getWordPoints(node, keys));
-                          
+                          	 for (int i=0; i<keys.length;i++)
+                          		 for (WordPoint wp : getWordPoints(node, new String[] {keys[i]})) values.merge(wp, 1, Integer::sum);
                           	 
-                          for (int i=0; i<values.size();i++) {
-                        	  WordPoint wp=values.get(i);
-                        	  double weight=pointDist(x,y,wp.getX(), wp.getY());
+                          for (Map.Entry<WordPoint,Integer> en : values.entrySet()) {
+                        	  WordPoint wp=en.getKey();
+                        	  double weight=alpha*pointDist(x,y,wp.getX(), wp.getY())+(1-alpha)*diag*(1-(double)en.getValue()/keys.length);
                         	  data=new QueueData(wp, weight);
                         	  queue.add(data);
                             
@@ -486,7 +495,7 @@ public class QuadNode implements Serializable {
                 			double weight;
                     		WordPoint wp=(WordPoint)first.getObject();
 
-                    		weight=pointDist(x,y,wp.getX(),wp.getY());                    
+                    		weight=first.getWeight();                    
                     	
                     	if (queue.isEmpty()||weight<=queue.peek().getWeight()) {
                     		result.add(wp);                   		
@@ -790,7 +799,7 @@ public class QuadNode implements Serializable {
                 }
                 return count;
         }
-        for (int i=0;i<leafs.size();i++) {
+        for (int i=0;leafs!=null && i<leafs.size();i++) {
         	if (globalBounds.contains(leafs.get(i).getX(), leafs.get(i).getY())) {
         		count++;
         		executor.execute(leafs.get(i));
@@ -879,8 +888,8 @@ public class QuadNode implements Serializable {
     
     
     /**
-     * Quadrants are tried in the order SW, NW, SE, NE. A leaf returns its list even when empty, so
-     * a later quadrant is tried only after a cleared leaf returns null.
+     * Quadrants are tried in the order SW, NW, SE, NE. An empty or cleared leaf returns null, so a
+     * later quadrant is tried, as nextLeaf finds a list by its locations.
      */
     public ArrayList<QuadLeaf> firstLeaf() {
         if (hasChildren) {
@@ -896,7 +905,7 @@ public class QuadNode implements Serializable {
             }
             return leaf;
         } else {
-            return leafs;
+            return leafs != null && leafs.isEmpty() ? null : leafs;
         }
     }
 
