@@ -36,7 +36,7 @@ public class SpatialIndexObject {
 	 void put(String string){
 		 StringtoSWOParser parser = new StringtoSWOParser();
 		 parser.parse(string);
-		 Envelope env =new Envelope(Double.parseDouble(parser.getLongitude()),Double.parseDouble(parser.getLatitude()),Double.parseDouble(parser.getLongitude()),Double.parseDouble(parser.getLatitude()));
+		 Envelope env =new Envelope(Double.parseDouble(parser.getLongitude()),Double.parseDouble(parser.getLongitude()),Double.parseDouble(parser.getLatitude()),Double.parseDouble(parser.getLatitude()));
 		 // A repeated ID replaces its string in tables, while the index keeps both entries.
 		 index.insert(env,string);
 		 tables.put(parser.getID(), string);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import com.vividsolutions.jts.geom.Envelope;
 
 import talvizo.TestData;
+import talvizo.spatialkeywordspark.geometryObjects.SpatialIndexObject;
 import talvizo.spatialkeywordspark.geometryObjects.SpatialWebObject;
 import talvizo.spatialkeywordspark.swrdd.SpatialWebRDD_Fixedboundary;
 import talvizo.spatialkeywordspark.swrdd.SpatialWebRDD_Fixedboundary2;
@@ -69,6 +71,16 @@ public class FixedBoundaryQueriesTest {
 		for (SpatialWebObject o : lookup) assertTrue(env.contains(o.getCenteroidCoord()));
 		SpatialWebRDD_Fixedboundary2 sw2 = new SpatialWebRDD_Fixedboundary2(sc, input, 4, "spatialwebobject", "BSP", 4, 1, 0.1f);
 		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQueryFilter3(sw2, env).count());
+	}
+
+	@Test
+	public void spatialIndexObjectKeepsEachRecordAtItsPoint() throws Exception {
+		SpatialIndexObject index = new SpatialIndexObject("STRTREE", null, 0);
+		Method put = SpatialIndexObject.class.getDeclaredMethod("put", String.class);
+		put.setAccessible(true);
+		put.invoke(index, "1|u|t|-99.09|19.4|p|en|[\"lol\"]");
+		assertEquals(1, index.query(new Envelope(-99.1, -99.08, 19.3, 19.5)).size());
+		assertEquals(0, index.query(new Envelope(0, 1, 0, 1)).size());
 	}
 
 	@Test
