@@ -81,7 +81,8 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 			sum += SizeEstimator.estimate(swo);
 		}
 		// Divides by the requested sample count, not by the list size, so the caller must pass the
-		// same number it sampled.
+		// same number it sampled. No sample gives an average of 0 instead of dividing by zero.
+		if (numOfSample == 0) return 0;
 		return (sum / numOfSample);
 	}
 
@@ -119,8 +120,10 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 			}
 			// Overwrites the first and last samples with the bounding-box corners, so the sample
 			// spans the full extent. The list must hold exactly sampleNumberOfRecords elements.
-			spatialWebSampleList.set(0, new SpatialWebObject(boundary[0], boundary[1]));
-			spatialWebSampleList.set(sampleNumberOfRecords - 1, new SpatialWebObject(boundary[2], boundary[3]));
+			if (sampleNumberOfRecords > 0) {
+				spatialWebSampleList.set(0, new SpatialWebObject(boundary[0], boundary[1]));
+				spatialWebSampleList.set(sampleNumberOfRecords - 1, new SpatialWebObject(boundary[2], boundary[3]));
+			}
 
 		if (0 == sampleNumberOfRecords) {
 			System.err.println("The grid size is "

@@ -74,6 +74,15 @@ public class FixedBoundaryQueriesTest {
 	}
 
 	@Test
+	public void fixedboundary2BuildsOneGridOnAnInputTooSmallToSample() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 10; i++) lines.add(TestData.line(i, xs[i], ys[i], "lol"));
+		SpatialWebRDD_Fixedboundary2 sw2 = new SpatialWebRDD_Fixedboundary2(sc, TestData.write(lines), 4, "spatialwebobject", "BSP", 4, 1, 0.1f);
+		assertEquals(1, sw2.grids.size());
+		assertEquals(10, SpatialWebObjectQuerys.SpatialRangeQueryFilter3(sw2, sw2.getEnvelope()).count());
+	}
+
+	@Test
 	public void spatialIndexObjectKeepsEachRecordAtItsPoint() throws Exception {
 		SpatialIndexObject index = new SpatialIndexObject("STRTREE", null, 0);
 		Method put = SpatialIndexObject.class.getDeclaredMethod("put", String.class);
