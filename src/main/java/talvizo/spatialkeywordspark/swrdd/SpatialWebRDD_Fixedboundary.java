@@ -145,8 +145,8 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
             grids = new ArrayList<Cell>();
             ArrayList<Double> xAxisMidPointList = new ArrayList<>();
             ArrayList<SpatialWebObject> xAxisSubList = new ArrayList<>();
-            // Takes the last sample of each x stride. Midpoints between consecutive picks become
-            // the column edges.
+            // Takes the last sample of each x stride. The midpoint between it and the first sample
+            // of the next stride becomes a column edge.
             for (int i = 0; i < sampleNumberOfRecords; i += stepInXAxis) {
                 xAxisSubList.add(spatialWebSampleList.get(i + stepInXAxis - 1));
             }
@@ -154,7 +154,7 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
             // record's centroid falls inside some column.
             xAxisMidPointList.add(boundaryEnvelope.getMinX());
             for(int j=0;j<xAxisSubList.size()-1;j++){
-                Double mid = (xAxisSubList.get(j).getCentroidX() + xAxisSubList.get(j + 1).getCentroidX()) / 2;
+                Double mid = (xAxisSubList.get(j).getCentroidX() + spatialWebSampleList.get((j + 1) * stepInXAxis).getCentroidX()) / 2;
                 xAxisMidPointList.add(mid);
             }
             xAxisMidPointList.add(boundaryEnvelope.getMaxX());
@@ -171,7 +171,7 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
                 ArrayList<Double> yAxisMidPointList = new ArrayList<>(yAxisSubList.size() - 1);
                 yAxisMidPointList.add(boundaryEnvelope.getMinY());
                 for (int k = 0; k < yAxisSubList.size() - 1; k++) {
-                    Double mid = (yAxisSubList.get(k).getCentroidY() + yAxisSubList.get(k + 1).getCentroidY()) / 2;
+                    Double mid = (yAxisSubList.get(k).getCentroidY() + xAxisBar.get((k + 1) * stepInYAxis).getCentroidY()) / 2;
                     yAxisMidPointList.add(mid);
                 }
                 yAxisMidPointList.add(boundaryEnvelope.getMaxY());
