@@ -167,12 +167,12 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 				xAxisSubList.add(spatialWebSampleList.get(i + stepInXAxis - 1));
 			}
 			// The outer cuts are the bounding-box edges, so the strips cover every object. Each
-			// inner cut is the midpoint between adjacent strip-end centroids, so ends at x=3 and
-			// x=5 give a cut at 4.
+			// inner cut is the midpoint between a strip's end centroid and the next strip's first,
+			// so x=3 and x=5 give a cut at 4.
 			xAxisMidPointList.add(boundaryEnvelope.getMinX());
 			for (j = 0; j < xAxisSubList.size() - 1; j++) {
-				Double mid = (xAxisSubList.get(j).getCentroidX() + xAxisSubList
-						.get(j + 1).getCentroidX()) / 2;
+				Double mid = (xAxisSubList.get(j).getCentroidX() + spatialWebSampleList
+						.get((j + 1) * stepInXAxis).getCentroidX()) / 2;
 				xAxisMidPointList.add(mid);
 			}
 
@@ -199,8 +199,8 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 						yAxisSubList.size() - 1);
 				yAxisMidPointList.add(boundaryEnvelope.getMinY());
 				for (k = 0; k < yAxisSubList.size() - 1; k++) {
-					Double mid = (yAxisSubList.get(k).getCentroidY() + yAxisSubList
-							.get(k + 1).getCentroidY()) / 2;
+					Double mid = (yAxisSubList.get(k).getCentroidY() + xAxisBar
+							.get((k + 1) * stepInYAxis).getCentroidY()) / 2;
 					yAxisMidPointList.add(mid);
 				}
 				yAxisMidPointList.add(boundaryEnvelope.getMaxY());
