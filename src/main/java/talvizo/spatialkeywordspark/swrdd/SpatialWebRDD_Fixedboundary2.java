@@ -81,7 +81,8 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 			sum += SizeEstimator.estimate(swo);
 		}
 		// Divides by the requested sample count, not by the list size, so the caller must pass the
-		// same number it sampled.
+		// same number it sampled. No sample gives an average of 0 instead of dividing by zero.
+		if (numOfSample == 0) return 0;
 		return (sum / numOfSample);
 	}
 
@@ -119,8 +120,10 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 			}
 			// Overwrites the first and last samples with the bounding-box corners, so the sample
 			// spans the full extent. The list must hold exactly sampleNumberOfRecords elements.
-			spatialWebSampleList.set(0, new SpatialWebObject(boundary[0], boundary[1]));
-			spatialWebSampleList.set(sampleNumberOfRecords - 1, new SpatialWebObject(boundary[2], boundary[3]));
+			if (sampleNumberOfRecords > 0) {
+				spatialWebSampleList.set(0, new SpatialWebObject(boundary[0], boundary[1]));
+				spatialWebSampleList.set(sampleNumberOfRecords - 1, new SpatialWebObject(boundary[2], boundary[3]));
+			}
 
 		if (0 == sampleNumberOfRecords) {
 			System.err.println("The grid size is "
@@ -164,12 +167,12 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 				xAxisSubList.add(spatialWebSampleList.get(i + stepInXAxis - 1));
 			}
 			// The outer cuts are the bounding-box edges, so the strips cover every object. Each
-			// inner cut is the midpoint between adjacent strip-end centroids, so ends at x=3 and
-			// x=5 give a cut at 4.
+			// inner cut is the midpoint between a strip's end centroid and the next strip's first,
+			// so x=3 and x=5 give a cut at 4.
 			xAxisMidPointList.add(boundaryEnvelope.getMinX());
 			for (j = 0; j < xAxisSubList.size() - 1; j++) {
-				Double mid = (xAxisSubList.get(j).getCentroidX() + xAxisSubList
-						.get(j + 1).getCentroidX()) / 2;
+				Double mid = (xAxisSubList.get(j).getCentroidX() + spatialWebSampleList
+						.get((j + 1) * stepInXAxis).getCentroidX()) / 2;
 				xAxisMidPointList.add(mid);
 			}
 
@@ -196,8 +199,8 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 						yAxisSubList.size() - 1);
 				yAxisMidPointList.add(boundaryEnvelope.getMinY());
 				for (k = 0; k < yAxisSubList.size() - 1; k++) {
-					Double mid = (yAxisSubList.get(k).getCentroidY() + yAxisSubList
-							.get(k + 1).getCentroidY()) / 2;
+					Double mid = (yAxisSubList.get(k).getCentroidY() + xAxisBar
+							.get((k + 1) * stepInYAxis).getCentroidY()) / 2;
 					yAxisMidPointList.add(mid);
 				}
 				yAxisMidPointList.add(boundaryEnvelope.getMaxY());
