@@ -34,7 +34,7 @@ public class BSPartitioner implements SPartitioner {
 
 	private ArrayList<Cell> caculatePartitions() {
 		int numPoint = this.soList.size();
-		int halfNumPoints = numPoint / 2;
+		int halfNumPoints = (numPoint - 1) / 2;
 		ArrayList<Cell> grid = new ArrayList<Cell>();
 		// A split reads positions half and half+1, so it needs at least two objects.
 		// objectPerPartition must be at least 1 to guarantee that.
@@ -61,9 +61,9 @@ public class BSPartitioner implements SPartitioner {
 				Envelope secondMBR = new Envelope(middlex, maxMBR.getMaxX(),
 						maxMBR.getMinY(), maxMBR.getMaxY());
 
-				first.addAll(soList.subList(0, halfNumPoints));
+				first.addAll(soList.subList(0, halfNumPoints + 1));
 				second.addAll(soList.subList(halfNumPoints + 1,
-						soList.size() - 1));
+						soList.size()));
 				// Splits along x pass half the level on, for example 10 then 5 then 2. Splits
 				// along y subtract one.
 				grid.addAll(new BSPartitioner(first, firstMBR,
@@ -87,9 +87,9 @@ public class BSPartitioner implements SPartitioner {
 				Envelope secondMBR = new Envelope(maxMBR.getMinX(),
 						maxMBR.getMaxX(), middley, maxMBR.getMaxY());
 
-				first.addAll(soList.subList(0, halfNumPoints));
+				first.addAll(soList.subList(0, halfNumPoints + 1));
 				second.addAll(soList.subList(halfNumPoints + 1,
-						soList.size() - 1));
+						soList.size()));
 				grid.addAll(new BSPartitioner(first, firstMBR,
 						objectPerPartition, this.level - 1)
 						.caculatePartitions());
