@@ -24,7 +24,7 @@ public class CRtree {
 	}
 	
 	public byte[] getRoot() {
-		return nodes.get(0);
+		return nodes.get(rootId);
 	}
 	
 	/**
@@ -43,9 +43,9 @@ public class CRtree {
 		 */
 		int seed1 = 0, seed2 = 0;
 		
-		// Double.MIN_VALUE is the smallest positive double, so a pair whose wasted area is zero or
-		// negative never becomes a seed; if no pair beats it, both seeds stay 0.
-		double maxD = Double.MIN_VALUE;
+		// The first pair beats -Double.MAX_VALUE, so the two seeds always differ, even when no pair
+		// wastes any area.
+		double maxD = -Double.MAX_VALUE;
 		
 		MBR mbr1 = new MBR(); 
 		
@@ -68,8 +68,8 @@ public class CRtree {
 		byte[] newNode1 = new byte[nodeSize];
 		byte[] newNode2 = new byte[nodeSize];
 		
-		newNode1 = nodes.get(seed1);
-		newNode2 = nodes.get(seed2);
+		System.arraycopy(node, Node.HEAD_SIZE + Node.ENTRY * seed1, newNode1, Node.HEAD_SIZE, Node.ENTRY);
+		System.arraycopy(node, Node.HEAD_SIZE + Node.ENTRY * seed2, newNode2, Node.HEAD_SIZE, Node.ENTRY);
 		
 		if(isLeaf){
 			
@@ -85,6 +85,7 @@ public class CRtree {
 			byte[] parents = new byte[nodeSize];
 			nodes.add(parents);
 			rootId = nodes.size() - 1;
+			parentsId = rootId;
 		}
 		
 		Node.setParentsID(newNode1, parentsId);
@@ -100,7 +101,7 @@ public class CRtree {
 	}
 	
 	public void distributeBranches(byte[] node, int seed1, int seed2){
-		double difmax = Double.MIN_VALUE;	
+		double difmax = -Double.MAX_VALUE;	
 		int nmax_index = -1;
 		
 		for(int i = 0; i < Node.getEntriesCount(node); i++){
