@@ -269,9 +269,9 @@ public class Node {
 	}
 	
 	/**
-	 * Maps each edge to a grid cell relative to this node's reference MBR, using floor for all
-	 * four. For example, reference x [0,100] and minx 25 give 2500, and any x at or beyond 100
-	 * gives 9999.
+	 * Maps each edge to a grid cell relative to this node's reference MBR, flooring the min edges
+	 * and rounding the max edges up, so the result covers the original. For example, reference x
+	 * [0,100] and minx 25 give 2500, and a maxx at or beyond 100 gives 10000.
 	 */
 	public int[] convertMBRtoIntergerArray(byte[] nodes, MBR originalmbr){
 		MBR mbr = getReferneceMBR(nodes);
@@ -279,8 +279,8 @@ public class Node {
 		
 		result[0] = calculateMinEdge(mbr.minx, mbr.maxx, originalmbr.minx, GRID_SIZE);
 		result[1] = calculateMinEdge(mbr.miny, mbr.maxy, originalmbr.miny, GRID_SIZE);
-		result[2] = calculateMinEdge(mbr.minx, mbr.maxx, originalmbr.maxx, GRID_SIZE);
-		result[3] = calculateMinEdge(mbr.miny, mbr.maxy, originalmbr.maxy, GRID_SIZE);
+		result[2] = calculateMaxEdge(mbr.minx, mbr.maxx, originalmbr.maxx, GRID_SIZE);
+		result[3] = calculateMaxEdge(mbr.miny, mbr.maxy, originalmbr.maxy, GRID_SIZE);
 		
 		return result;
 		
