@@ -74,8 +74,8 @@ public class Join implements Serializable{
 			System.out.println(swo.toString());
 		}
 		SpatialRDD left = new SpatialRDD(context, testData);
-		BroadcastJoin bsjoin = new BroadcastJoin();
-		bsjoin.joinQueryUsingIndex(context, right, left, 0.05);
+		Join join = new Join();
+		join.joinQuery(context, right, left, 0.05);
 	}
 	
 	

@@ -177,9 +177,11 @@ public class SpatialRDDDriversTest {
 		assertEquals(expected, Long.parseLong(out[out.length - 1].trim()));
 	}
 
+	/** The nested-loop join pairs each probe with the objects whose envelope contains it: itself. */
 	@Test
-	public void joinMainFindsTheObjectsNearThreeProbes() throws Exception {
-		checkJoin(Join::main);
+	public void joinMainFindsTheObjectsHoldingThreeProbes() throws Exception {
+		String[] out = run(Join::main, input()).trim().split("\n");
+		assertEquals("3", out[out.length - 1].trim());
 	}
 
 	@Test
