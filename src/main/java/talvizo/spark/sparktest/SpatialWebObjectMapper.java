@@ -20,7 +20,8 @@ import org.wololo.jts2geojson.GeoJSONReader;
 
 /**
  * Spark map function from one text line to a SpatialWebObject. It is Serializable because Spark
- * ships it to executors. Lines from other formats, and lines that fail to parse, map to null.
+ * ships it to executors. Only the "spatialwebobject" format reads words; csv, tsv and wtk give
+ * objects without words. Geojson lines, and lines that fail to parse, map to null.
  */
 class SpatialWebObjectMapper implements Serializable, Function<String, SpatialWebObject> {
 	Integer offset = 4;
@@ -45,22 +46,23 @@ class SpatialWebObjectMapper implements Serializable, Function<String, SpatialWe
 		SpatialWebObject swo = null;
 		GeometryFactory fact = new GeometryFactory();
 
-		// only the "spatialwebobject" format produces a result; the others just parse the geometry
 		switch (splitter) {
 		case "csv":
-			List<String> lineSplitList = Arrays.asList(line.split("|"));
+			List<String> lineSplitList = Arrays.asList(line.split("\\|"));
 			Coordinate coordinate = new Coordinate(
 					Double.parseDouble(lineSplitList.get(0 + offset)),
 					Double.parseDouble(lineSplitList.get(1 + offset)));
 			Point pointCSV = fact.createPoint(coordinate);
+			swo = new SpatialWebObject(pointCSV, new String[0]);
 
 			break;
 		case "tsv":
-			List<String> lineSplitList2 = Arrays.asList(line.split(","));
+			List<String> lineSplitList2 = Arrays.asList(line.split("\t"));
 			Coordinate coordinate2 = new Coordinate(
 					Double.parseDouble(lineSplitList2.get(0 + offset)),
 					Double.parseDouble(lineSplitList2.get(1 + offset)));
 			Point pointTSV = fact.createPoint(coordinate2);
+			swo = new SpatialWebObject(pointTSV, new String[0]);
 			break;
 		case "geojson":
 			GeoJSONReader reader = new GeoJSONReader();
@@ -72,6 +74,7 @@ class SpatialWebObjectMapper implements Serializable, Function<String, SpatialWe
 			Point pointWTK;
 			try {
 				pointWTK = (Point) wtkreader.read(line);
+				swo = new SpatialWebObject(pointWTK, new String[0]);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -20,8 +20,8 @@ import org.wololo.jts2geojson.GeoJSONReader;
 
 /**
  * Spark Function that turns one text line into a SpatialWebObject. Field positions are shifted by
- * offset. Only the "spatialwebobject" format ever builds an object; for every other splitter, call
- * returns null after logging the line.
+ * offset. Only the "spatialwebobject" format reads words; csv, tsv and wtk give objects without
+ * words. A geojson line, and a line that fails to parse, is logged and maps to null.
  */
 class SpatialWebObjectMapper implements Serializable,  Function<String, SpatialWebObject> {
     Integer offset = 4;
@@ -53,14 +53,16 @@ class SpatialWebObjectMapper implements Serializable,  Function<String, SpatialW
         // An unknown splitter throws rather than returning null, so the whole Spark task fails.
         switch (splitter) {
             case "csv":
-                lineSplitList = Arrays.asList(line.split("|"));
+                lineSplitList = Arrays.asList(line.split("\\|"));
                 coordinate = new Coordinate(Double.parseDouble(lineSplitList.get(0 + offset)), Double.parseDouble(lineSplitList.get(1 + offset)));
                 point = fact.createPoint(coordinate);
+                swo = new SpatialWebObject(point, new String[0]);
                 break;
             case "tsv":
-                lineSplitList = Arrays.asList(line.split(","));
+                lineSplitList = Arrays.asList(line.split("\t"));
                 coordinate = new Coordinate(Double.parseDouble(lineSplitList.get(0 + offset)), Double.parseDouble(lineSplitList.get(1 + offset)));
                 point = fact.createPoint(coordinate);
+                swo = new SpatialWebObject(point, new String[0]);
                 break;
             case "geojson":
                 GeoJSONReader reader = new GeoJSONReader();
@@ -72,6 +74,7 @@ class SpatialWebObjectMapper implements Serializable,  Function<String, SpatialW
                 WKTReader wtkreader = new WKTReader();
                 try {
                     point = (Point) wtkreader.read(line);
+                    swo = new SpatialWebObject(point, new String[0]);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -105,7 +108,7 @@ class SpatialWebObjectMapper implements Serializable,  Function<String, SpatialW
             default:
                 throw new Exception("Input type not recognized, ");
         }
-        // Reached with swo null for every non-spatialwebobject splitter and for caught failures.
+        // Reached with swo null for geojson and for caught failures.
         if(swo==null){
             System.out.println("swo error "+ line);
         }

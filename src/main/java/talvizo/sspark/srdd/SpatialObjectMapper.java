@@ -46,21 +46,21 @@ class SpatialObjectMapper implements Serializable, Function<String, SpatialWebOb
 		GeometryFactory fact = new GeometryFactory();
 		switch (splitter) {
 		case "csv":
-			List<String> lineSplitList = Arrays.asList(line.split("|"));
+			List<String> lineSplitList = Arrays.asList(line.split("\\|"));
 			Coordinate coordinate =new Coordinate(Double.parseDouble(lineSplitList.get(0 + offset)), Double.parseDouble(lineSplitList.get(1 + offset)));
-			fact.createPoint(coordinate);
+			swo = new SpatialWebObject(fact.createPoint(coordinate), new String[0]);
 			break;
 		case "tsv":
-			lineSplitList = Arrays.asList(line.split(","));
+			lineSplitList = Arrays.asList(line.split("\t"));
 			coordinate =new Coordinate(Double.parseDouble(lineSplitList.get(0 + offset)), Double.parseDouble(lineSplitList.get(1 + offset)));
-			fact.createPoint(coordinate);
+			swo = new SpatialWebObject(fact.createPoint(coordinate), new String[0]);
 			break;
 		case "geojson":
 			break;
 		case "wtk":
 			WKTReader wtkreader = new WKTReader();
 			try {
-				Point point = (Point) wtkreader.read(line);
+				swo = new SpatialWebObject((Point) wtkreader.read(line), new String[0]);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

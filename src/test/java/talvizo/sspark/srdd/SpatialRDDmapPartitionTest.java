@@ -32,9 +32,11 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 
 import scala.Tuple2;
 import talvizo.TestData;
+import talvizo.spark.sparktest.SparkRDD;
 import talvizo.spatialkeywordspark.SpatialWebSparkQueryTest;
 import talvizo.spatialkeywordspark.geometryObjects.Cell;
 import talvizo.spatialkeywordspark.geometryObjects.SpatialWebObject;
+import talvizo.spatialkeywordspark.swrdd.SpatialWebRDD_Fixedboundary;
 import talvizo.sspark.index.patricia.IndexMetaTable;
 import talvizo.sspark.index.patricia.PatriciaTrie;
 
@@ -105,6 +107,40 @@ public class SpatialRDDmapPartitionTest {
 			assertEquals(gridType, expected, actual);
 			assertEquals(x.length, resolved);
 		}
+	}
+
+	/** The three line mappers (sspark.srdd, swrdd, sparktest) read a point from csv, tsv and wtk lines. */
+	@Test
+	public void mappersReadCsvTsvAndWktLines() throws Exception {
+		String[][] inputs = { { "csv", "17|u|t|p|-99.09|19.4|en" }, { "tsv", "17\tu\tt\tp\t-99.09\t19.4\ten" },
+				{ "wtk", "POINT (-99.09 19.4)" } };
+		for (String[] input : inputs) {
+			String path = TestData.write(Arrays.asList(input[1]));
+			List<JavaRDD<SpatialWebObject>> raws = Arrays.asList(new SpatialRDD(sc, path, 4, input[0]).getRawSpatialWebRDD(),
+					new SpatialWebRDD_Fixedboundary(sc, path, 4, input[0]).getRawSpatialWebRDD(),
+					new SparkRDD(sc, path, 4, input[0]).getRawRDD());
+			for (JavaRDD<SpatialWebObject> raw : raws) {
+				SpatialWebObject swo = raw.first();
+				assertNotNull(input[0], swo);
+				assertEquals(input[0], new Coordinate(-99.09, 19.4), swo.getCenteroidCoord());
+				assertEquals(input[0], 0, swo.getWords().length);
+			}
+		}
+	}
+
+	@Test
+	public void rangeQueryJoinReturnsTheObjectsInsideTheEnvelope() {
+		SpatialRDDmapPartition rdd = new SpatialRDDmapPartition(sc, file, 4, "spatialwebobject", "BSP", 4, 0f, 0.1f);
+		Envelope envelope = new Envelope(-120, -90, 30, 50);
+		Set<String> expected = new TreeSet<String>();
+		for (int i = 0; i < x.length; i++) {
+			if (envelope.contains(x[i], y[i]))
+				expected.add("o" + i);
+		}
+		Set<String> actual = new TreeSet<String>();
+		for (Tuple2<SpatialWebObject, Integer> row : rdd.SpatialRangeQueryJoinPersist(sc, envelope).collect())
+			actual.add(row._1().getWords()[0]);
+		assertEquals(expected, actual);
 	}
 
 	@Test
