@@ -59,7 +59,8 @@ public class SpatialRDD implements Serializable {
 	public List<SpatialWebObject> sample;
 	public ArrayList<Cell> grids;
 	public Envelope maxMBR;
-	int offset, numofPartitions, avgObjectSize;
+	int offset = 4, numofPartitions, avgObjectSize;
+	String splitter = "spatialwebobject";
 	long numTotalRecords;
 	static Logger log = Logger.getLogger(talvizo.sspark.srdd.SpatialObjectMapper.class.getName());
 	public SpatialRDD(JavaRDD<SpatialWebObject> rawSpatialWebRDD){
@@ -263,8 +264,9 @@ public class SpatialRDD implements Serializable {
 		List<SpatialWebObject> spatialWebSampleList = this.sample = swRDD.takeSample(false, numSamplingRecords);
 		System.out.println("sample size : " + spatialWebSampleList.size());
 		swRDD = null;
-		// calcMaxMBR parses with SpatialObjectParser's fixed layout and ignores the offset and
-		// splitter arguments.
+		// calcMaxMBR parses each line with the same offset and splitter as the mapper above.
+		this.offset = offset;
+		this.splitter = splitter;
 		this.maxMBR = calcMaxMBR(fileRDD);
 		
 		System.out.println(" MAX MBR is " + this.maxMBR.toString());
@@ -296,9 +298,8 @@ public class SpatialRDD implements Serializable {
 					(int) Math.sqrt(numofPartitions));
 			grid = partitioner.genPartitions();
 		} else {
-			System.err.println("splitter wrong");
-			// An unrecognised gridType ends the whole driver JVM with exit status 0.
-			System.exit(0);
+			// An unrecognised gridType fails the construction.
+			throw new IllegalArgumentException("grid type wrong : " + gridType);
 		}
 		return grid;
 		
@@ -351,9 +352,8 @@ public class SpatialRDD implements Serializable {
 	Function2<Envelope,String,Envelope> funcAddEnvelop = new Function2<Envelope,String,Envelope>(){
 
 		@Override
-		public Envelope call(Envelope env, String s) {
-			SpatialObjectParser parser = new SpatialObjectParser();
-			SpatialWebObject sw = parser.parser(s);
+		public Envelope call(Envelope env, String s) throws Exception {
+			SpatialWebObject sw = new SpatialObjectMapper(offset, splitter).call(s);
 			
 			if(sw.getCentroidPoint() == null){
 				System.err.println("sw.point() null");
@@ -390,10 +390,9 @@ public class SpatialRDD implements Serializable {
 	public Envelope calcMaxMBR(JavaRDD<String> fileRDD){
 
 		// bounding box of all centroids, seeded with the first record
-		SpatialObjectParser parser = new SpatialObjectParser();
 		// The seed is a real centroid because an empty Envelope's min and max values would skew
 		// the comparisons. An empty file fails at first().
-		SpatialWebObject object = parser.parser(fileRDD.first());
+		SpatialWebObject object = fileRDD.map(new SpatialObjectMapper(offset, splitter)).first();
 		Envelope initial = new Envelope(object.getCentroidX(),object.getCentroidX(),object.getCentroidY(),object.getCentroidY());
 		Envelope maxMBR = fileRDD.aggregate(initial,funcAddEnvelop,funcCombine);
 		System.out.println("boundary : "+maxMBR.getMinX()+" "+maxMBR.getMaxX()+" "+maxMBR.getMinY()+" "+maxMBR.getMaxY());

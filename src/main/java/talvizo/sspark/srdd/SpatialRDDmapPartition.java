@@ -53,7 +53,8 @@ public class SpatialRDDmapPartition  implements Serializable {
 	int avgObjectSize;
 	int numofPartitions;
 	long numTotalRecords;
-	int offset;
+	int offset = 4;
+	String splitter = "spatialwebobject";
 
 	public SpatialRDDmapPartition(JavaRDD<SpatialWebObject> rawSpatialWebRDD) {
 		this.setRawSpatialWebRDD(rawSpatialWebRDD);
@@ -162,6 +163,9 @@ public class SpatialRDDmapPartition  implements Serializable {
 		System.out.println("sample size : " + spatialWebSampleList.size());
 		swRDD = null;
 		avgObjectSize = calcAverageSize(spatialWebSampleList);
+		// The bounding rectangle is read with the same offset and splitter as the sample.
+		this.offset = offset;
+		this.splitter = splitter;
 		maxMBR = calcMaxMBR(fileRDD);
 		 System.out.println(" MAX MBR is " + maxMBR.toString());
 		
@@ -183,9 +187,8 @@ public class SpatialRDDmapPartition  implements Serializable {
 			SPartitioner partitioner = new STRPartitioner(spatialWebSampleList, maxMBR, numGeoPartitions);
 			grid = partitioner.genPartitions();
 		} else {
-			System.err.println("splitter wrong");
-			// Any other grid type ends the JVM with exit status 0.
-			System.exit(0);
+			// Any other grid type fails the construction.
+			throw new IllegalArgumentException("grid type wrong : " + gridType);
 		}
 		return grid;
 	}
@@ -224,13 +227,12 @@ public class SpatialRDDmapPartition  implements Serializable {
 	// on Spark.
 	Function2<Envelope, String, Envelope> funcAddEnvelop = new Function2<Envelope, String, Envelope>() {
 		@Override
-		public Envelope call(Envelope env, String s) {
+		public Envelope call(Envelope env, String s) throws Exception {
 			double minx;
 			double maxx;
 			double miny;
 			double maxy;
-			SpatialObjectParser parser = new SpatialObjectParser();
-			SpatialWebObject sw = parser.parser(s);
+			SpatialWebObject sw = new SpatialObjectMapper(offset, splitter).call(s);
 			// A line whose centroid is null leaves the running envelope unchanged.
 			if (sw.getCentroidPoint() == null) {
 				System.err.println("sw.point() null");
@@ -256,10 +258,9 @@ public class SpatialRDDmapPartition  implements Serializable {
 	};
 
 	public Envelope calcMaxMBR(JavaRDD<String> fileRDD) {
-		SpatialObjectParser parser = new SpatialObjectParser();
 		// The seed is the first line's centroid as a zero-size envelope, so the fold never widens
 		// the bounds toward a point that is not in the data. An empty file makes first() throw.
-		SpatialWebObject object = parser.parser(fileRDD.first());
+		SpatialWebObject object = fileRDD.map(new SpatialObjectMapper(offset, splitter)).first();
 		Envelope initial = new Envelope(object.getCentroidX(), object.getCentroidX(), object.getCentroidY(),
 				object.getCentroidY());
 		// The fold runs per partition, and funcCombine then merges the partial envelopes.

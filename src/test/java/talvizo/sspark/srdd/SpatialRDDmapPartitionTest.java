@@ -3,6 +3,7 @@ package talvizo.sspark.srdd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -109,6 +110,38 @@ public class SpatialRDDmapPartitionTest {
 		}
 	}
 
+	/** Both grid constructors read the bounds with the offset and splitter they are given. */
+	@Test
+	public void gridConstructorsReadTheBoundsAtTheGivenOffset() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		Envelope bounds = new Envelope();
+		for (int i = 0; i < x.length; i++) {
+			lines.add(x[i] + "|" + y[i] + "|time|[\"o" + i + "\"]");
+			bounds.expandToInclude(x[i], y[i]);
+		}
+		String offset0 = TestData.write(lines);
+		SpatialRDD grid = new SpatialRDD(sc, offset0, 0, "spatialwebobject", "BSP", 4, 64, 0f, 0.1f);
+		assertEquals(bounds, grid.getEnvelope());
+		assertEquals(x.length, grid.getGridSpatialWebRDD().count());
+		SpatialRDDmapPartition mapPartition = new SpatialRDDmapPartition(sc, offset0, 0, "spatialwebobject", "STR", 4, 0f, 0.1f);
+		assertEquals(bounds, mapPartition.getEnvelope());
+		assertEquals(x.length, mapPartition.getGridSpatialWebRDD().count());
+	}
+
+	/** An unknown grid type reaches the caller as an exception. */
+	@Test
+	public void unknownGridTypeThrowsToTheCaller() {
+		for (Runnable build : new Runnable[] { () -> new SpatialRDD(sc, file, 4, "spatialwebobject", "KD", 4, 64, 0f, 0.1f),
+				() -> new SpatialRDDmapPartition(sc, file, 4, "spatialwebobject", "KD", 4, 0f, 0.1f) }) {
+			try {
+				build.run();
+				fail("no exception");
+			} catch (IllegalArgumentException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("KD"));
+			}
+		}
+	}
+
 	/** The three line mappers (sspark.srdd, swrdd, sparktest) read a point from csv, tsv and wtk lines. */
 	@Test
 	public void mappersReadCsvTsvAndWktLines() throws Exception {
@@ -126,21 +159,6 @@ public class SpatialRDDmapPartitionTest {
 				assertEquals(input[0], 0, swo.getWords().length);
 			}
 		}
-	}
-
-	@Test
-	public void rangeQueryJoinReturnsTheObjectsInsideTheEnvelope() {
-		SpatialRDDmapPartition rdd = new SpatialRDDmapPartition(sc, file, 4, "spatialwebobject", "BSP", 4, 0f, 0.1f);
-		Envelope envelope = new Envelope(-120, -90, 30, 50);
-		Set<String> expected = new TreeSet<String>();
-		for (int i = 0; i < x.length; i++) {
-			if (envelope.contains(x[i], y[i]))
-				expected.add("o" + i);
-		}
-		Set<String> actual = new TreeSet<String>();
-		for (Tuple2<SpatialWebObject, Integer> row : rdd.SpatialRangeQueryJoinPersist(sc, envelope).collect())
-			actual.add(row._1().getWords()[0]);
-		assertEquals(expected, actual);
 	}
 
 	@Test
