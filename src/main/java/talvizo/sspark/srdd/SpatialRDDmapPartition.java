@@ -13,7 +13,6 @@ import talvizo.sspark.partitioners.STRPartitioner;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.index.SpatialIndex;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 	public Envelope maxMBR;
 	public JavaPairRDD<Integer, SpatialWebObject> gridSpatialWebRDD;
 	public JavaPairRDD<Integer, Iterable<SpatialWebObject>> groupSpatialWebRDD;
-	public JavaPairRDD<Integer, SpatialIndex> indexedRDD;
+	public JavaPairRDD<Integer, PatriciaTrie> indexedRDD;
 	public JavaRDD<SpatialWebObject> rawSpatialWebRDD;
 
 	public ArrayList<Cell> grids;
@@ -84,7 +83,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 		numofPartitions = estimatepartition + (int) (estimatepartition * ratioPartiongMargin);
 		System.out.println("object size : " + avgObjectSize);
 		System.out.println("numofPartitions : " + numofPartitions);
-		rawSpatialWebRDD.repartition(numofPartitions);
+		rawSpatialWebRDD = rawSpatialWebRDD.repartition(numofPartitions);
 		System.out.println("repartiton complete");
 		System.out.println("cell numbers : " + grids.size());
 		System.out.println("mapToPair start");
@@ -279,7 +278,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 		if (rdd.getGridSpatialWebRDD() == null)
 			throw new IllegalClassException("gridRDD null");
 		// for webobject with different key value
-		JavaPairRDD<Integer, PatriciaTrie> indexedRDD = rdd.getGridSpatialWebRDD().mapPartitionsToPair(
+		indexedRDD = rdd.getGridSpatialWebRDD().mapPartitionsToPair(
 				new PairFlatMapFunction<Iterator<Tuple2<Integer, SpatialWebObject>>, Integer, PatriciaTrie>() {
 					@Override
 					public Iterator<Tuple2<Integer, PatriciaTrie>> call(
@@ -304,13 +303,13 @@ public class SpatialRDDmapPartition  implements Serializable {
 							if (table.containsKey(key)) {
 								PatriciaTrie<String, Tuple2<Integer, Geometry>> trie = table.get(key);
 								for (String word : swo.getWords()) {
-									trie.put(word, new Tuple2(doc_id, swo.getGeom()));
+									trie.put(word, new Tuple2((int) doc_id, swo.getGeom()));
 								}
 							} else {
 								PatriciaTrie<String, Tuple2<Integer, Geometry>> trie = new PatriciaTrie<String, Tuple2<Integer, Geometry>>(
 										new CharSequenceKeyAnalyzer());
 								for (String word : swo.getWords()) {
-									trie.put(word, new Tuple2(doc_id, swo.getGeom()));
+									trie.put(word, new Tuple2((int) doc_id, swo.getGeom()));
 								}
 								table.put(key, trie);
 							}
@@ -331,7 +330,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 		return indexedRDD;
 	}
 
-	public JavaPairRDD<Integer, SpatialIndex> getIndexedRDD() {
+	public JavaPairRDD<Integer, PatriciaTrie> getIndexedRDD() {
 		return indexedRDD;
 	}
 

@@ -17,8 +17,10 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.lang.IllegalClassException;
+import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
+import org.apache.spark.storage.StorageLevel;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -82,7 +84,8 @@ public class SpatialRDDmapPartitionTest {
 			}
 			Map<Integer, Set<String>> actual = new HashMap<Integer, Set<String>>();
 			int resolved = 0;
-			for (List<Tuple2<Integer, PatriciaTrie>> partition : rdd.setIndexedRDD(rdd, "patricia").glom().collect()) {
+			JavaPairRDD<Integer, PatriciaTrie> indexed = rdd.setIndexedRDD(rdd, "patricia");
+			for (List<Tuple2<Integer, PatriciaTrie>> partition : indexed.glom().collect()) {
 				IndexMetaTable meta = null;
 				for (Tuple2<Integer, PatriciaTrie> cell : partition) {
 					if (cell._1() == 0)
@@ -90,14 +93,14 @@ public class SpatialRDDmapPartitionTest {
 				}
 				assertNotNull(gridType, meta);
 				for (Tuple2<Integer, PatriciaTrie> cell : partition) {
-					Map<String, Tuple2<Number, Geometry>> trie = cell._2();
+					Map<String, Tuple2<Integer, Geometry>> trie = cell._2();
 					if (!trie.isEmpty())
 						actual.computeIfAbsent(cell._1(), k -> new TreeSet<String>()).addAll(trie.keySet());
 					ArrayList<Integer> ids = new ArrayList<Integer>();
-					for (Tuple2<Number, Geometry> value : trie.values())
-						ids.add(value._1().intValue());
+					for (Tuple2<Integer, Geometry> value : trie.values())
+						ids.add(value._1());
 					Iterator<SpatialWebObject> objects = meta.getSpatialWebObject(ids);
-					for (Map.Entry<String, Tuple2<Number, Geometry>> word : trie.entrySet()) {
+					for (Map.Entry<String, Tuple2<Integer, Geometry>> word : trie.entrySet()) {
 						SpatialWebObject swo = objects.next();
 						assertTrue(word.getKey(), Arrays.asList(swo.getWords()).contains(word.getKey()));
 						assertTrue(swo.getGeom().equalsExact(word.getValue()._2()));
@@ -107,6 +110,8 @@ public class SpatialRDDmapPartitionTest {
 			}
 			assertEquals(gridType, expected, actual);
 			assertEquals(x.length, resolved);
+			rdd.unpersistIndexedRDD();
+			assertEquals(StorageLevel.NONE(), indexed.getStorageLevel());
 		}
 	}
 
