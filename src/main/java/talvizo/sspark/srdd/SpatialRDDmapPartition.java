@@ -13,7 +13,6 @@ import talvizo.sspark.partitioners.STRPartitioner;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.index.SpatialIndex;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,14 +45,15 @@ public class SpatialRDDmapPartition  implements Serializable {
 	public Envelope maxMBR;
 	public JavaPairRDD<Integer, SpatialWebObject> gridSpatialWebRDD;
 	public JavaPairRDD<Integer, Iterable<SpatialWebObject>> groupSpatialWebRDD;
-	public JavaPairRDD<Integer, SpatialIndex> indexedRDD;
+	public JavaPairRDD<Integer, PatriciaTrie> indexedRDD;
 	public JavaRDD<SpatialWebObject> rawSpatialWebRDD;
 
 	public ArrayList<Cell> grids;
 	int avgObjectSize;
 	int numofPartitions;
 	long numTotalRecords;
-	int offset;
+	int offset = 4;
+	String splitter = "spatialwebobject";
 
 	public SpatialRDDmapPartition(JavaRDD<SpatialWebObject> rawSpatialWebRDD) {
 		this.setRawSpatialWebRDD(rawSpatialWebRDD);
@@ -83,7 +83,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 		numofPartitions = estimatepartition + (int) (estimatepartition * ratioPartiongMargin);
 		System.out.println("object size : " + avgObjectSize);
 		System.out.println("numofPartitions : " + numofPartitions);
-		rawSpatialWebRDD.repartition(numofPartitions);
+		rawSpatialWebRDD = rawSpatialWebRDD.repartition(numofPartitions);
 		System.out.println("repartiton complete");
 		System.out.println("cell numbers : " + grids.size());
 		System.out.println("mapToPair start");
@@ -162,6 +162,9 @@ public class SpatialRDDmapPartition  implements Serializable {
 		System.out.println("sample size : " + spatialWebSampleList.size());
 		swRDD = null;
 		avgObjectSize = calcAverageSize(spatialWebSampleList);
+		// The bounding rectangle is read with the same offset and splitter as the sample.
+		this.offset = offset;
+		this.splitter = splitter;
 		maxMBR = calcMaxMBR(fileRDD);
 		 System.out.println(" MAX MBR is " + maxMBR.toString());
 		
@@ -183,9 +186,8 @@ public class SpatialRDDmapPartition  implements Serializable {
 			SPartitioner partitioner = new STRPartitioner(spatialWebSampleList, maxMBR, numGeoPartitions);
 			grid = partitioner.genPartitions();
 		} else {
-			System.err.println("splitter wrong");
-			// Any other grid type ends the JVM with exit status 0.
-			System.exit(0);
+			// Any other grid type fails the construction.
+			throw new IllegalArgumentException("grid type wrong : " + gridType);
 		}
 		return grid;
 	}
@@ -224,13 +226,12 @@ public class SpatialRDDmapPartition  implements Serializable {
 	// on Spark.
 	Function2<Envelope, String, Envelope> funcAddEnvelop = new Function2<Envelope, String, Envelope>() {
 		@Override
-		public Envelope call(Envelope env, String s) {
+		public Envelope call(Envelope env, String s) throws Exception {
 			double minx;
 			double maxx;
 			double miny;
 			double maxy;
-			SpatialObjectParser parser = new SpatialObjectParser();
-			SpatialWebObject sw = parser.parser(s);
+			SpatialWebObject sw = new SpatialObjectMapper(offset, splitter).call(s);
 			// A line whose centroid is null leaves the running envelope unchanged.
 			if (sw.getCentroidPoint() == null) {
 				System.err.println("sw.point() null");
@@ -256,10 +257,9 @@ public class SpatialRDDmapPartition  implements Serializable {
 	};
 
 	public Envelope calcMaxMBR(JavaRDD<String> fileRDD) {
-		SpatialObjectParser parser = new SpatialObjectParser();
 		// The seed is the first line's centroid as a zero-size envelope, so the fold never widens
 		// the bounds toward a point that is not in the data. An empty file makes first() throw.
-		SpatialWebObject object = parser.parser(fileRDD.first());
+		SpatialWebObject object = fileRDD.map(new SpatialObjectMapper(offset, splitter)).first();
 		Envelope initial = new Envelope(object.getCentroidX(), object.getCentroidX(), object.getCentroidY(),
 				object.getCentroidY());
 		// The fold runs per partition, and funcCombine then merges the partial envelopes.
@@ -278,7 +278,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 		if (rdd.getGridSpatialWebRDD() == null)
 			throw new IllegalClassException("gridRDD null");
 		// for webobject with different key value
-		JavaPairRDD<Integer, PatriciaTrie> indexedRDD = rdd.getGridSpatialWebRDD().mapPartitionsToPair(
+		indexedRDD = rdd.getGridSpatialWebRDD().mapPartitionsToPair(
 				new PairFlatMapFunction<Iterator<Tuple2<Integer, SpatialWebObject>>, Integer, PatriciaTrie>() {
 					@Override
 					public Iterator<Tuple2<Integer, PatriciaTrie>> call(
@@ -303,13 +303,13 @@ public class SpatialRDDmapPartition  implements Serializable {
 							if (table.containsKey(key)) {
 								PatriciaTrie<String, Tuple2<Integer, Geometry>> trie = table.get(key);
 								for (String word : swo.getWords()) {
-									trie.put(word, new Tuple2(doc_id, swo.getGeom()));
+									trie.put(word, new Tuple2((int) doc_id, swo.getGeom()));
 								}
 							} else {
 								PatriciaTrie<String, Tuple2<Integer, Geometry>> trie = new PatriciaTrie<String, Tuple2<Integer, Geometry>>(
 										new CharSequenceKeyAnalyzer());
 								for (String word : swo.getWords()) {
-									trie.put(word, new Tuple2(doc_id, swo.getGeom()));
+									trie.put(word, new Tuple2((int) doc_id, swo.getGeom()));
 								}
 								table.put(key, trie);
 							}
@@ -330,7 +330,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 		return indexedRDD;
 	}
 
-	public JavaPairRDD<Integer, SpatialIndex> getIndexedRDD() {
+	public JavaPairRDD<Integer, PatriciaTrie> getIndexedRDD() {
 		return indexedRDD;
 	}
 

@@ -3,6 +3,7 @@ package talvizo.sspark.srdd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,8 +17,10 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.lang.IllegalClassException;
+import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
+import org.apache.spark.storage.StorageLevel;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -32,9 +35,11 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 
 import scala.Tuple2;
 import talvizo.TestData;
+import talvizo.spark.sparktest.SparkRDD;
 import talvizo.spatialkeywordspark.SpatialWebSparkQueryTest;
 import talvizo.spatialkeywordspark.geometryObjects.Cell;
 import talvizo.spatialkeywordspark.geometryObjects.SpatialWebObject;
+import talvizo.spatialkeywordspark.swrdd.SpatialWebRDD_Fixedboundary;
 import talvizo.sspark.index.patricia.IndexMetaTable;
 import talvizo.sspark.index.patricia.PatriciaTrie;
 
@@ -79,7 +84,8 @@ public class SpatialRDDmapPartitionTest {
 			}
 			Map<Integer, Set<String>> actual = new HashMap<Integer, Set<String>>();
 			int resolved = 0;
-			for (List<Tuple2<Integer, PatriciaTrie>> partition : rdd.setIndexedRDD(rdd, "patricia").glom().collect()) {
+			JavaPairRDD<Integer, PatriciaTrie> indexed = rdd.setIndexedRDD(rdd, "patricia");
+			for (List<Tuple2<Integer, PatriciaTrie>> partition : indexed.glom().collect()) {
 				IndexMetaTable meta = null;
 				for (Tuple2<Integer, PatriciaTrie> cell : partition) {
 					if (cell._1() == 0)
@@ -87,14 +93,14 @@ public class SpatialRDDmapPartitionTest {
 				}
 				assertNotNull(gridType, meta);
 				for (Tuple2<Integer, PatriciaTrie> cell : partition) {
-					Map<String, Tuple2<Number, Geometry>> trie = cell._2();
+					Map<String, Tuple2<Integer, Geometry>> trie = cell._2();
 					if (!trie.isEmpty())
 						actual.computeIfAbsent(cell._1(), k -> new TreeSet<String>()).addAll(trie.keySet());
 					ArrayList<Integer> ids = new ArrayList<Integer>();
-					for (Tuple2<Number, Geometry> value : trie.values())
-						ids.add(value._1().intValue());
+					for (Tuple2<Integer, Geometry> value : trie.values())
+						ids.add(value._1());
 					Iterator<SpatialWebObject> objects = meta.getSpatialWebObject(ids);
-					for (Map.Entry<String, Tuple2<Number, Geometry>> word : trie.entrySet()) {
+					for (Map.Entry<String, Tuple2<Integer, Geometry>> word : trie.entrySet()) {
 						SpatialWebObject swo = objects.next();
 						assertTrue(word.getKey(), Arrays.asList(swo.getWords()).contains(word.getKey()));
 						assertTrue(swo.getGeom().equalsExact(word.getValue()._2()));
@@ -104,6 +110,59 @@ public class SpatialRDDmapPartitionTest {
 			}
 			assertEquals(gridType, expected, actual);
 			assertEquals(x.length, resolved);
+			rdd.unpersistIndexedRDD();
+			assertEquals(StorageLevel.NONE(), indexed.getStorageLevel());
+		}
+	}
+
+	/** Both grid constructors read the bounds with the offset and splitter they are given. */
+	@Test
+	public void gridConstructorsReadTheBoundsAtTheGivenOffset() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		Envelope bounds = new Envelope();
+		for (int i = 0; i < x.length; i++) {
+			lines.add(x[i] + "|" + y[i] + "|time|[\"o" + i + "\"]");
+			bounds.expandToInclude(x[i], y[i]);
+		}
+		String offset0 = TestData.write(lines);
+		SpatialRDD grid = new SpatialRDD(sc, offset0, 0, "spatialwebobject", "BSP", 4, 64, 0f, 0.1f);
+		assertEquals(bounds, grid.getEnvelope());
+		assertEquals(x.length, grid.getGridSpatialWebRDD().count());
+		SpatialRDDmapPartition mapPartition = new SpatialRDDmapPartition(sc, offset0, 0, "spatialwebobject", "STR", 4, 0f, 0.1f);
+		assertEquals(bounds, mapPartition.getEnvelope());
+		assertEquals(x.length, mapPartition.getGridSpatialWebRDD().count());
+	}
+
+	/** An unknown grid type reaches the caller as an exception. */
+	@Test
+	public void unknownGridTypeThrowsToTheCaller() {
+		for (Runnable build : new Runnable[] { () -> new SpatialRDD(sc, file, 4, "spatialwebobject", "KD", 4, 64, 0f, 0.1f),
+				() -> new SpatialRDDmapPartition(sc, file, 4, "spatialwebobject", "KD", 4, 0f, 0.1f) }) {
+			try {
+				build.run();
+				fail("no exception");
+			} catch (IllegalArgumentException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("KD"));
+			}
+		}
+	}
+
+	/** The three line mappers (sspark.srdd, swrdd, sparktest) read a point from csv, tsv and wtk lines. */
+	@Test
+	public void mappersReadCsvTsvAndWktLines() throws Exception {
+		String[][] inputs = { { "csv", "17|u|t|p|-99.09|19.4|en" }, { "tsv", "17\tu\tt\tp\t-99.09\t19.4\ten" },
+				{ "wtk", "POINT (-99.09 19.4)" } };
+		for (String[] input : inputs) {
+			String path = TestData.write(Arrays.asList(input[1]));
+			List<JavaRDD<SpatialWebObject>> raws = Arrays.asList(new SpatialRDD(sc, path, 4, input[0]).getRawSpatialWebRDD(),
+					new SpatialWebRDD_Fixedboundary(sc, path, 4, input[0]).getRawSpatialWebRDD(),
+					new SparkRDD(sc, path, 4, input[0]).getRawRDD());
+			for (JavaRDD<SpatialWebObject> raw : raws) {
+				SpatialWebObject swo = raw.first();
+				assertNotNull(input[0], swo);
+				assertEquals(input[0], new Coordinate(-99.09, 19.4), swo.getCenteroidCoord());
+				assertEquals(input[0], 0, swo.getWords().length);
+			}
 		}
 	}
 
