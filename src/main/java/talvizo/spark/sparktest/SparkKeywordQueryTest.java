@@ -88,7 +88,7 @@ public class SparkKeywordQueryTest {
 				file.write(queryEnvelope.getMinY()+",");
 				file.write(queryEnvelope.getMaxX()+",");
 				file.write(queryEnvelope.getMaxY()+",");
-				file.write(ranges_string[i]+",");
+				file.write(words.length+",");
 				file.write(result.size()+",");
 				file.write(query_starttime+",");
 				file.write(query_endtime+",");

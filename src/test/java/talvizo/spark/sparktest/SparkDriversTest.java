@@ -69,8 +69,11 @@ public class SparkDriversTest {
 		SparkKeywordQueryTest.main(new String[] {app, input, "4", "spatialwebobject", "BSP", "2", "1"});
 		List<String[]> rows = TestData.rows(app);
 		assertEquals(6, rows.size());
-		for (int i = 1; i <= 5; i++)
-			assertEquals(count(null, Arrays.asList(WORDS).subList(0, i)), Integer.parseInt(rows.get(i)[0].split(",")[5]));
+		for (int i = 1; i <= 5; i++) {
+			String[] row = rows.get(i)[0].split(",");
+			assertEquals(String.valueOf(i), row[4]);
+			assertEquals(count(null, Arrays.asList(WORDS).subList(0, i)), Integer.parseInt(row[5]));
+		}
 	}
 
 	@Test
