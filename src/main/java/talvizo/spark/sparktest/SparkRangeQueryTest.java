@@ -103,7 +103,7 @@ public class SparkRangeQueryTest {
 		double[] ranges={0.00001,0.00001,0.0001,0.001,0.01,0.1};
 		String[] ranges_string={"0.001%","0.001%","0.01%","0.1%","1%","10%"};
 		GeometryFactory geomFact = new GeometryFactory();
-		// fixed query centers, one per repetition
+		// fixed query centers, one per repetition; beyond ten repetitions they are reused in turn
 		Point[] points=new Point[10];
 		points[0]=geomFact.createPoint(new Coordinate(-100.45317879, 31.43130808));
 		points[1]=geomFact.createPoint(new Coordinate(-74.05562091, 40.86284175));
@@ -121,7 +121,7 @@ public class SparkRangeQueryTest {
 
 			for (int k = 0; k < repeat_count; k++) {
 				// initQueryEnvelope
-				queryEnvelope = sqt.getQueryEnvelope(maxBoundary,points[k].getX(),points[k].getY(), Math.sqrt(ranges[i]));
+				queryEnvelope = sqt.getQueryEnvelope(maxBoundary,points[k % points.length].getX(),points[k % points.length].getY(), Math.sqrt(ranges[i]));
 				// Spark evaluates lazily, so the measured interval includes the work forced by
 				// count().
 				long query_starttime = System.currentTimeMillis();

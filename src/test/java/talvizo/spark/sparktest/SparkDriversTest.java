@@ -89,6 +89,16 @@ public class SparkDriversTest {
 	}
 
 	@Test
+	public void rangeQueryWithMoreRepetitionsThanPointsStartsAgainAtTheFirstPoint() throws Exception {
+		String app = TestData.appName("range11");
+		SparkRangeQueryTest.main(new String[] {app, input, "4", "spatialwebobject", "BSP", "2", "11"});
+		List<String[]> rows = TestData.rows(app);
+		assertEquals(67, rows.size());
+		for (int j = 0; j < 66; j++)
+			assertEquals(count(box(FIXED, CENTRES[j % 11 % 10], RANGES[j / 11]), new ArrayList<String>()), Float.parseFloat(rows.get(j + 1)[1]), 0);
+	}
+
+	@Test
 	public void rangeKeywordQueryCountsObjectsWithTheWordInsideRangesSizedByTheDataBounds() throws Exception {
 		String app = TestData.appName("rkw");
 		SparkRangeKeywordQueryTest.main(new String[] {app, input, "4", "spatialwebobject", "BSP", "2", "1", "love"});
