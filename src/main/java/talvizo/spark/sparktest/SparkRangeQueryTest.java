@@ -128,9 +128,8 @@ public class SparkRangeQueryTest {
 				System.out.println("query range : "+queryEnvelope.toString());
 				JavaRDD<SpatialWebObject> result = SparkQuerys.SpatialRangeQuery(srdd, queryEnvelope);
 				
-				// The long count is held as a float and written with a decimal part, for example
-				// 1234.0.
-				float query_result = result.count();
+				// The count is written as a whole number, for example 1234.
+				long query_result = result.count();
 				long query_endtime = System.currentTimeMillis();
 
 				System.out.println("range : "+ranges_string[i]+"\nresult size : " + query_result);
