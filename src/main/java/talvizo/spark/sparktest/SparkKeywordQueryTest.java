@@ -54,6 +54,7 @@ public class SparkKeywordQueryTest {
 		SparkRDD srdd=this.sqt.getSparkRDD();
 		Envelope queryEnvelope=null;
 
+		now = new Date();
 		end_time = System.currentTimeMillis();
 		String endString = formatter.format(now);
 		//----------------------------------------------------------------
