@@ -8,6 +8,7 @@ import com.vividsolutions.jts.geom.Envelope;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -27,7 +28,7 @@ public class SparkKeywordQueryTest {
 	
 	/**
 	 * Builds the shared SparkQueryTest and opens the result file named appName plus ".txt". An
-	 * IOException is only printed.
+	 * IOException is rethrown unchecked.
 	 */
 	public void init(String appname, String inputfilelocation, int offset, String splitter, String gridType, int numpartition, int repeat_count, String outputPath){
 		this.appName = appname;
@@ -39,7 +40,7 @@ public class SparkKeywordQueryTest {
 			file=new TestResult(appName+".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -11,6 +11,7 @@ import com.vividsolutions.jts.geom.Point;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -47,7 +48,7 @@ public class SparkRangeKeywordQueryTest {
 			file=new TestResult(appName+".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	public void testSpatialRangeKeywordQuery() throws Exception

@@ -11,6 +11,7 @@ import com.vividsolutions.jts.geom.Point;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -43,8 +44,7 @@ public class SparkRangeQueryTest {
 
 
 	/**
-	 * Setup is delegated to SparkQueryTest. If opening the result file throws, the stack trace is
-	 * only printed, and testSpatialRangeQuery then needs file to be non-null.
+	 * Setup is delegated to SparkQueryTest. If the result file cannot be opened, init throws.
 	 */
 	public void init(String appname,String inputfilelocation,int offset,String splitter,String gridType,int numpartition,int repeat_count,String outputPath) {
 
@@ -60,7 +60,7 @@ public class SparkRangeQueryTest {
 			file=new TestResult(appName+".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
