@@ -11,6 +11,7 @@ import com.vividsolutions.jts.geom.Point;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -43,8 +44,7 @@ public class SparkRangeQueryTest {
 
 
 	/**
-	 * Setup is delegated to SparkQueryTest. If opening the result file throws, the stack trace is
-	 * only printed, and testSpatialRangeQuery then needs file to be non-null.
+	 * Setup is delegated to SparkQueryTest. If the result file cannot be opened, init throws.
 	 */
 	public void init(String appname,String inputfilelocation,int offset,String splitter,String gridType,int numpartition,int repeat_count,String outputPath) {
 
@@ -60,7 +60,7 @@ public class SparkRangeQueryTest {
 			file=new TestResult(appName+".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class SparkRangeQueryTest {
 		double[] ranges={0.00001,0.00001,0.0001,0.001,0.01,0.1};
 		String[] ranges_string={"0.001%","0.001%","0.01%","0.1%","1%","10%"};
 		GeometryFactory geomFact = new GeometryFactory();
-		// fixed query centers, one per repetition
+		// fixed query centers, one per repetition; beyond ten repetitions they are reused in turn
 		Point[] points=new Point[10];
 		points[0]=geomFact.createPoint(new Coordinate(-100.45317879, 31.43130808));
 		points[1]=geomFact.createPoint(new Coordinate(-74.05562091, 40.86284175));
@@ -121,16 +121,15 @@ public class SparkRangeQueryTest {
 
 			for (int k = 0; k < repeat_count; k++) {
 				// initQueryEnvelope
-				queryEnvelope = sqt.getQueryEnvelope(maxBoundary,points[k].getX(),points[k].getY(), Math.sqrt(ranges[i]));
+				queryEnvelope = sqt.getQueryEnvelope(maxBoundary,points[k % points.length].getX(),points[k % points.length].getY(), Math.sqrt(ranges[i]));
 				// Spark evaluates lazily, so the measured interval includes the work forced by
 				// count().
 				long query_starttime = System.currentTimeMillis();
 				System.out.println("query range : "+queryEnvelope.toString());
 				JavaRDD<SpatialWebObject> result = SparkQuerys.SpatialRangeQuery(srdd, queryEnvelope);
 				
-				// The long count is held as a float and written with a decimal part, for example
-				// 1234.0.
-				float query_result = result.count();
+				// The count is written as a whole number, for example 1234.
+				long query_result = result.count();
 				long query_endtime = System.currentTimeMillis();
 
 				System.out.println("range : "+ranges_string[i]+"\nresult size : " + query_result);

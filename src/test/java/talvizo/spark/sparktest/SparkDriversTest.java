@@ -69,8 +69,11 @@ public class SparkDriversTest {
 		SparkKeywordQueryTest.main(new String[] {app, input, "4", "spatialwebobject", "BSP", "2", "1"});
 		List<String[]> rows = TestData.rows(app);
 		assertEquals(6, rows.size());
-		for (int i = 1; i <= 5; i++)
-			assertEquals(count(null, Arrays.asList(WORDS).subList(0, i)), Integer.parseInt(rows.get(i)[0].split(",")[5]));
+		for (int i = 1; i <= 5; i++) {
+			String[] row = rows.get(i)[0].split(",");
+			assertEquals(String.valueOf(i), row[4]);
+			assertEquals(count(null, Arrays.asList(WORDS).subList(0, i)), Integer.parseInt(row[5]));
+		}
 	}
 
 	@Test
@@ -83,6 +86,16 @@ public class SparkDriversTest {
 			int expected = count(box(FIXED, CENTRES[j % 2], RANGES[j / 2]), new ArrayList<String>());
 			assertEquals(expected, Float.parseFloat(rows.get(j + 1)[1]), 0);
 		}
+	}
+
+	@Test
+	public void rangeQueryWithMoreRepetitionsThanPointsStartsAgainAtTheFirstPoint() throws Exception {
+		String app = TestData.appName("range11");
+		SparkRangeQueryTest.main(new String[] {app, input, "4", "spatialwebobject", "BSP", "2", "11"});
+		List<String[]> rows = TestData.rows(app);
+		assertEquals(67, rows.size());
+		for (int j = 0; j < 66; j++)
+			assertEquals(count(box(FIXED, CENTRES[j % 11 % 10], RANGES[j / 11]), new ArrayList<String>()), Float.parseFloat(rows.get(j + 1)[1]), 0);
 	}
 
 	@Test
