@@ -194,7 +194,7 @@ public class SpatialWebRDD_QPtreeRangeQueryTest {
 		file.write("%, result, contains cell, time, numpartition\n");
 		
 		String[] testwords = new String[1];
-		testwords[0] = "obama";
+		testwords[0] = queryword;
 		
 		for (int m = 0; m < testwords.length; m++) {
 			

@@ -183,7 +183,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
         file.write("%, result_no, cantains_cells, time, numpartition\n");
         
         String[] testwords =new String[1];
-        testwords[0] = "obama";
+        testwords[0] = queryword;
         
         
         // K = 10 appears twice, so every point is queried at K = 10 two times and gets two rows.

@@ -183,7 +183,7 @@ public class SpatialWebRDD_STRtreeKwordQueryTest {
         file.write("%, result_no, cantains_cells, time, numpartition\n");
         
         String[] testwords =new String[1];
-        testwords[0] = "obama";
+        testwords[0] = queryword;
         
         
         for(int m=0; m<testwords.length; m++){

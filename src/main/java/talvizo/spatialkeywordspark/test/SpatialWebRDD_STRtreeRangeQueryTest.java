@@ -191,7 +191,7 @@ public class SpatialWebRDD_STRtreeRangeQueryTest {
         file.write("%, result_no, cantains_cells, time, numpartition" + '\n');
 
         String[] testwords = new String[1];
-        testwords[0] = "obama";
+        testwords[0] = queryword;
 
         // Loop order is word, then range, then centre point, so each range produces ten
         // consecutive result lines, one per point.

@@ -189,7 +189,7 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
         file.write("%, result_no, cantains_cells, time, numpartition" + '\n');
 
         String[] testwords = new String[1];
-        testwords[0] = "obama";
+        testwords[0] = queryword;
 
         // Every K is run against every centre point, so each K value produces ten consecutive
         // result lines.

@@ -1,6 +1,7 @@
 package talvizo.spatialkeywordspark.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,11 @@ public class QPtreeDriversTest {
 		String app = TestData.appName("qprange");
 		SpatialWebRDD_QPtreeRangeQueryTest.main(new String[] { app, file, "4", "spatialwebobject", "STR", "4", "3",
 				"1", "1", "0.1", "obama", "MEMORY_ONLY" });
+		checkRanges(app, 1);
+	}
 
+	/** The rows hold the objects in each envelope whose obama flag (objects[i][2]) is flag. */
+	void checkRanges(String app, double flag) throws Exception {
 		double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 		for (double[] o : objects) {
 			minX = Math.min(minX, o[0]);
@@ -83,7 +88,7 @@ public class QPtreeDriversTest {
 			double y0 = Math.min(Math.max(POINTS[i % 10][1] - h / 2, minY), maxY - h);
 			long expected = 0;
 			for (double[] o : objects) {
-				if (o[2] == 1 && o[0] >= x0 && o[0] <= x0 + w && o[1] >= y0 && o[1] <= y0 + h) {
+				if (o[2] == flag && o[0] >= x0 && o[0] <= x0 + w && o[1] >= y0 && o[1] <= y0 + h) {
 					expected++;
 				}
 			}
@@ -111,5 +116,18 @@ public class QPtreeDriversTest {
 			assertEquals(String.valueOf(ks[i / 10]), rows.get(i)[0]);
 			assertEquals("row " + i, Math.min(ks[i / 10], 41), Integer.parseInt(rows.get(i)[1]));
 		}
+	}
+
+	@Test
+	public void driversSearchTheWordGiven() throws Exception {
+		// love is held by exactly the objects without obama
+		String file = input(3), app = TestData.appName("qprange");
+		SpatialWebRDD_QPtreeRangeQueryTest.main(new String[] { app, file, "4", "spatialwebobject", "STR", "4", "3",
+				"1", "1", "0.1", "love", "MEMORY_ONLY" });
+		checkRanges(app, 0);
+		app = TestData.appName("qpknn");
+		SpatialWebRDD_QPtree_kNNQueryTest.main(new String[] { app, file, "4", "spatialwebobject", "BSP", "4", "3",
+				"1", "1", "0.1", "love", "MEMORY_ONLY" });
+		assertTrue(TestData.rows(app).stream().anyMatch(row -> row[0].equals("word = love")));
 	}
 }

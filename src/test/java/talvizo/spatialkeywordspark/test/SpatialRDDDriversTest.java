@@ -45,13 +45,13 @@ public class SpatialRDDDriversTest {
 	static final double[] RANGES = {0.00001, 0.00001, 0.0001, 0.001, 0.01, 0.1};
 
 	final List<String> lines = new ArrayList<String>();
-	/** x, y and 1 when the point has the word obama. */
+	/** x, y, 1 when the point has the word obama and 1 when it has lol. */
 	final List<double[]> pts = new ArrayList<double[]>();
 
 	public static void add(List<String> lines, List<double[]> pts, Random r, double x, double y) {
 		String a = WORDS[r.nextInt(WORDS.length)], b = WORDS[r.nextInt(WORDS.length)];
 		lines.add(TestData.line(lines.size(), x, y, a, b));
-		pts.add(new double[]{x, y, a.equals("obama") || b.equals("obama") ? 1 : 0});
+		pts.add(new double[]{x, y, a.equals("obama") || b.equals("obama") ? 1 : 0, a.equals("lol") || b.equals("lol") ? 1 : 0});
 	}
 
 	public static long truth(List<double[]> pts, Envelope e, boolean obama) {
@@ -133,26 +133,28 @@ public class SpatialRDDDriversTest {
 		}
 	}
 
-	void checkKeywordRanges(String app) throws Exception {
+	/** word is the column of pts: 2 for obama, 3 for lol. */
+	void checkKeywordRanges(String app, int word) throws Exception {
 		List<String[]> rows = rows(app, "[0-9.]+%");
 		assertEquals(60, rows.size());
 		for (int i = 0; i < 60; i++) {
-			assertEquals(truth(pts, query(i % 10, i / 10), true), Long.parseLong(rows.get(i)[1]));
+			Envelope e = query(i % 10, i / 10);
+			assertEquals(pts.stream().filter(p -> e.contains(p[0], p[1]) && p[word] == 1).count(), Long.parseLong(rows.get(i)[1]));
 		}
 	}
 
 	@Test
 	public void strTreeRangeDriverCountsTheObamaPointsInEachRange() throws Exception {
 		String app = TestData.appName("strrange");
-		run(SpatialWebRDD_STRtreeRangeQueryTest::main, app, input(), "4", "spatialwebobject", "STR", "4", "3", "2", "1", "0.1", "lol", "MEMORY_ONLY_SER");
-		checkKeywordRanges(app);
+		run(SpatialWebRDD_STRtreeRangeQueryTest::main, app, input(), "4", "spatialwebobject", "STR", "4", "3", "2", "1", "0.1", "obama", "MEMORY_ONLY_SER");
+		checkKeywordRanges(app, 2);
 	}
 
 	@Test
 	public void strTreeKeywordDriverCountsTheObamaPointsInEachRange() throws Exception {
 		String app = TestData.appName("strkw");
-		run(SpatialWebRDD_STRtreeKwordQueryTest::main, app, input(), "4", "spatialwebobject", "BSP", "4", "3", "2", "1", "0.1", "lol", "MEMORY_AND_DISK");
-		checkKeywordRanges(app);
+		run(SpatialWebRDD_STRtreeKwordQueryTest::main, app, input(), "4", "spatialwebobject", "BSP", "4", "3", "2", "1", "0.1", "obama", "MEMORY_AND_DISK");
+		checkKeywordRanges(app, 2);
 	}
 
 	@Test
@@ -164,6 +166,19 @@ public class SpatialRDDDriversTest {
 		for (String[] row : rows) {
 			assertEquals(row[0], row[1]);
 		}
+	}
+
+	@Test
+	public void strTreeDriversSearchTheWordGiven() throws Exception {
+		String file = input(), app = TestData.appName("strrange");
+		run(SpatialWebRDD_STRtreeRangeQueryTest::main, app, file, "4", "spatialwebobject", "STR", "4", "3", "2", "1", "0.1", "lol", "MEMORY_ONLY");
+		checkKeywordRanges(app, 3);
+		app = TestData.appName("strkw");
+		run(SpatialWebRDD_STRtreeKwordQueryTest::main, app, file, "4", "spatialwebobject", "BSP", "4", "3", "2", "1", "0.1", "lol", "MEMORY_ONLY");
+		checkKeywordRanges(app, 3);
+		app = TestData.appName("strknn");
+		run(SpatialWebRDD_STRtree_kNNQueryTest::main, app, file, "4", "spatialwebobject", "BSP", "4", "3", "2", "1", "0.1", "lol", "MEMORY_ONLY");
+		assertTrue(TestData.rows(app).stream().anyMatch(row -> row[0].equals("word = lol")));
 	}
 
 	/** The count printed last: full-data objects within 0.05 of each of the first three. */
