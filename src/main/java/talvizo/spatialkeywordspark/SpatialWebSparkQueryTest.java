@@ -146,7 +146,7 @@ public class SpatialWebSparkQueryTest {
 		// x form [envelope.getMinX() , envelope.getMaxX()]
 		// y form [envelope.getMinY() , envelope.getMaxY()]
 		double posx = envelope.getMinX()+(envelope.getMaxX() - envelope.getMinX())*pos;
-		double posy = envelope.getMinY()+(envelope.getMaxY() - envelope.getMinY())*pos;
+		double posy = envelope.getMinY()+(envelope.getMaxY() - envelope.getMinY())*random.nextDouble();
 		// rectangle(mbr of query object)
 		// x form [minx , maxx]
 		// y form [miny , maxy]

@@ -13,6 +13,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.vividsolutions.jts.geom.Envelope;
+
 import talvizo.TestData;
 
 /**
@@ -109,5 +111,16 @@ public class FixedBoundaryDriversTest {
 			assertEquals(String.valueOf(inside), row[6]);
 		}
 		assertTrue(Integer.parseInt(rows.get(0)[6]) > 0);
+	}
+
+	@Test
+	public void randomQueryEnvelopesLeaveTheDiagonal() {
+		SpatialWebSparkQueryTest swt = new SpatialWebSparkQueryTest();
+		boolean off = false;
+		for (int i = 0; i < 20; i++) {
+			Envelope e = swt.getQueryEnvelope(new Envelope(0, 1, 0, 1), 0.1);
+			off |= Math.abs(e.centre().x - e.centre().y) > 1e-9;
+		}
+		assertTrue(off);
 	}
 }
