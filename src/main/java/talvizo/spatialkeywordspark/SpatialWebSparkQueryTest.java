@@ -100,7 +100,7 @@ public class SpatialWebSparkQueryTest {
 				conf.set("spark.cores.max", "28");
 				conf.set("spark.executor.memory", "12G");
 				conf.set("spark.driver.memory", "84G");
-				conf.set("spark.driver.MaxResultSize", "12G");
+				conf.set("spark.driver.maxResultSize", "12G");
 				
 				conf.set("spark.shuffle.memoryFraction","0.75");
 				conf.set("spark.storage.memoryFraction","0.60");
