@@ -163,8 +163,7 @@ public class SpatialRDD_BSPRangeQueryTest {
 				
 			System.out.println(ranges_string[i]);
 			
-				// points holds ten entries and is indexed by k, so a repeat_count above 10 throws
-				// ArrayIndexOutOfBoundsException.
+				// points holds ten entries, so a repeat_count above 10 starts again at the first.
 				for (int k = 0; k < repeat_count ; k++) {
 					
 					Random r = new Random();
@@ -174,7 +173,7 @@ public class SpatialRDD_BSPRangeQueryTest {
 					
 					// The square root turns an area fraction into a side fraction. For example,
 					// 0.01 (1%) gives 0.1.
-					queryEnvelope = swt.getQueryEnvelope(maxEnvelope, points[k].getX(), points[k].getY(), Math.sqrt(ranges[i]));
+					queryEnvelope = swt.getQueryEnvelope(maxEnvelope, points[k % points.length].getX(), points[k % points.length].getY(), Math.sqrt(ranges[i]));
 					ArrayList<Cell> cell_list = swRDD.grids;
 					// This counts the grid cells whose bounds intersect the query and writes the
 					// count as the third column. The scan falls inside the timed span.
