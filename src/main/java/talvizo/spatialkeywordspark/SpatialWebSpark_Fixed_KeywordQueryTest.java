@@ -7,6 +7,7 @@ import talvizo.spatialkeywordspark.swrdd.SpatialWebRDD_Fixedboundary;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -48,7 +49,7 @@ public class SpatialWebSpark_Fixed_KeywordQueryTest {
 			file=new TestResult(appName+".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		swt=new SpatialWebSparkQueryTest();

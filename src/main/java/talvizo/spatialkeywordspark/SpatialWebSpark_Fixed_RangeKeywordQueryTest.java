@@ -7,6 +7,7 @@ import talvizo.spatialkeywordspark.swrdd.SpatialWebRDD_Fixedboundary;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -36,8 +37,7 @@ public class SpatialWebSpark_Fixed_RangeKeywordQueryTest{
 
 
 	/**
-	 * If the result file fails to open, the error is only printed and the query-test setup still
-	 * runs.
+	 * If the result file fails to open, init throws before the Spark context is built.
 	 */
 	public void init(String appname, String inputfilelocation, int offset, String splitter,
 					 String gridType, int numpartition, int multiple_partitions, int repeat_count,
@@ -53,7 +53,7 @@ public class SpatialWebSpark_Fixed_RangeKeywordQueryTest{
 			file = new TestResult(appName+".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		swt = new SpatialWebSparkQueryTest();
 		swt.init(appName, inputfilelocation, offset, splitter, gridType, numpartition, multiple_partitions, blockSize, sampleRatio, outputPath);

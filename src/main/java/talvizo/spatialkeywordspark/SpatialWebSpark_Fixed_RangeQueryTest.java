@@ -8,6 +8,7 @@ import talvizo.sspark.srdd.SpatialRDD;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -64,7 +65,7 @@ public class SpatialWebSpark_Fixed_RangeQueryTest{
 			file = new TestResult(appName+".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		spatialContextInit();
 	}

@@ -13,6 +13,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -86,13 +87,12 @@ public class SpatialRDD_BSPRangeQueryTest {
 		
 		this.storage = storage;
 		
-		// If the result file cannot be opened, the trace is printed and setup continues with file
-		// left null, so the first later write throws NullPointerException.
+		// If the result file cannot be opened, init stops with the error.
 		try {
 			file = new TestResult(appName + ".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		spatialContextInit();

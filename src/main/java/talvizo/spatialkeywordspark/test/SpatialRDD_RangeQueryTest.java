@@ -9,6 +9,7 @@ import talvizo.sspark.srdd.SpatialRDD;
 import com.vividsolutions.jts.geom.Envelope;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -82,7 +83,7 @@ public class SpatialRDD_RangeQueryTest {
 			file = new TestResult(appName + ".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		spatialContextInit();

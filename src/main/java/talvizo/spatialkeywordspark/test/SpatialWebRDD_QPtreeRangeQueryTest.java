@@ -13,6 +13,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,13 +93,12 @@ public class SpatialWebRDD_QPtreeRangeQueryTest {
 		
 		this.storagelevel = storagelevel;
 		
-		// If the result file cannot be opened, the trace is printed and file stays null, so later
-		// writes throw NullPointerException.
+		// If the result file cannot be opened, init stops with the error.
 		try {
 			file = new TestResult(appName + ".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		spatialContextInit();

@@ -13,6 +13,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -82,12 +83,12 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
         this.queryword = word;
         this.storagelevel = storagelevel;
        
-        // An IOException here is only printed. init still goes on to build the Spark context.
+        // An IOException here ends init before the spatial context is set up.
         try {
             file = new TestResult(appName+".txt");
 			file.openFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
                 
         spatialContextInit();

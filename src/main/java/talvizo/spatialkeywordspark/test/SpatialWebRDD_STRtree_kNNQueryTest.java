@@ -12,6 +12,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -73,13 +74,12 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
         this.queryword = word;
         this.storagelevel = storagelevel;
 
-        // The IOException is only printed, so init still goes on to build the spatial context when
-        // the result file could not be opened.
+        // An IOException here ends init before the spatial context is set up.
         try {
             this.file = new TestResult(this.appName + ".txt");
             this.file.openFile();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         // Must run after all fields above are set, because spatialContextInit reads them.
