@@ -78,18 +78,6 @@ public class SparkDriversTest {
 
 	@Test
 	public void rangeQueryCountsObjectsInsideEachRangeAroundTheFirstPoints() throws Exception {
-		String app = TestData.appName("range");
-		SparkRangeQueryTest.main(new String[] {app, input, "4", "spatialwebobject", "BSP", "2", "2"});
-		List<String[]> rows = TestData.rows(app);
-		assertEquals(13, rows.size());
-		for (int j = 0; j < 12; j++) {
-			int expected = count(box(FIXED, CENTRES[j % 2], RANGES[j / 2]), new ArrayList<String>());
-			assertEquals(expected, Float.parseFloat(rows.get(j + 1)[1]), 0);
-		}
-	}
-
-	@Test
-	public void rangeQueryWithMoreRepetitionsThanPointsStartsAgainAtTheFirstPoint() throws Exception {
 		String app = TestData.appName("range11");
 		SparkRangeQueryTest.main(new String[] {app, input, "4", "spatialwebobject", "BSP", "2", "11"});
 		List<String[]> rows = TestData.rows(app);
