@@ -69,7 +69,6 @@ public class SparkKeywordQueryTest {
 		// to 80.
 		Envelope maxBoundary=new Envelope(-166,175,-40,80);
 		double[] ranges={0.01, 0.05, 0.07, 0.87, 0.1,  0.16, 0.23,0.275, 0.32};
-		String[] ranges_string={"0.1%","0.25%","0.5%","0.7%","1%","2.5%","5%", "7.5%","10%"};
 		String[] keys={"lol", "love", "good", "time", "day"};
 		// Pass i queries the first i keys, e.g. i = 3 gives lol, love, good, so the word count
 		// grows from 1 to 5.
