@@ -142,10 +142,9 @@ public class SpatialWebSparkQueryTest {
 				* distance;
 
 		// initQueryEnvelope
-		double pos=random.nextDouble();
 		// x form [envelope.getMinX() , envelope.getMaxX()]
 		// y form [envelope.getMinY() , envelope.getMaxY()]
-		double posx = envelope.getMinX()+(envelope.getMaxX() - envelope.getMinX())*pos;
+		double posx = envelope.getMinX()+(envelope.getMaxX() - envelope.getMinX())*random.nextDouble();
 		double posy = envelope.getMinY()+(envelope.getMaxY() - envelope.getMinY())*random.nextDouble();
 		// rectangle(mbr of query object)
 		// x form [minx , maxx]
@@ -180,7 +179,6 @@ public class SpatialWebSparkQueryTest {
 	// get query envelope around the given position
 		public Envelope getQueryEnvelope(Envelope envelope,double posx,double posy,double distance) {
 			this.distance=distance;
-			Random random=new Random();
 			double query_range_x, query_range_y;
 			query_range_x = (envelope.getMaxX() - envelope.getMinX())
 					* distance;

@@ -51,17 +51,13 @@ public class QPtree implements SpatialIndex, Serializable {
         long startTime = System.currentTimeMillis();
         qt.get(minx, miny, maxx, maxy, key, result);
         long endTime = System.currentTimeMillis();
-        int count = 0;
         for (int i = 0; i < result.size(); i++) {
             WordPoint data = result.get(i);
             System.out.println(data.toString());
-
-            // count ends equal to result.size(), so the two totals printed below always match.
-            count = count + 1;
         }
         System.out.println("result size : " + result.size());
         System.out.println("검색 시간 : " + (endTime - startTime));
-        System.out.println("검색된 객체수 : " + count);
+        System.out.println("검색된 객체수 : " + result.size());
 
         result.clear();
 
@@ -78,18 +74,12 @@ public class QPtree implements SpatialIndex, Serializable {
     }
 
     public ArrayList<WordPoint> bkq(double x, double y, int k, String[] keys) {
-        ArrayList<WordPoint> result = new ArrayList<WordPoint>();
-        // The caller gets the list that qt.bkq returns, not the one allocated on the line above.
-        result = qt.bkq(x, y, k, keys);
-        return result;
+        return qt.bkq(x, y, k, keys);
     }
 
     public ArrayList<WordPoint> tkq(double x, double y, int k, String[] keys, double alpha) {
 
-        ArrayList<WordPoint> result = new ArrayList<WordPoint>();
-        // The caller gets the list that qt.tkq returns, not the one allocated on the line above.
-        result = qt.tkq(x, y, k, keys, alpha);
-        return result;
+        return qt.tkq(x, y, k, keys, alpha);
     }
     public ArrayList<WordPoint> brq(double x, double y, int k, String[] keys) { return null;}
 

@@ -32,9 +32,8 @@ public class PatriciaTest {
             System.out.println(value.toString());
         }
         System.out.println("trie.getPrefixedBy(\"aaa\")");
-        // getPrefixedBy is declared to return a SortedMap, so the cast is needed to reach
-        // getValues. Each entry is then cast to TrieEntry so all values under one key can be read.
-        PatriciaTrie.SubMap test1 = (PatriciaTrie.SubMap) trie.getPrefixedBy("aaa");
+        // Each entry is cast to TrieEntry so all values under one key can be read.
+        PatriciaTrie.SubMap test1 = trie.getPrefixedBy("aaa");
         Iterator<Map.Entry<String, WordPoint>> iter = test1.getValues();
         while (iter.hasNext()) {
             PatriciaTrie.TrieEntry<String, WordPoint> en = (PatriciaTrie.TrieEntry<String, WordPoint>) iter.next();

@@ -573,7 +573,7 @@ public class QuadNode implements Serializable {
         			
         			if (keyword.charAt(keyword.length()-1)=='*') {
         				keyword=keyword.substring(0, keyword.length()-1);
-        				PatriciaTrie.SubMap result=(PatriciaTrie.SubMap)trie.getPrefixedBy(keyword);
+        				PatriciaTrie.SubMap result=trie.getPrefixedBy(keyword);
         				Iterator<Map.Entry<String, WordPoint>> iter=result.getValues();
         				            	
         				while (iter.hasNext()) {
@@ -831,7 +831,6 @@ public class QuadNode implements Serializable {
     			
     			PatriciaTrie.TrieEntry<String, WordPoint> entry=entrys.next();
     			String key=entry.getKey();
-    			WordPoint obj=(WordPoint)submap.get(key);
     			
     			Iterator<WordPoint> values =  entry.getValues();
     			
@@ -989,9 +988,7 @@ public class QuadNode implements Serializable {
 	@Override
     public String toString() {
 		
-        String value = null;
-
-        return value;
+        return null;
        
     }
 }

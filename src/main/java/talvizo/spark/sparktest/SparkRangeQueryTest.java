@@ -80,7 +80,6 @@ public class SparkRangeQueryTest {
 		Envelope env=sqt.getSparkRDD().calcMaxMBR(sqt.getSparkContext(), fileLocation);
 		System.out.println(env.toString());
 		SparkRDD srdd = sqt.getSparkRDD();
-		 String fileName = "SparkRangeKeywordQueryTest.txt";  
 		// Spatial range query
 		Envelope queryEnvelope=null;
 		end_time = System.currentTimeMillis();

@@ -43,7 +43,7 @@ public class SpatialWebObject implements Serializable {
 	}
 
 	protected char[][] convertToCharArray(String[] wordStrings) {
-		char[][] wordArrays = (char[][]) null;
+		char[][] wordArrays = null;
 		// Checked only with assertions enabled; otherwise a null array fails at length.
 		assert (wordStrings != null);
 		wordArrays = new char[wordStrings.length][];

@@ -85,7 +85,7 @@ public class SparkQuerys {
         // again.
         System.out.println("tmp size : "+tmp.count());
         return tmp.takeOrdered(k,Collections.reverseOrder(swmp));
-    };
+    }
 
     /**
      * The result is lazy and wrapped in a new SparkRDD.

@@ -72,5 +72,5 @@ public class KNNQuery {
                 return res.iterator();}});
         // Each partition contributes at most k candidates to this merge.
         return tmp.takeOrdered(k,java.util.Collections.reverseOrder(swmp));
-    };
+    }
 }

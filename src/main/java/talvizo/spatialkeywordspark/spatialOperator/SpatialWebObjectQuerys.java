@@ -82,10 +82,9 @@ public class SpatialWebObjectQuerys{
 						ArrayList<SpatialWebObject> tmpresult = new ArrayList<SpatialWebObject>();
 						List<SpatialWebObject> queryresult = new ArrayList<SpatialWebObject>() ;
 
-						float start_time = System.currentTimeMillis();
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
-							SpatialIndex index = (SpatialIndex) tu._2;
+							SpatialIndex index = tu._2;
 							// A JTS Quadtree also returns items whose extents only may intersect
 							// the envelope, so they are filtered; objects that only overlap its
 							// edge are included here.
@@ -94,7 +93,6 @@ public class SpatialWebObjectQuerys{
 								if(envelope.intersects(obj.getEnvelope())) tmpresult.add(obj);
 							}
 						}
-						float end_time = System.currentTimeMillis();
 						return tmpresult.iterator();
 					}
 				});
@@ -111,10 +109,9 @@ public class SpatialWebObjectQuerys{
 						ArrayList<SpatialWebObject> tmpresult = new ArrayList<SpatialWebObject>();
 						List<SpatialWebObject> queryresult = new ArrayList<SpatialWebObject>() ;
 
-						float start_time = System.currentTimeMillis();
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
-							SpatialIndex index = (SpatialIndex) tu._2;
+							SpatialIndex index = tu._2;
 							queryresult = index.query(envelope);
 							List<SpatialWebObject> queryresult2 = new ArrayList<SpatialWebObject>() ;
 							for(SpatialWebObject obj : queryresult) {
@@ -152,10 +149,8 @@ public class SpatialWebObjectQuerys{
 					@Override
 					public Iterator<SpatialWebObject> call(Iterator<Tuple2<Integer, SpatialIndex>> tuple){
 
-						ArrayList<SpatialWebObject> tmpresult = new ArrayList<SpatialWebObject>();
 						List<SpatialWebObject> queryresult = new ArrayList<SpatialWebObject>() ;
 
-						float start_time = System.currentTimeMillis();
 						while(tuple.hasNext()) {
 							Tuple2<Integer, SpatialIndex> tu =tuple.next();
 							// Every index in this RDD must be an STRtree or the cast fails.

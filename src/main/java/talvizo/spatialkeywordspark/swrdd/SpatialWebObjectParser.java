@@ -32,7 +32,6 @@ public class SpatialWebObjectParser {
         Gson converter=new Gson();
         Type type=new TypeToken<List<String >>(){}.getType();
         List<String> list=converter.fromJson(words,type);
-        String id=lineSplitList.get(0);
         if( list.toArray()==null ){
             System.out.println("point null or list "+ s );
         }

@@ -68,8 +68,7 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 		// Targets 256 MB per partition, with integer division that truncates. For example,
 		// 10,000,000 records × 100 bytes ≈ 1e9 bytes gives 3. A smaller input still gets one
 		// partition, as Spark rejects zero.
-		int estimateNumofParitiotns = Math.max(1, (int) ((rddSize) / (256 * 1024 * 1024)));
-		return estimateNumofParitiotns;
+		return Math.max(1, (int) (rddSize / (256 * 1024 * 1024)));
 	}
 
 	// 计算SWO的平均大小
@@ -297,7 +296,7 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 				data_grids.add(grids.get(i).getCellId());
 		}
 		return data_grids;
-	};
+	}
 
 	public JavaRDD<SpatialWebObject> getRawSpatialWebRDD() {
 		return rawSpatialWebRDD;

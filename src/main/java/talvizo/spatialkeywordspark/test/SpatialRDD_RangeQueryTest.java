@@ -154,13 +154,13 @@ public class SpatialRDD_RangeQueryTest {
 
 				System.out.println("result : " +  filteruse);
 
-				JavaRDD<SpatialWebObject> filteruse1 = SpatialWebObjectQuerys.SpatialRangeQueryUsingRawFilter(swt.getSparkContext(), swRDD, queryEnvelope);;
+				JavaRDD<SpatialWebObject> filteruse1 = SpatialWebObjectQuerys.SpatialRangeQueryUsingRawFilter(swt.getSparkContext(), swRDD, queryEnvelope);
 
 				filteruse = filteruse1.count();
 
 				System.out.println("result : " +  filteruse);
 
-				filteruse1 = SpatialWebObjectQuerys.SpatialRangeQueryUsingRawFilter(swt.getSparkContext(), swRDD, queryEnvelope);;
+				filteruse1 = SpatialWebObjectQuerys.SpatialRangeQueryUsingRawFilter(swt.getSparkContext(), swRDD, queryEnvelope);
 				
 				filteruse = filteruse1.count();
 				

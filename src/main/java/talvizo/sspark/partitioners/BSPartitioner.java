@@ -67,10 +67,10 @@ public class BSPartitioner implements SPartitioner {
 				// Splits along x pass half the level on, for example 10 then 5 then 2. Splits
 				// along y subtract one.
 				grid.addAll(new BSPartitioner(first, firstMBR,
-						objectPerPartition, (int) Math.floor(this.level / 2))
+						objectPerPartition, this.level / 2)
 						.caculatePartitions());
 				grid.addAll(new BSPartitioner(second, secondMBR,
-						objectPerPartition, (int) Math.floor(this.level / 2))
+						objectPerPartition, this.level / 2)
 						.caculatePartitions());
 			} else {
 				// partition by y

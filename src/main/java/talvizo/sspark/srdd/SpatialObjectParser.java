@@ -28,7 +28,6 @@ public class SpatialObjectParser {
 		Gson converter = new Gson();
 		Type type = new TypeToken<List<String>>() {}.getType();
 		List<String> list = converter.fromJson(words, type);
-		String id = lineSplitList.get(0);
 		if (list.toArray() == null) {
 			System.out.println("point null or list "+s);
 		}

@@ -62,7 +62,7 @@ public class SpatialRDD implements Serializable {
 	int offset = 4, numofPartitions, avgObjectSize;
 	String splitter = "spatialwebobject";
 	long numTotalRecords;
-	static Logger log = Logger.getLogger(talvizo.sspark.srdd.SpatialObjectMapper.class.getName());
+	static Logger log = Logger.getLogger(SpatialObjectMapper.class.getName());
 	public SpatialRDD(JavaRDD<SpatialWebObject> rawSpatialWebRDD){
 		setRawSpatialWebRDD(rawSpatialWebRDD);
 	}
@@ -99,7 +99,7 @@ public class SpatialRDD implements Serializable {
 	 */
 	public SpatialRDD(JavaSparkContext sc, String fileURI, int spatialAttrOffset, String spatialFileType, 
     		String gridType, int numGeoPartitions,int blockSize, float ratioPartiongMargin, float ratioSampling) {
-		System.out.println(fileURI);;
+		System.out.println(fileURI);
 		JavaRDD<String> fileRDD = sc.textFile(fileURI);
 		// genGridAndMeta must run first because it sets numofPartitions, maxMBR and grids, which
 		// are used below. fileRDD is not cached, so it is read once per action: count, two
@@ -514,7 +514,7 @@ public class SpatialRDD implements Serializable {
 				return result.iterator();
 			}
 			
-		}).saveAsTextFile(outputLocation);;
+		}).saveAsTextFile(outputLocation);
 	}
 
 	/**

@@ -202,8 +202,7 @@ public class Node {
 		return id;
 	}
 	public static byte[] setParentsID(byte[] node, int parents){
-		byte[] id = new byte[4];
-		id = intToByte(parents);
+		byte[] id = intToByte(parents);
 		
 		System.arraycopy(id, 0, node, ISLEAF + ENTRIES_COUNT + GRID_BIT, PARENTS_ID);
 		

@@ -58,8 +58,7 @@ public class IndexMetaTable extends PatriciaTrie{
 	
 	public Iterator<Integer> getContainsGrid(Envelope env)
 	{
-		List gridIds = new ArrayList<Integer>();
-		gridIds = index.query(env);
+		List gridIds = index.query(env);
 		return gridIds.iterator();
 	}
 	
