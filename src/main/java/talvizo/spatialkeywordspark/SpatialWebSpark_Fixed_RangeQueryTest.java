@@ -144,19 +144,19 @@ public class SpatialWebSpark_Fixed_RangeQueryTest{
 				// Spark persistence is lazy: the first count fills the memory-only cache and the
 				// following counts read from it.
 				swRDD.rawRDDPersist(StorageLevel.MEMORY_ONLY());
-				long filteruse = SpatialWebObjectQuerys.SpatialRangeQuery1(swRDD, queryEnvelope).count();
+				long filteruse = SpatialWebObjectQuerys.SpatialRangeQuery(swRDD, queryEnvelope).count();
 				System.out.println("result : " + filteruse);
 				
-				JavaRDD<SpatialWebObject> filteruse1 = SpatialWebObjectQuerys.SpatialRangeQuery1(swRDD, queryEnvelope);
+				JavaRDD<SpatialWebObject> filteruse1 = SpatialWebObjectQuerys.SpatialRangeQuery(swRDD, queryEnvelope);
 				filteruse = filteruse1.count();
 				System.out.println("result : " + filteruse);
 				
-				filteruse1 = SpatialWebObjectQuerys.SpatialRangeQuery1(swRDD, queryEnvelope);
+				filteruse1 = SpatialWebObjectQuerys.SpatialRangeQuery(swRDD, queryEnvelope);
 				filteruse = filteruse1.count();
 				System.out.println("result : " + filteruse);
 				
 				// The raw cache is released before the grid phase begins.
-				swRDD.rawRDDUnpersisit();
+				swRDD.rawRDDUnpersist();
 				
 				swt.closeSparkContext();
 				SpatialRDD srdd = swt.getSpatialRDD();

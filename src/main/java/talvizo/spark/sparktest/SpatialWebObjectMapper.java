@@ -69,12 +69,12 @@ class SpatialWebObjectMapper implements Serializable, Function<String, SpatialWe
 			Point pointGeojson = (Point) reader.read(line);
 			break;
 		case "wtk":
-			WKTReader wtkreader = new WKTReader();
+			WKTReader wktReader = new WKTReader();
 			
-			Point pointWTK;
+			Point pointWKT;
 			try {
-				pointWTK = (Point) wtkreader.read(line);
-				swo = new SpatialWebObject(pointWTK, new String[0]);
+				pointWKT = (Point) wktReader.read(line);
+				swo = new SpatialWebObject(pointWKT, new String[0]);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -89,18 +89,18 @@ class SpatialWebObjectMapper implements Serializable, Function<String, SpatialWe
 				Coordinate coordinate3 = new Coordinate(
 						Double.parseDouble(lineSplitList3.get(0 + offset)),
 						Double.parseDouble(lineSplitList3.get(1 + offset)));
-				Point pointTSV3 = fact.createPoint(coordinate3);
+				Point pointSWO = fact.createPoint(coordinate3);
 				String words = lineSplitList3.get(3 + offset);
 				Gson converter = new Gson();
 				Type type = new TypeToken<List<String>>() {
 				}.getType();
 				// The keyword field must be a JSON array of strings.
 				List<String> list = converter.fromJson(words, type);
-				if(pointTSV3==null){
+				if(pointSWO==null){
 					System.out.println("point null : "+line);
 				}
 				String[] array = list.toArray(new String[list.size()]);
-				swo = new SpatialWebObject(pointTSV3, array);
+				swo = new SpatialWebObject(pointSWO, array);
 			} catch (Exception e) {
 				System.out.println(e.getMessage()+"                 error");
 				System.out.println(line+" \t"+e.getStackTrace());

@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * Orders objects by ascending centroid max X; equal values, and NaN, compare as 0.
  */
-public class SWXMaxComparator extends GemotryComparator implements Comparator<SpatialWebObject>, Serializable {
+public class SWXMaxComparator extends GeometryComparator implements Comparator<SpatialWebObject>, Serializable {
 
 	
 

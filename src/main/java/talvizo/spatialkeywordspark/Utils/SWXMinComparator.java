@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * Orders objects by ascending centroid min X; equal values, and NaN, compare as 0.
  */
-public class SWXMinComparator extends GemotryComparator implements Comparator<SpatialWebObject> , Serializable {
+public class SWXMinComparator extends GeometryComparator implements Comparator<SpatialWebObject> , Serializable {
 
 	
 

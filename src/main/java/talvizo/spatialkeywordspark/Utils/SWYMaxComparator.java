@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * Orders objects by ascending centroid max Y; equal values, and NaN, compare as 0.
  */
-public class SWYMaxComparator extends GemotryComparator implements Comparator<SpatialWebObject>, Serializable {
+public class SWYMaxComparator extends GeometryComparator implements Comparator<SpatialWebObject>, Serializable {
 
 	
 

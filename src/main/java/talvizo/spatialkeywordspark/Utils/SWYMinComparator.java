@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * Orders objects by ascending centroid min Y; equal values, and NaN, compare as 0.
  */
-public class SWYMinComparator extends GemotryComparator implements Comparator<SpatialWebObject> , Serializable {
+public class SWYMinComparator extends GeometryComparator implements Comparator<SpatialWebObject> , Serializable {
 
 	@Override
 	public int compare(SpatialWebObject polygon1, SpatialWebObject polygon2) {

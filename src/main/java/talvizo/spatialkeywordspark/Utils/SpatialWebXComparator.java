@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * Orders objects by ascending centroid x; equal or NaN values compare as 0.
  */
-public class SpatialWebXComparator extends GemotryComparator
+public class SpatialWebXComparator extends GeometryComparator
 		implements Comparator<SpatialWebObject>, Serializable {
 
 	@Override

@@ -8,7 +8,7 @@ import java.util.Comparator;
 /**
  * Orders objects by ascending centroid y; equal or NaN values compare as 0.
  */
-public class SpatialWebYComparator extends GemotryComparator implements Comparator<SpatialWebObject>, Serializable {
+public class SpatialWebYComparator extends GeometryComparator implements Comparator<SpatialWebObject>, Serializable {
 
 	@Override
 	public int compare(SpatialWebObject point1, SpatialWebObject point2) {

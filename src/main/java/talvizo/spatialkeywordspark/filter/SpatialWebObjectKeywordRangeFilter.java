@@ -33,7 +33,7 @@ public class SpatialWebObjectKeywordRangeFilter implements Function<SpatialWebOb
 		boolean isContainWord = true;
 		if (polygon.contains(tuple.getCentroidPoint())) {
 			for (int i = 0; i < words.length; i++) {
-				if (tuple.isContatinWord(words[i]) == false) {
+				if (tuple.containsWord(words[i]) == false) {
 					isContainWord = false;
 				}
 			}

@@ -21,7 +21,7 @@ public class SpatialWebObjectWordFilter implements Function<SpatialWebObject, Bo
 	public Boolean call(SpatialWebObject tuple) throws Exception {
 		boolean result = true;
 		for (int i = 0; i < words.length; i++) {
-			if (tuple.isContatinWord(words[i]) == false) {
+			if (tuple.containsWord(words[i]) == false) {
 				result = false;
 			}
 		}

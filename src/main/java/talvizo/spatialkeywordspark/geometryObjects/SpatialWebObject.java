@@ -29,7 +29,7 @@ public class SpatialWebObject implements Serializable {
 	}
 
 	/**
-	 * Leaves the word array null, so isContatinWord, getStringWords, toString and distance then
+	 * Leaves the word array null, so containsWord, getStringWords, toString and distance then
 	 * throw NullPointerException.
 	 */
 	public SpatialWebObject(double x, double y) {
@@ -56,7 +56,7 @@ public class SpatialWebObject implements Serializable {
 	/**
 	 * Exact, case-sensitive match against each word.
 	 */
-	public boolean isContatinWord(String word) {
+	public boolean containsWord(String word) {
 		for (String words : arrayOfStrings) {
 			if (words.equals(word)) {
 				return true;
@@ -90,7 +90,7 @@ public class SpatialWebObject implements Serializable {
 		return this.geom.getCentroid().getY();
 	}
 
-	public Coordinate getCenteroidCoord() {
+	public Coordinate getCentroidCoord() {
 		return this.geom.getCentroid().getCoordinate();
 	}
 
@@ -137,7 +137,7 @@ public class SpatialWebObject implements Serializable {
 		Arrays.fill(isContains, false);
 		boolean result = true;
 		for (int i = 0; i < this.arrayOfStrings.length; i++) {
-			if (other.isContatinWord(this.arrayOfStrings[i])) {
+			if (other.containsWord(this.arrayOfStrings[i])) {
 				isContains[i] = true;
 			}
 		}

@@ -41,8 +41,8 @@ public class SparkQuerys {
 
             @Override
             public int compare(SpatialWebObject swo1, SpatialWebObject swo2) {
-                double distance1 = swo1.getCentroidPoint().getCoordinate().distance(p.value().getCenteroidCoord());
-                double distance2 = swo2.getCentroidPoint().getCoordinate().distance(p.value().getCenteroidCoord());
+                double distance1 = swo1.getCentroidPoint().getCoordinate().distance(p.value().getCentroidCoord());
+                double distance2 = swo2.getCentroidPoint().getCoordinate().distance(p.value().getCentroidCoord());
                 // With the query at (0,0), objects at (3,4) and (1,1) lie 5 and about 1.41 away,
                 // so the first compares as -1 and sorts ahead.
                 if(distance1>distance2)
@@ -66,8 +66,8 @@ public class SparkQuerys {
                         continue;
                     }
                     SpatialWebObject curpoint = input.next();
-                    double distance = curpoint.getCentroidPoint().getCoordinate().distance(p.getValue().getCenteroidCoord());
-                    double largestDistanceInPriQueue = pq.peek().getCenteroidCoord().distance(p.value().getCenteroidCoord());
+                    double distance = curpoint.getCentroidPoint().getCoordinate().distance(p.getValue().getCentroidCoord());
+                    double largestDistanceInPriQueue = pq.peek().getCentroidCoord().distance(p.value().getCentroidCoord());
                     // The comparison is strict, so an object tied with the queue head leaves the
                     // queue unchanged.
                     if (largestDistanceInPriQueue > distance) {

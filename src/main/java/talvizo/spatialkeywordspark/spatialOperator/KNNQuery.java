@@ -32,8 +32,8 @@ public class KNNQuery {
 
             @Override
             public int compare(SpatialWebObject swo1, SpatialWebObject swo2) {
-                double distance1 = swo1.getCentroidPoint().getCoordinate().distance(p.value().getCenteroidCoord());
-                double distance2 = swo2.getCentroidPoint().getCoordinate().distance(p.value().getCenteroidCoord());
+                double distance1 = swo1.getCentroidPoint().getCoordinate().distance(p.value().getCentroidCoord());
+                double distance2 = swo2.getCentroidPoint().getCoordinate().distance(p.value().getCentroidCoord());
                 if(distance1>distance2)
                     return -1;
                 else if(distance1==distance2)
@@ -56,8 +56,8 @@ public class KNNQuery {
                         continue;
                     }
                     SpatialWebObject curpoint = input.next();
-                    double distance = curpoint.getCentroidPoint().getCoordinate().distance(p.getValue().getCenteroidCoord());
-                    double largestDistanceInPriQueue = pq.peek().getCenteroidCoord().distance(p.value().getCenteroidCoord());
+                    double distance = curpoint.getCentroidPoint().getCoordinate().distance(p.getValue().getCentroidCoord());
+                    double largestDistanceInPriQueue = pq.peek().getCentroidCoord().distance(p.value().getCentroidCoord());
                     // A tie with the head keeps the queued object, because the test is strict.
                     if (largestDistanceInPriQueue > distance) {
                         pq.poll();

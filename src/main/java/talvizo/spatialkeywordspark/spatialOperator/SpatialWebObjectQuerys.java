@@ -37,7 +37,7 @@ public class SpatialWebObjectQuerys{
 
 
 	@SuppressWarnings("serial")
-	public static JavaRDD<SpatialWebObject> SpatialRangeQuery1(SpatialWebRDD_Fixedboundary swRDD, Envelope envelope){
+	public static JavaRDD<SpatialWebObject> SpatialRangeQuery(SpatialWebRDD_Fixedboundary swRDD, Envelope envelope){
 		JavaRDD<SpatialWebObject> result = swRDD.getRawSpatialWebRDD();
 		JavaRDD<SpatialWebObject> result2 = result.filter(new SpatialWebObjectRangeFilter(envelope));
 		return result2;
@@ -58,7 +58,7 @@ public class SpatialWebObjectQuerys{
 						// an object then counts as inside when its centroid is, even if its shape
 						// crosses the boundary.
 						if(grids.contains(tuple._1)) {
-							if(envelope.contains(tuple._2.getCenteroidCoord()))
+							if(envelope.contains(tuple._2.getCentroidCoord()))
 								return true;
 							else
 								return false;
@@ -122,7 +122,7 @@ public class SpatialWebObjectQuerys{
 								// remaining flags false so the object is rejected. With an empty
 								// words array no flag exists, so every object the index returns is
 								// accepted without the containment test.
-								for(int i=0;i<words.length&&obj.isContatinWord(words[i])&&envelope.contains(obj.getEnvelope());i++) {
+								for(int i=0;i<words.length&&obj.containsWord(words[i])&&envelope.contains(obj.getEnvelope());i++) {
 									contains[i] = true;
 								}
 								for(int i=0;i<contains.length;i++) {
@@ -200,7 +200,7 @@ public class SpatialWebObjectQuerys{
 	}
 
 	@SuppressWarnings("serial")
-	public static JavaRDD<WordPoint> QPree_BkQ(JavaSparkContext sc, SpatialRDD swRDD, final SpatialWebObject swo, final int k){
+	public static JavaRDD<WordPoint> QPtree_BkQ(JavaSparkContext sc, SpatialRDD swRDD, final SpatialWebObject swo, final int k){
 		JavaRDD<WordPoint> result2 =swRDD.getIndexedRDD()
 				.mapPartitions(new FlatMapFunction<Iterator<Tuple2<Integer, SpatialIndex>>, WordPoint>() {
 					@Override
@@ -273,7 +273,7 @@ public class SpatialWebObjectQuerys{
 	}
 
 	@SuppressWarnings("serial")
-	public static JavaRDD<SpatialWebObject> SpatialRangeQueryFilter3(SpatialWebRDD_Fixedboundary2 swRDD, final Envelope envelope){
+	public static JavaRDD<SpatialWebObject> SpatialRangeQueryFilter(SpatialWebRDD_Fixedboundary2 swRDD, final Envelope envelope){
 		final ArrayList<Integer> grids = swRDD.getContainGrids(envelope);
 		System.out.println("grids size : " +grids.size());
 
@@ -284,7 +284,7 @@ public class SpatialWebObjectQuerys{
 						// Same rule as SpatialRangeQueryFilter: grid id first, then the centroid
 						// must lie inside the envelope.
 						if(grids.contains(tuple._1)) {
-							if(envelope.contains(tuple._2.getCenteroidCoord()))
+							if(envelope.contains(tuple._2.getCentroidCoord()))
 								return true;
 							else
 								return false;
@@ -317,7 +317,7 @@ public class SpatialWebObjectQuerys{
 			@Override
 			public Boolean call(Tuple2<Integer, Tuple2<SpatialWebObject, Integer>> arg0) throws Exception {
 				// The join value is (object, 0); only the object's centroid decides inclusion.
-				if( envelope.contains(arg0._2._1.getCenteroidCoord())) {
+				if( envelope.contains(arg0._2._1.getCentroidCoord())) {
 					return true;
 				}else
 					return false;
@@ -327,7 +327,7 @@ public class SpatialWebObjectQuerys{
 	}
 
 	@SuppressWarnings("serial")
-	public static JavaPairRDD<Integer, SpatialWebObject> SpatialRangeQuerySubtracktByKey(JavaSparkContext sc, final SpatialWebRDD_Fixedboundary swRDD, final Envelope envelope){
+	public static JavaPairRDD<Integer, SpatialWebObject> SpatialRangeQuerySubtractByKey(JavaSparkContext sc, final SpatialWebRDD_Fixedboundary swRDD, final Envelope envelope){
 		final ArrayList<Integer> grids_number = swRDD.getContainGrids(envelope);
 		System.out.println("grid size : "+grids_number.size());
 		JavaRDD<Integer> grids =sc.parallelize(swRDD.grids.stream().map(c -> c.cellId).filter(id -> !grids_number.contains(id)).collect(java.util.stream.Collectors.toList()));
@@ -345,7 +345,7 @@ public class SpatialWebObjectQuerys{
 
 			@Override
 			public Boolean call(Tuple2<Integer, SpatialWebObject> arg0) throws Exception {
-				if( envelope.contains(arg0._2.getCenteroidCoord())) {
+				if( envelope.contains(arg0._2.getCentroidCoord())) {
 					return true;
 				}else
 					return false;
@@ -361,14 +361,14 @@ public class SpatialWebObjectQuerys{
 		for(int i : grids_number) lookupresult.addAll(swRDD.gridSpatialWebRDD.lookup(i));
 		ArrayList<SpatialWebObject> result = new ArrayList<SpatialWebObject>();
 		for(SpatialWebObject obj :lookupresult) {
-			if( envelope.contains(obj.getCenteroidCoord())) {
+			if( envelope.contains(obj.getCentroidCoord())) {
 				result.add(obj);
 			}
 		}
 		return result;
 	}
 
-	public static void SpatialRangeQueryObjectFileLockup(JavaSparkContext sc, SpatialWebRDD_Fixedboundary swRDD, final Envelope envelope){
+	public static void SpatialRangeQueryObjectFileLookup(JavaSparkContext sc, SpatialWebRDD_Fixedboundary swRDD, final Envelope envelope){
 		ArrayList<Integer> grids_number = swRDD.getContainGrids(envelope);
 		for (int i : grids_number) {
 			sc.objectFile(System.getProperty("objectdata", "hdfs://cluster-master.example:9000:/spark/objectdata/")+i);
@@ -380,8 +380,8 @@ public class SpatialWebObjectQuerys{
 		class SpatialWebCmp implements Comparator<SpatialWebObject>, Serializable{
 			@Override
 			public int compare(final SpatialWebObject swo1,final SpatialWebObject swo2) {
-				double distance1 = swo1.getCentroidPoint().getCoordinate().distance(p.value().getCenteroidCoord());
-				double distance2 = swo2.getCentroidPoint().getCoordinate().distance(p.value().getCenteroidCoord());
+				double distance1 = swo1.getCentroidPoint().getCoordinate().distance(p.value().getCentroidCoord());
+				double distance2 = swo2.getCentroidPoint().getCoordinate().distance(p.value().getCentroidCoord());
 				if(distance1 > distance2) return -1;
 				else if(distance1 == distance2) return 0;
 				else return 1;
@@ -401,10 +401,10 @@ public class SpatialWebObjectQuerys{
 						pq.offer(input.next());
 					else{
 						SpatialWebObject curpoint = input.next();
-						double distance = curpoint.getCentroidPoint().getCoordinate().distance(p.getValue().getCenteroidCoord());
+						double distance = curpoint.getCentroidPoint().getCoordinate().distance(p.getValue().getCentroidCoord());
 						// Because of the descending comparator, peek() is the farthest of the k
 						// kept objects, the only one a closer object can replace.
-						double largestDistanceInPriQueue = pq.peek().getCenteroidCoord().distance(p.value().getCenteroidCoord());
+						double largestDistanceInPriQueue = pq.peek().getCentroidCoord().distance(p.value().getCentroidCoord());
 						// Strict comparison: a candidate at exactly the farthest kept distance
 						// does not replace it, so ties keep the object seen first.
 						if(largestDistanceInPriQueue > distance){

@@ -71,9 +71,9 @@ class SpatialWebObjectMapper implements Serializable,  Function<String, SpatialW
                 point = (Point) reader.read(line);
                 break;
             case "wtk":
-                WKTReader wtkreader = new WKTReader();
+                WKTReader wktReader = new WKTReader();
                 try {
-                    point = (Point) wtkreader.read(line);
+                    point = (Point) wktReader.read(line);
                     swo = new SpatialWebObject(point, new String[0]);
                 } catch (ParseException e) {
                     e.printStackTrace();

@@ -212,7 +212,7 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
                 // A record goes to the first cell in list order whose contains() accepts its
                 // centroid. It throws if no cell does.
                 for (Cell e : gridEnvelopBroadcasted.getValue()) {
-                    if (e.contains(point.getCenteroidCoord())) {
+                    if (e.contains(point.getCentroidCoord())) {
                         return new Tuple2<Integer, SpatialWebObject>(e.cellId, point);
                     }
                 }
@@ -309,34 +309,34 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
      */
     Function2<Envelope,Envelope,Envelope> combine=new Function2<Envelope, Envelope, Envelope>() {
         @Override
-        public Envelope call(Envelope env1, Envelope evn2) throws Exception {
+        public Envelope call(Envelope env1, Envelope env2) throws Exception {
             double minx;
-            if (env1.getMinX()<evn2.getMinX()){
+            if (env1.getMinX()<env2.getMinX()){
                 minx=env1.getMinX();
             }
             else {
-                minx=evn2.getMinX();
+                minx=env2.getMinX();
             }
             double maxx;
-            if (env1.getMaxX()>evn2.getMaxX()){
+            if (env1.getMaxX()>env2.getMaxX()){
                 maxx=env1.getMaxX();
             }
             else {
-                maxx=evn2.getMaxX();
+                maxx=env2.getMaxX();
             }
             double miny;
-            if (env1.getMinY()<evn2.getMinY()){
+            if (env1.getMinY()<env2.getMinY()){
                 miny=env1.getMinY();
             }
             else {
-                miny=evn2.getMinY();
+                miny=env2.getMinY();
             }
             double maxy;
-            if (env1.getMaxY()>evn2.getMaxY()){
+            if (env1.getMaxY()>env2.getMaxY()){
                 maxy=env1.getMaxY();
             }
             else {
-                maxy=evn2.getMaxY();
+                maxy=env2.getMaxY();
             }
             return new Envelope(minx,maxx,miny,maxy);
         }
@@ -417,7 +417,7 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
         JavaRDD<Tuple2<SpatialWebObject,Integer>> result3=joinedRDD.values().filter(new Function<Tuple2<SpatialWebObject, Integer>, Boolean>() {
             @Override
             public Boolean call(Tuple2<SpatialWebObject, Integer> arg0) throws Exception {
-                if(envelope.contains(arg0._1().getCenteroidCoord())){
+                if(envelope.contains(arg0._1().getCentroidCoord())){
                     return true;
                 }
                 return false;
@@ -438,7 +438,7 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
         rawSpatialWebRDD.persist(level);
     }
 
-    public void rawRDDUnpersisit(){
+    public void rawRDDUnpersist(){
         rawSpatialWebRDD.unpersist();
     }
 

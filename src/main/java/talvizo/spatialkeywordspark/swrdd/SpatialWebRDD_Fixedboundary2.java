@@ -257,9 +257,9 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 							@Override
 							public Tuple2<Integer, SpatialWebObject> call(SpatialWebObject point) throws Exception {
 						ArrayList<Cell> grid = gridEnvelopBroadcasted.getValue();
-						Coordinate cood = point.getCenteroidCoord();
+						Coordinate coord = point.getCentroidCoord();
 						for (Cell e : grid) {
-							if (e.contains(cood)) {
+							if (e.contains(coord)) {
 								return new Tuple2<Integer, SpatialWebObject>(
 										e.cellId, point);
 							}
@@ -340,15 +340,15 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 	 */
 	Function2<Envelope, Envelope, Envelope> combine = new Function2<Envelope, Envelope, Envelope>() {
 		@Override
-		public Envelope call(Envelope env1, Envelope evn2) throws Exception {
+		public Envelope call(Envelope env1, Envelope env2) throws Exception {
 			double minx, miny, maxx, maxy;
-			minx = (env1.getMinX() < evn2.getMinX()) ? env1.getMinX() : evn2
+			minx = (env1.getMinX() < env2.getMinX()) ? env1.getMinX() : env2
 					.getMinX();
-			maxx = (env1.getMaxX() > evn2.getMaxX()) ? env1.getMaxX() : evn2
+			maxx = (env1.getMaxX() > env2.getMaxX()) ? env1.getMaxX() : env2
 					.getMaxX();
-			miny = (env1.getMinY() < evn2.getMinY()) ? env1.getMinY() : evn2
+			miny = (env1.getMinY() < env2.getMinY()) ? env1.getMinY() : env2
 					.getMinY();
-			maxy = (env1.getMaxY() > evn2.getMaxY()) ? env1.getMaxY() : evn2
+			maxy = (env1.getMaxY() > env2.getMaxY()) ? env1.getMaxY() : env2
 					.getMaxY();
 			return new Envelope(minx, maxx, miny, maxy);
 		}
@@ -437,7 +437,7 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 								// Exact test: the centroid must lie inside the query envelope,
 								// because a candidate cell can extend past it.
 								if (envelope.contains(arg0._1()
-										.getCenteroidCoord()))
+										.getCentroidCoord()))
 									return true;
 								return false;
 							}
@@ -458,7 +458,7 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 		this.rawSpatialWebRDD.persist(level);
 	}
 
-	public void rawRDDUnpersisit(){
+	public void rawRDDUnpersist(){
 		this.rawSpatialWebRDD.unpersist();
 	}
 	

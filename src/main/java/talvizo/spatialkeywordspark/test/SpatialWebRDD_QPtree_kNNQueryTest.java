@@ -107,7 +107,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
     /**
      * One row per (word, K, point): 1 × 6 × 10 = 60 timed queries.
      */
-    public void testSpatialRangeQuery() throws Exception {
+    public void testSpatialKnnQuery() throws Exception {
         
         start_time = System.currentTimeMillis();
         
@@ -214,7 +214,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
                     System.out.println(swo.toString());
                     // count and collect are separate Spark actions, and both fall inside the timed
                     // span.
-                    JavaRDD<WordPoint> result = SpatialWebObjectQuerys.QPree_BkQ(swt.getSparkContext(),swRDD,swo,valueofK[k]);
+                    JavaRDD<WordPoint> result = SpatialWebObjectQuerys.QPtree_BkQ(swt.getSparkContext(),swRDD,swo,valueofK[k]);
                     long filteruse = result.count();
                     List<WordPoint> result2 = result.collect();
                     
@@ -289,7 +289,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
             // word, 11 storage level.
             main.init(args[0], args[1], Integer.parseInt(args[2]),args[3],args[4],Integer.parseInt(args[5]),Float.parseFloat(args[6]),Integer.parseInt(args[7]),Integer.parseInt(args[8]),Float.parseFloat(args[9]),args[10],args[11],"");
              try {
-	            main.testSpatialRangeQuery();
+	            main.testSpatialKnnQuery();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -297,7 +297,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
             System.out.println("args = 13");
             main.init(args[0], args[1], Integer.parseInt(args[2]),args[3],args[4],Integer.parseInt(args[5]),Float.parseFloat(args[6]),Integer.parseInt(args[7]),Integer.parseInt(args[8]),Float.parseFloat(args[9]),args[10],args[11],args[12]);
             try {
-                main.testSpatialRangeQuery();
+                main.testSpatialKnnQuery();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -98,7 +98,7 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
      * Test kNN query
      * @throws Exception
      */
-    public void testSpatialRangeQuery() throws Exception {
+    public void testSpatialKnnQuery() throws Exception {
         start_time = System.currentTimeMillis();
 
         Date now = new Date();
@@ -284,7 +284,7 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
             // ends main with NumberFormatException.
             main.init(args[0], args[1], Integer.parseInt(args[2]), args[3], args[4], Integer.parseInt(args[5]), Float.parseFloat(args[6]), Integer.parseInt(args[7]), Integer.parseInt(args[8]), Float.parseFloat(args[9]), args[10], args[11], "");
             try {
-                main.testSpatialRangeQuery();
+                main.testSpatialKnnQuery();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,7 +293,7 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
             System.out.println("args = 13");
             main.init(args[0], args[1], Integer.parseInt(args[2]), args[3], args[4], Integer.parseInt(args[5]), Float.parseFloat(args[6]), Integer.parseInt(args[7]), Integer.parseInt(args[8]), Float.parseFloat(args[9]), args[10], args[11], args[12]);
             try {
-                main.testSpatialRangeQuery();
+                main.testSpatialKnnQuery();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -58,9 +58,9 @@ class SpatialObjectMapper implements Serializable, Function<String, SpatialWebOb
 		case "geojson":
 			break;
 		case "wtk":
-			WKTReader wtkreader = new WKTReader();
+			WKTReader wktReader = new WKTReader();
 			try {
-				swo = new SpatialWebObject((Point) wtkreader.read(line), new String[0]);
+				swo = new SpatialWebObject((Point) wktReader.read(line), new String[0]);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

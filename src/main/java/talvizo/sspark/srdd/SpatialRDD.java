@@ -94,17 +94,17 @@ public class SpatialRDD implements Serializable {
 	 * @param gridType BSP or STR
 	 * @param numGeoPartitions
 	 * @param blockSize
-	 * @param ratioPartiongMargin
+	 * @param ratioPartitionMargin
 	 * @param ratioSampling
 	 */
 	public SpatialRDD(JavaSparkContext sc, String fileURI, int spatialAttrOffset, String spatialFileType, 
-    		String gridType, int numGeoPartitions,int blockSize, float ratioPartiongMargin, float ratioSampling) {
+    		String gridType, int numGeoPartitions,int blockSize, float ratioPartitionMargin, float ratioSampling) {
 		System.out.println(fileURI);
 		JavaRDD<String> fileRDD = sc.textFile(fileURI);
 		// genGridAndMeta must run first because it sets numofPartitions, maxMBR and grids, which
 		// are used below. fileRDD is not cached, so it is read once per action: count, two
 		// samples, first, aggregate and the final map.
-		grids = genGridAndMeta(fileRDD, blockSize, spatialAttrOffset, spatialFileType, ratioSampling, ratioPartiongMargin, gridType);
+		grids = genGridAndMeta(fileRDD, blockSize, spatialAttrOffset, spatialFileType, ratioSampling, ratioPartitionMargin, gridType);
 		rawSpatialWebRDD = fileRDD.map(new SpatialObjectMapper(spatialAttrOffset, spatialFileType));
     	fileRDD = null;
     	
@@ -121,7 +121,7 @@ public class SpatialRDD implements Serializable {
 
 			@Override
 			public Tuple2<Integer, SpatialWebObject> call(SpatialWebObject swo) throws Exception {
-				Coordinate coord = swo.getCenteroidCoord();
+				Coordinate coord = swo.getCentroidCoord();
 				ArrayList<Cell> grid = gridEnvelopBroadcasted.getValue();
 				// If more than one cell contains the point, the earliest cell in list order wins.
 				for(Cell e : grid){
@@ -235,7 +235,7 @@ public class SpatialRDD implements Serializable {
 	 * @return
 	 */
 	public ArrayList<Cell> genGridAndMeta(JavaRDD<String> fileRDD,int blockSize,int offset, String splitter,
-			float ratioSampling, float ratioPartiongMargin,String gridType){
+			float ratioSampling, float ratioPartitionMargin,String gridType){
 		
 		JavaRDD<SpatialWebObject> swRDD = null;
 		this.numTotalRecords = fileRDD.count();
@@ -253,7 +253,7 @@ public class SpatialRDD implements Serializable {
 		int estimatepartition = this.estimateNumPartitions(blockSize);
 
 		// The margin adds a fraction of the estimate. For example, 29 + (int)(29 × 0.2) gives 34.
-		this.numofPartitions = estimatepartition + (int)(estimatepartition * ratioPartiongMargin);
+		this.numofPartitions = estimatepartition + (int)(estimatepartition * ratioPartitionMargin);
 		
 		System.out.println("numofPartitions : " + this.numofPartitions);
 
@@ -541,7 +541,7 @@ public class SpatialRDD implements Serializable {
 
 			@Override
 			public Boolean call(Tuple2<SpatialWebObject, Integer> arg0) throws Exception {
-				if(envelope.contains(arg0._1().getCenteroidCoord())){
+				if(envelope.contains(arg0._1().getCentroidCoord())){
 					return true;
 				}
 				return false;

@@ -71,7 +71,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 
 	// read file, and partitioned by calculted grids with type gridType
 	public SpatialRDDmapPartition(JavaSparkContext sc, String fileURI, int spatialAttrOffset, String spatialFileType,
-			String gridType, int numGeoPartitions, float ratioPartiongMargin, float ratioSampling) {
+			String gridType, int numGeoPartitions, float ratioPartitionMargin, float ratioSampling) {
 
 		JavaRDD<String> fileRDD = sc.textFile(fileURI);
 		grids = genGridAndMeta(fileRDD, numGeoPartitions, spatialAttrOffset, spatialFileType, ratioSampling, gridType);
@@ -80,7 +80,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 		int estimatepartition = estimateNumPartitions();
 		// The margin is added on top of the estimate and truncated. For example, 10 with a ratio
 		// of 0.25 gives 10 + 2 = 12.
-		numofPartitions = estimatepartition + (int) (estimatepartition * ratioPartiongMargin);
+		numofPartitions = estimatepartition + (int) (estimatepartition * ratioPartitionMargin);
 		System.out.println("object size : " + avgObjectSize);
 		System.out.println("numofPartitions : " + numofPartitions);
 		rawSpatialWebRDD = rawSpatialWebRDD.repartition(numofPartitions);
@@ -96,7 +96,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 				new PairFunction<SpatialWebObject, Integer, SpatialWebObject>() {
 					@Override
 					public Tuple2<Integer, SpatialWebObject> call(SpatialWebObject swo) throws Exception {
-						Coordinate coord = swo.getCenteroidCoord();
+						Coordinate coord = swo.getCentroidCoord();
 						ArrayList<Cell> grid = gridEnvelopBroadcasted.getValue();
 						// The first cell in list order that contains the centroid wins, so a point
 						// on a shared border goes to the earlier cell.
@@ -381,7 +381,7 @@ public class SpatialRDDmapPartition  implements Serializable {
 					public Boolean call(Tuple2<SpatialWebObject, Integer> arg0) throws Exception {
 						// Cells only intersect the envelope, so each centroid still has to be
 						// checked for exact containment.
-						if (envelope.contains(arg0._1().getCenteroidCoord())) {
+						if (envelope.contains(arg0._1().getCentroidCoord())) {
 							return true;
 						}
 						return false;

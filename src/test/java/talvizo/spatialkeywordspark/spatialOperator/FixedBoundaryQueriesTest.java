@@ -61,16 +61,16 @@ public class FixedBoundaryQueriesTest {
 		long inside = 0;
 		for (int i = 0; i < N; i++) if (env.contains(xs[i], ys[i])) inside++;
 		assertTrue(swRDD.getContainGrids(env).size() > 1);
-		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQuery1(swRDD, env).count());
+		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQuery(swRDD, env).count());
 		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQueryFilter(swRDD, env).count());
 		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQueryJoin(sc, swRDD, env).count());
-		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQuerySubtracktByKey(sc, swRDD, env).count());
+		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQuerySubtractByKey(sc, swRDD, env).count());
 		assertEquals(inside, swRDD.SpatialRangeQueryJoinPersist(sc, env).count());
 		List<SpatialWebObject> lookup = SpatialWebObjectQuerys.SpatialRangeQueryLookup(sc, swRDD, env);
 		assertEquals(inside, lookup.size());
-		for (SpatialWebObject o : lookup) assertTrue(env.contains(o.getCenteroidCoord()));
+		for (SpatialWebObject o : lookup) assertTrue(env.contains(o.getCentroidCoord()));
 		SpatialWebRDD_Fixedboundary2 sw2 = new SpatialWebRDD_Fixedboundary2(sc, input, 4, "spatialwebobject", "BSP", 4, 1, 0.1f);
-		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQueryFilter3(sw2, env).count());
+		assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQueryFilter(sw2, env).count());
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class FixedBoundaryQueriesTest {
 		for (int i = 0; i < 10; i++) lines.add(TestData.line(i, xs[i], ys[i], "lol"));
 		SpatialWebRDD_Fixedboundary2 sw2 = new SpatialWebRDD_Fixedboundary2(sc, TestData.write(lines), 4, "spatialwebobject", "BSP", 4, 1, 0.1f);
 		assertEquals(1, sw2.grids.size());
-		assertEquals(10, SpatialWebObjectQuerys.SpatialRangeQueryFilter3(sw2, sw2.getEnvelope()).count());
+		assertEquals(10, SpatialWebObjectQuerys.SpatialRangeQueryFilter(sw2, sw2.getEnvelope()).count());
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class FixedBoundaryQueriesTest {
 	public void knnQueriesReturnTheNearest() {
 		SpatialWebObject p = new SpatialWebObject(-100, 20);
 		double[] all = new double[N];
-		for (int i = 0; i < N; i++) all[i] = p.getCenteroidCoord().distance(new SpatialWebObject(xs[i], ys[i]).getCenteroidCoord());
+		for (int i = 0; i < N; i++) all[i] = p.getCentroidCoord().distance(new SpatialWebObject(xs[i], ys[i]).getCentroidCoord());
 		Arrays.sort(all);
 		double[] nearest = Arrays.copyOf(all, 5);
 		assertArrayEquals(nearest, distances(p, SpatialWebObjectQuerys.SpatialKnnQuery(swRDD, sc.broadcast(p), 5)), 0);
@@ -105,7 +105,7 @@ public class FixedBoundaryQueriesTest {
 
 	static double[] distances(SpatialWebObject p, List<SpatialWebObject> found) {
 		double[] d = new double[found.size()];
-		for (int i = 0; i < d.length; i++) d[i] = p.getCenteroidCoord().distance(found.get(i).getCenteroidCoord());
+		for (int i = 0; i < d.length; i++) d[i] = p.getCentroidCoord().distance(found.get(i).getCentroidCoord());
 		return d;
 	}
 

@@ -26,7 +26,7 @@ public class PartitionersTest {
 			ArrayList<Cell> grid = new BSPartitioner(sample, box, 1, 10).genPartitions();
 			assertEquals(6, grid.size());
 			for (Cell cell : grid) {
-				assertEquals(cell.toString(), 1, sample.stream().filter(o -> cell.contains(o.getCenteroidCoord())).count());
+				assertEquals(cell.toString(), 1, sample.stream().filter(o -> cell.contains(o.getCentroidCoord())).count());
 			}
 		}
 	}

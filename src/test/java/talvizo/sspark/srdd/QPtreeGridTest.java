@@ -42,7 +42,7 @@ public class QPtreeGridTest {
 		for (SpatialWebObject swo : sample) {
 			boolean covered = false;
 			for (Cell cell : grid) {
-				covered |= cell.contains(swo.getCenteroidCoord());
+				covered |= cell.contains(swo.getCentroidCoord());
 			}
 			assertTrue(swo.toString(), covered);
 		}
@@ -98,10 +98,10 @@ public class QPtreeGridTest {
 						}
 					}
 					SpatialWebObject swo = new SpatialWebObject(qx, qy, "obama");
-					assertArrayEquals(at + "QPree_BkQ", nearest(xy, words, qx, qy, queries[0], k),
-							distances(SpatialWebObjectQuerys.QPree_BkQ(sc, rdd, swo, k).collect(), qx, qy), 1e-9);
+					assertArrayEquals(at + "QPtree_BkQ by object", nearest(xy, words, qx, qy, queries[0], k),
+							distances(SpatialWebObjectQuerys.QPtree_BkQ(sc, rdd, swo, k).collect(), qx, qy), 1e-9);
 					Envelope around = new Envelope(qx - 1, qx + 1, qy - 1, qy + 1);
-					assertArrayEquals(at + "QPtree_BkQ", nearest(xy, words, qx, qy, queries[1], k),
+					assertArrayEquals(at + "QPtree_BkQ by envelope", nearest(xy, words, qx, qy, queries[1], k),
 							distances(SpatialWebObjectQuerys.QPtree_BkQ(sc, rdd, around, queries[1], k).collect(), qx, qy), 1e-9);
 					rdd.unpersist();
 				}

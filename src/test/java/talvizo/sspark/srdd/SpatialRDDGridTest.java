@@ -85,7 +85,7 @@ public class SpatialRDDGridTest {
 			List<Tuple2<Integer, SpatialWebObject>> all = rdd.getGridSpatialWebRDD().collect();
 			assertEquals(3500, all.size());
 			for (Tuple2<Integer, SpatialWebObject> t : all) {
-				assertTrue(cells.get(t._1()).contains(t._2().getCenteroidCoord()));
+				assertTrue(cells.get(t._1()).contains(t._2().getCentroidCoord()));
 			}
 			if (grid.equals("BSP")) {
 				assertTrue(rdd.grids.size() > partitions);
@@ -101,7 +101,7 @@ public class SpatialRDDGridTest {
 			long inside = SpatialRDDDriversTest.truth(pts, e, false);
 			assertEquals(inside, SpatialWebObjectQuerys.SpatialRangeQueryUsingGrid(swt.getSparkContext(), rdd, e).count());
 			assertEquals(inside, rdd.SpatialRangeQueryJoinPersist(swt.getSparkContext(), e).count());
-			Set<Integer> touched = all.stream().filter(t -> e.contains(t._2().getCenteroidCoord())).map(t -> t._1()).collect(Collectors.toSet());
+			Set<Integer> touched = all.stream().filter(t -> e.contains(t._2().getCentroidCoord())).map(t -> t._1()).collect(Collectors.toSet());
 			assertTrue(rdd.getContainGrids(e).containsAll(touched));
 			assertEquals(SpatialRDDDriversTest.truth(pts, rdd.getEnvelope(), true), SpatialWebObjectQuerys
 					.SpatialWebRangeQueryUsingGrid(swt.getSparkContext(), rdd, rdd.getEnvelope(), new String[]{"obama"}).count());

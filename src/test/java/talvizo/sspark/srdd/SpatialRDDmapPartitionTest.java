@@ -160,7 +160,7 @@ public class SpatialRDDmapPartitionTest {
 			for (JavaRDD<SpatialWebObject> raw : raws) {
 				SpatialWebObject swo = raw.first();
 				assertNotNull(input[0], swo);
-				assertEquals(input[0], new Coordinate(-99.09, 19.4), swo.getCenteroidCoord());
+				assertEquals(input[0], new Coordinate(-99.09, 19.4), swo.getCentroidCoord());
 				assertEquals(input[0], 0, swo.getWords().length);
 			}
 		}

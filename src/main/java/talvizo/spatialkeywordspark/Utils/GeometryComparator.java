@@ -3,7 +3,7 @@ package talvizo.spatialkeywordspark.Utils;
 /**
  * Common base type for the centroid comparators in this package; it declares no members.
  */
-public abstract class GemotryComparator {
+public abstract class GeometryComparator {
 
 	
 
