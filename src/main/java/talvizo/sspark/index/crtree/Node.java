@@ -38,19 +38,19 @@ public class Node {
 		byte[] grid_size = intToByte(GRID_SIZE);
 
 		// Only the low two bytes of the big-endian int are kept; 10000 fits in 16 bits.
-		System.arraycopy(grid_size, 2, nodes, 5, 2);
+		System.arraycopy(grid_size, 2, nodes, ISLEAF + ENTRIES_COUNT, GRID_BIT);
 	}
 	public static int getGrid_Size(byte[] nodes){
 		byte[] grid_size = new byte[4];
 		grid_size[0] = 0; grid_size[1] = 0;
 		// The high bytes stay zero, so the result is read as unsigned, from 0 to 65535.
-		System.arraycopy(nodes, 5, grid_size, 2, 2);
+		System.arraycopy(nodes, ISLEAF + ENTRIES_COUNT, grid_size, 2, GRID_BIT);
 		return toInt(grid_size);
 	}
 	public static int getEntriesCount(byte[] nodes){
 		
-		byte[] copy = new byte[4];
-		System.arraycopy(nodes, 1, copy, 0, 4);
+		byte[] copy = new byte[ENTRIES_COUNT];
+		System.arraycopy(nodes, ISLEAF, copy, 0, ENTRIES_COUNT);
 		return toInt(copy);
 	}
 	public static void setIsLeaf(byte[] nodes, boolean isLeaf){
@@ -80,26 +80,26 @@ public class Node {
 		
 		int smal_head = ISLEAF + ENTRIES_COUNT + PARENTS_ID + GRID_BIT;
 		
-		System.arraycopy(x1, 0, nodes, smal_head, 8);
-		System.arraycopy(y1, 0, nodes, smal_head + REFERENCE_MBR_MINX, 8);
-		System.arraycopy(x2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY, 8);
-		System.arraycopy(y2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, 8);
+		System.arraycopy(x1, 0, nodes, smal_head, REFERENCE_MBR_MINX);
+		System.arraycopy(y1, 0, nodes, smal_head + REFERENCE_MBR_MINX, REFERENCE_MBR_MINY);
+		System.arraycopy(x2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY, REFERENCE_MBR_MAXX);
+		System.arraycopy(y2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, REFERENCE_MBR_MAXY);
 	}
 	
 	public static MBR getReferneceMBR(byte[] nodes){
 		MBR mbr = new MBR();
 		
-		byte[] minx = new byte[8];
-		byte[] miny = new byte[8];
-		byte[] maxx = new byte[8];
-		byte[] maxy = new byte[8];
+		byte[] minx = new byte[REFERENCE_MBR_MINX];
+		byte[] miny = new byte[REFERENCE_MBR_MINY];
+		byte[] maxx = new byte[REFERENCE_MBR_MAXX];
+		byte[] maxy = new byte[REFERENCE_MBR_MAXY];
 		
 		int smal_head = ISLEAF + ENTRIES_COUNT + PARENTS_ID + GRID_BIT;
 		
-		System.arraycopy(nodes, smal_head, minx, 0, 8);
-		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX, miny, 0, 8);
-		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY, maxx, 0, 8);
-		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, maxy, 0, 8);
+		System.arraycopy(nodes, smal_head, minx, 0, REFERENCE_MBR_MINX);
+		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX, miny, 0, REFERENCE_MBR_MINY);
+		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY, maxx, 0, REFERENCE_MBR_MAXX);
+		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, maxy, 0, REFERENCE_MBR_MAXY);
 		
 		mbr.setMinCorner(toDouble(minx), toDouble(miny));
 		mbr.setMaxCorner(toDouble(maxx), toDouble(maxy));
@@ -194,7 +194,7 @@ public class Node {
 		return rect;
 	}
 	public static int getParentsID(byte[] node){
-		byte[] b_id = new byte[4];
+		byte[] b_id = new byte[PARENTS_ID];
 		
 		System.arraycopy(node, ISLEAF + ENTRIES_COUNT + GRID_BIT, b_id, 0, PARENTS_ID);
 		int id = toInt(b_id);
