@@ -45,6 +45,6 @@ public class DocBox extends MBR implements BoundedObject, Serializable {
 		setMinCorner(in.readDouble(), in.readDouble());
 		setMaxCorner(in.readDouble(), in.readDouble());
 		setID(in.readInt());
-		setPostion(in.readInt());
+		setPosition(in.readInt());
 	}
 }

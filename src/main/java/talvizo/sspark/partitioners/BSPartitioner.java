@@ -32,7 +32,7 @@ public class BSPartitioner implements SPartitioner {
 		this.level = level;
 	}
 
-	private ArrayList<Cell> caculatePartitions() {
+	private ArrayList<Cell> calculatePartitions() {
 		int numPoint = this.soList.size();
 		int halfNumPoints = (numPoint - 1) / 2;
 		ArrayList<Cell> grid = new ArrayList<Cell>();
@@ -68,10 +68,10 @@ public class BSPartitioner implements SPartitioner {
 				// along y subtract one.
 				grid.addAll(new BSPartitioner(first, firstMBR,
 						objectPerPartition, this.level / 2)
-						.caculatePartitions());
+						.calculatePartitions());
 				grid.addAll(new BSPartitioner(second, secondMBR,
 						objectPerPartition, this.level / 2)
-						.caculatePartitions());
+						.calculatePartitions());
 			} else {
 				// partition by y
 				comparator = new SpatialWebYComparator();
@@ -92,10 +92,10 @@ public class BSPartitioner implements SPartitioner {
 						soList.size()));
 				grid.addAll(new BSPartitioner(first, firstMBR,
 						objectPerPartition, this.level - 1)
-						.caculatePartitions());
+						.calculatePartitions());
 				grid.addAll(new BSPartitioner(second, secondMBR,
 						objectPerPartition, this.level - 1)
-						.caculatePartitions());
+						.calculatePartitions());
 			}
 
 		} else {
@@ -109,7 +109,7 @@ public class BSPartitioner implements SPartitioner {
 	@Override
 	public ArrayList<Cell> genPartitions() {
 
-		ArrayList<Cell> grids = caculatePartitions();
+		ArrayList<Cell> grids = calculatePartitions();
 		for (int i = 0; i < grids.size(); ++i) {
 			// Ids are 0-based and follow the order of the recursion.
 			grids.get(i).setCellId(i);

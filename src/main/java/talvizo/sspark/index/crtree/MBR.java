@@ -78,7 +78,7 @@ public class MBR{
 		return pos;
 	}
 	
-	public void setPostion(int pos){
+	public void setPosition(int pos){
 		this.pos = pos;
 	}
 	
@@ -173,7 +173,7 @@ public class MBR{
 		clone.maxx = this.maxx;
 		clone.maxy = this.maxy;
 		clone.setID(this.id);
-		clone.setPostion(this.pos);
+		clone.setPosition(this.pos);
 		
 		return clone;
 	}
@@ -184,7 +184,7 @@ public class MBR{
 		target.maxx = this.maxx;
 		target.maxy = this.maxy;
 		target.setID(this.id);
-		target.setPostion(this.pos);
+		target.setPosition(this.pos);
 	}
 	
 	/**

@@ -86,7 +86,7 @@ public class Node {
 		System.arraycopy(y2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, REFERENCE_MBR_MAXY);
 	}
 	
-	public static MBR getReferneceMBR(byte[] nodes){
+	public static MBR getReferenceMBR(byte[] nodes){
 		MBR mbr = new MBR();
 		
 		byte[] minx = new byte[REFERENCE_MBR_MINX];
@@ -272,8 +272,8 @@ public class Node {
 	 * and rounding the max edges up, so the result covers the original. For example, reference x
 	 * [0,100] and minx 25 give 2500, and a maxx at or beyond 100 gives 10000.
 	 */
-	public int[] convertMBRtoIntergerArray(byte[] nodes, MBR originalmbr){
-		MBR mbr = getReferneceMBR(nodes);
+	public int[] convertMBRtoIntegerArray(byte[] nodes, MBR originalmbr){
+		MBR mbr = getReferenceMBR(nodes);
 		int[] result = new int[4];
 		
 		result[0] = calculateMinEdge(mbr.minx, mbr.maxx, originalmbr.minx, GRID_SIZE);
@@ -341,7 +341,7 @@ public class Node {
 		System.out.println(isLeaf(nodes));
 		System.out.println(getPossible_entries(nodes));
 		setReferenceMBR(nodes, 1.25, 1.3, 150.5, 150.5);
-		MBR testMBR = getReferneceMBR(nodes);
+		MBR testMBR = getReferenceMBR(nodes);
 		
 		MBR[] mbr2 = new MBR[10];
 		for(int i = 0; i < mbr2.length; i++){

@@ -46,6 +46,6 @@ public class CRtreeTest {
 		byte[] bytes = new byte[256];
 		Node node = new Node(bytes);
 		Node.setReferenceMBR(bytes, 0, 0, 100, 100);
-		assertArrayEquals(new int[] { 1000, 1000, 2001, 10000 }, node.convertMBRtoIntergerArray(bytes, new MBR(10.005, 10.005, 20.005, 100)));
+		assertArrayEquals(new int[] { 1000, 1000, 2001, 10000 }, node.convertMBRtoIntegerArray(bytes, new MBR(10.005, 10.005, 20.005, 100)));
 	}
 }
