@@ -40,7 +40,7 @@ public class QuadNode implements Serializable {
      * Number of distinct locations a leaf holds before put divides it. Children copy the value at
      * divide time, so setMaxSize affects only this node and quadrants created afterwards.
      */
-    int geometryPayload;
+    int maxSize;
     int nodecount;
     /**
      * Quadrant code given by divide: 1 NW, 2 NE, 3 SW, 4 SE. The root's value comes from the
@@ -51,11 +51,11 @@ public class QuadNode implements Serializable {
     /**
      * Create a new quad node with the specified bounds.
      */
-    public QuadNode (double minX, double minY, double maxX, double maxY, int geometryPayload,int nodekind) {
+    public QuadNode (double minX, double minY, double maxX, double maxY, int maxSize,int nodekind) {
     	
         bounds = new Box(minX, minY, maxX, maxY);
         leafs = new ArrayList<QuadLeaf>();
-        this.geometryPayload = geometryPayload;
+        this.maxSize = maxSize;
         trie=new PatriciaTrie(new CharSequenceKeyAnalyzer());        
         nodecount=0;
         this.nodekind=nodekind;
@@ -65,12 +65,12 @@ public class QuadNode implements Serializable {
     
     public int getMaxSize() {
     	
-    	return geometryPayload;
+    	return maxSize;
     }
     
     public void setMaxSize(int size) {
     	
-    	this.geometryPayload=size;
+    	this.maxSize=size;
     }
     
     
@@ -131,7 +131,7 @@ public class QuadNode implements Serializable {
                     wordPut(leaf, id, mention);
                     
                     return true;
-            }else if (leafs.size()<geometryPayload || isSameLocation(leaf)) {
+            }else if (leafs.size()<maxSize || isSameLocation(leaf)) {
                     // Only a new location takes a slot, so any number of mentions at one point fit
                     // in a leaf without forcing a divide. The words are indexed either way.
                     if (!isSameLocation(leaf)) {
@@ -811,10 +811,10 @@ public class QuadNode implements Serializable {
     private void divide(){
         // Subdivide the node
     	
-        NW = new QuadNode(bounds.minX, bounds.centreY, bounds.centreX, bounds.maxY, geometryPayload,1);
-        NE = new QuadNode(bounds.centreX, bounds.centreY, bounds.maxX, bounds.maxY, geometryPayload, 2);
-        SW = new QuadNode(bounds.minX, bounds.minY, bounds.centreX, bounds.centreY, geometryPayload, 3);
-        SE = new QuadNode(bounds.centreX, bounds.minY, bounds.maxX, bounds.centreY, geometryPayload, 4);
+        NW = new QuadNode(bounds.minX, bounds.centreY, bounds.centreX, bounds.maxY, maxSize,1);
+        NE = new QuadNode(bounds.centreX, bounds.centreY, bounds.maxX, bounds.maxY, maxSize, 2);
+        SW = new QuadNode(bounds.minX, bounds.minY, bounds.centreX, bounds.centreY, maxSize, 3);
+        SE = new QuadNode(bounds.centreX, bounds.minY, bounds.maxX, bounds.centreY, maxSize, 4);
         
         // hasChildren must be true before the reinsertion below, because getChild returns null for
         // a node without children and every put below goes through it.
