@@ -24,7 +24,7 @@ public class NodeStorage {
 	public int getNewNodeIndex(){
 		int index;
 		if(freeNumber.size() > 0){
-			index = freeNumber.get(0).intValue();
+			index = freeNumber.get(0);
 			freeNumber.remove(0);
 		}else
 			index = rtTable.size();

@@ -22,13 +22,13 @@ public class PatriciaTest {
 
         System.out.println("\ufffd\ufffd\ufffd");
 
-        Iterator itr = trie.selectValues("aa");
+        Iterator<WordPoint> itr = trie.selectValues("aa");
         System.out.println("trie.select(\"aaa\")");
         System.out.println(trie.select("aaa"));
         System.out.println();
         System.out.println("trie.selectValues(\"aaa\")");
         while(itr.hasNext()) {
-            WordPoint value = (WordPoint) itr.next();
+            WordPoint value = itr.next();
             System.out.println(value.toString());
         }
         System.out.println("trie.getPrefixedBy(\"aaa\")");

@@ -149,7 +149,7 @@ public class SpatialWebRDD_STRtreeRangeQueryTest {
 
         for (int i = 0; i < tu.size(); i++) {
             Tuple2<Integer, Long> size = tu.get(i);
-            long value = size._2().longValue();
+            long value = size._2();
             grid_size_sum = grid_size_sum + value;
 
             if (value < grid_size_min) {

@@ -128,8 +128,6 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
         System.out.println(this.inputfilelocation);
 
         SpatialRDD swRDD = swt.getSpatialRDD();
-        //envelope of the data set
-        swRDD.getEnvelope();
 
         // The index has to be built before getIndexedSize and the kNN queries below use the
         // indexed RDD.
@@ -147,7 +145,7 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
 
         for (int i = 0; i < tu.size(); i++) {
             Tuple2<Integer, Long> size = tu.get(i);
-            long value = size._2().longValue();
+            long value = size._2();
             grid_size_sum = grid_size_sum + value;
 
             if (value < grid_size_min) {
@@ -234,10 +232,10 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
                     }
 
                     PriorityQueue<WeightedSpatialWebObject> queue = new PriorityQueue<WeightedSpatialWebObject>();
-                    Iterator iterator = result2.iterator();
+                    Iterator<SpatialWebObject> iterator = result2.iterator();
 
                     while (iterator.hasNext()) {
-                        SpatialWebObject resultswo = (SpatialWebObject) iterator.next();
+                        SpatialWebObject resultswo = iterator.next();
                         // JTS distance is planar and in coordinate units, here degrees of
                         // longitude and latitude, not metres.
                         double distance = resultswo.getGeom().distance(swo.getGeom());
