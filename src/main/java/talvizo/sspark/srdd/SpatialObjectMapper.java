@@ -67,13 +67,13 @@ class SpatialObjectMapper implements Serializable, Function<String, SpatialWebOb
 			break;
 		case "spatialwebobject":
 			// The pipe is escaped because String.split takes a regular expression.
-			List<String> lineSplitList_test = Arrays.asList(line.split("\\|"));
+			lineSplitList = Arrays.asList(line.split("\\|"));
 			try {
 				// x is at field offset and y at offset+1. The keyword JSON array is at offset+3.
 				// With offset 4 that is fields 4, 5 and 7.
-				coordinate =new Coordinate(Double.parseDouble(lineSplitList_test.get(0 + offset)), Double.parseDouble(lineSplitList_test.get(1 + offset)));
+				coordinate =new Coordinate(Double.parseDouble(lineSplitList.get(0 + offset)), Double.parseDouble(lineSplitList.get(1 + offset)));
 				Point point = fact.createPoint(coordinate);
-				String words = lineSplitList_test.get(3 + offset);
+				String words = lineSplitList.get(3 + offset);
 				Gson converter = new Gson();
 				Type type = new TypeToken<List<String>>() {}.getType();
 				List<String> list = converter.fromJson(words, type);
