@@ -104,9 +104,8 @@ public class SpatialWebRDD_Fixedboundary implements Serializable {
         //calculate averageObject size in the data
         objectSize = calcAverageSize(spatialWebSampleList);
 
-        Comparator<SpatialWebObject> comparator = null;
+        Comparator<SpatialWebObject> comparator = new SpatialWebXComparator();
         ArrayList<Cell> grids;
-        comparator = new SpatialWebXComparator();
 
         // MBR of data
         boundary(fileRDD);

@@ -107,9 +107,7 @@ public class SpatialWebRDD_Fixedboundary2 implements Serializable {
 		// Sets objectSize, which estimateNumPartitions reads, so getGrid has to run before the
 		// partition count is computed.
 		objectSize = getObjectSize(spatialWebSampleList, sampleNumberOfRecords);
-		Comparator<SpatialWebObject> comparator = null;
-		
-		 comparator = new SpatialWebXComparator();
+		Comparator<SpatialWebObject> comparator = new SpatialWebXComparator();
 		 
 			// Must run before the two set calls below and before any Cell is built, because both
 			// read boundary and boundaryEnvelope.

@@ -30,15 +30,11 @@ public class STRPartitioner implements SPartitioner{
 
 	@Override
 	public ArrayList<Cell> genPartitions() {
-		int numObjects = 0;
-		ArrayList<Cell> grid = null;
-		
-		numObjects = soList.size();
-		grid = new ArrayList<Cell>();
+		int numObjects = soList.size();
+		ArrayList<Cell> grid = new ArrayList<Cell>();
 		
 		
-		Comparator<SpatialWebObject> comparator = null;
-		comparator = new SpatialWebXComparator();
+		Comparator<SpatialWebObject> comparator = new SpatialWebXComparator();
 		// The first and last sample objects are replaced with the box corners, so the sorted list
 		// reaches the full box extent on x.
 		this.soList.set(0, new SpatialWebObject(maxMBR.getMinX(), maxMBR.getMinY()));
