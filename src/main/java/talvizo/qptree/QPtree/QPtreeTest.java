@@ -32,11 +32,6 @@ public class QPtreeTest {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        int minLimit = 300000;
-
-        int maxK = 7;
-        int multiple = 8;
-
         fileFormat.format(new Date(System.currentTimeMillis()));
         long programstart = System.currentTimeMillis();
 

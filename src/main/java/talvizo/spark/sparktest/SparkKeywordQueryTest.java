@@ -68,7 +68,6 @@ public class SparkKeywordQueryTest {
 		// JTS Envelope takes (x1, x2, y1, y2), so this box spans x from -166 to 175 and y from -40
 		// to 80.
 		Envelope maxBoundary=new Envelope(-166,175,-40,80);
-		double[] ranges={0.01, 0.05, 0.07, 0.87, 0.1,  0.16, 0.23,0.275, 0.32};
 		String[] keys={"lol", "love", "good", "time", "day"};
 		// Pass i queries the first i keys, e.g. i = 3 gives lol, love, good, so the word count
 		// grows from 1 to 5.

@@ -77,7 +77,6 @@ public class SparkRangeKeywordQueryTest {
 		// ranges and ranges_string pair up by index, e.g. 0.01 with "1%".
 		double[] ranges={0.00001, 0.00001, 0.0001, 0.001, 0.01,  0.1};
 		String[] ranges_string={"0.001%","0.001%","0.01%","0.1%","1%","10%"};
-		String[] keys={"lol", "love", "good", "time", "day"};
 		GeometryFactory geomFact = new GeometryFactory();  
 		
 		// Ten fixed query centres, given as x, y coordinates.

@@ -187,8 +187,6 @@ public class SpatialRDD_BSPRangeQueryTest {
 					System.out.println("queryEnvelope : " + queryEnvelope.toString());
 				
 				
-					String[] words = new String[1];
-					words[0] = "lol";
 					
 					JavaRDD<SpatialWebObject> result = SpatialWebObjectQuerys.SpatialRangeQueryUsingGrid(swt.getSparkContext(), swRDD, queryEnvelope);
 					// count() is the action that runs the query, so the elapsed time covers the

@@ -8,7 +8,6 @@ import talvizo.spatialkeywordspark.spatialOperator.SpatialWebObjectQuerys;
 import talvizo.sspark.srdd.SpatialRDD;
 
 import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
@@ -115,8 +114,6 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
         String startString = formatter.format(now);
         
-        Envelope queryEnvelope = null;
-        
         //init end
         
         now = new Date();
@@ -205,8 +202,6 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
         		
         		for(int i=0;i<points.length;i++){
         	    	
-        			String[] words =new String[1];
-        			words[0] = testwords[m];
                     
                     long query_starttime = System.currentTimeMillis();
                     

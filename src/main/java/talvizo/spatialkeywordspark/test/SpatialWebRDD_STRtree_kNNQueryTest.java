@@ -7,7 +7,6 @@ import talvizo.spatialkeywordspark.spatialOperator.SpatialWebObjectQuerys;
 import talvizo.sspark.srdd.SpatialRDD;
 
 import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
@@ -106,8 +105,6 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
         //start time
         String startString = formatter.format(now);
 
-        Envelope queryEnvelope = null;
-
 
         now = new Date();
         end_time = System.currentTimeMillis();
@@ -120,9 +117,6 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
         file.write(endString + '\t');
         file.write(end_time - start_time + "\n");
 
-
-        double[] ranges = new double[]{0.00001, 0.00001, 0.0001, 0.001, 0.01, 0.1};
-        String[] ranges_string = new String[]{"0.001%", "0.001%", "0.01%", "0.1%", "1%", "10%"};
 
 
         System.out.println(this.inputfilelocation);
@@ -197,9 +191,6 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
             file.write("word = " + testwords[m] + '\n');
             for (int k = 0; k < valueofK.length; k++) {
                 for (int i = 0; i < points.length; i++) {
-                    String[] words = new String[1];
-                    words[0] = testwords[m];
-
                     // The timed span covers the query, both Spark actions count and collect, and
                     // the local distance ranking below.
                     long query_starttime = System.currentTimeMillis();

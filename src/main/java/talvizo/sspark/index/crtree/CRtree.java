@@ -47,8 +47,6 @@ public class CRtree {
 		// wastes any area.
 		double maxD = -Double.MAX_VALUE;
 		
-		MBR mbr1 = new MBR(); 
-		
 		int entriesCount = Node.getEntriesCount(node);
 		
 		// Every ordered pair is tried, so each pair is scored twice; the cost is n squared calls.
@@ -118,8 +116,6 @@ public class CRtree {
 		}
 		
 		int[] child = Node.getChildNode(node, nmax_index);
-		
-		int parentsID = 0;
 		
 		int d1 = QRMBR.expansionNeeded(child, Node.getChild(node, seed1));
 		int d2 = QRMBR.expansionNeeded(child, Node.getChild(node, seed2));

@@ -334,14 +334,13 @@ public class Node {
 	
 	public static void main(String[] args) {
 		byte[] nodes = new byte[256];
-		Node testNode = new Node(nodes);
+		new Node(nodes);
 
 			
 		setIsLeaf(nodes, true);
 		System.out.println(isLeaf(nodes));
 		System.out.println(getPossible_entries(nodes));
 		setReferenceMBR(nodes, 1.25, 1.3, 150.5, 150.5);
-		MBR testMBR = getReferenceMBR(nodes);
 		
 		MBR[] mbr2 = new MBR[10];
 		for(int i = 0; i < mbr2.length; i++){
