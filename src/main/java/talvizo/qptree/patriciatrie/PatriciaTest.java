@@ -22,19 +22,18 @@ public class PatriciaTest {
 
         System.out.println("\ufffd\ufffd\ufffd");
 
-        Iterator itr = trie.selectValues("aa");
+        Iterator<WordPoint> itr = trie.selectValues("aa");
         System.out.println("trie.select(\"aaa\")");
         System.out.println(trie.select("aaa"));
         System.out.println();
         System.out.println("trie.selectValues(\"aaa\")");
         while(itr.hasNext()) {
-            WordPoint value = (WordPoint) itr.next();
+            WordPoint value = itr.next();
             System.out.println(value.toString());
         }
         System.out.println("trie.getPrefixedBy(\"aaa\")");
-        // getPrefixedBy is declared to return a SortedMap, so the cast is needed to reach
-        // getValues. Each entry is then cast to TrieEntry so all values under one key can be read.
-        PatriciaTrie.SubMap test1 = (PatriciaTrie.SubMap) trie.getPrefixedBy("aaa");
+        // Each entry is cast to TrieEntry so all values under one key can be read.
+        PatriciaTrie.SubMap test1 = trie.getPrefixedBy("aaa");
         Iterator<Map.Entry<String, WordPoint>> iter = test1.getValues();
         while (iter.hasNext()) {
             PatriciaTrie.TrieEntry<String, WordPoint> en = (PatriciaTrie.TrieEntry<String, WordPoint>) iter.next();

@@ -71,9 +71,9 @@ class SpatialWebObjectMapper implements Serializable,  Function<String, SpatialW
                 point = (Point) reader.read(line);
                 break;
             case "wtk":
-                WKTReader wtkreader = new WKTReader();
+                WKTReader wktReader = new WKTReader();
                 try {
-                    point = (Point) wtkreader.read(line);
+                    point = (Point) wktReader.read(line);
                     swo = new SpatialWebObject(point, new String[0]);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -92,7 +92,6 @@ class SpatialWebObjectMapper implements Serializable,  Function<String, SpatialW
                     Gson converter=new Gson();
                     Type type=new TypeToken<List<String>>(){}.getType();
                     List<String> list=converter.fromJson(words,type);
-                    String id=lineSplitList.get(0);
                     if( list.toArray()==null ){
                         System.out.println("point null or list "+line );
                     }

@@ -8,7 +8,6 @@ import talvizo.spatialkeywordspark.spatialOperator.SpatialWebObjectQuerys;
 import talvizo.sspark.srdd.SpatialRDD;
 
 import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
@@ -107,15 +106,13 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
     /**
      * One row per (word, K, point): 1 × 6 × 10 = 60 timed queries.
      */
-    public void testSpatialRangeQuery() throws Exception {
+    public void testSpatialKnnQuery() throws Exception {
         
         start_time = System.currentTimeMillis();
         
         Date now = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
         String startString = formatter.format(now);
-        
-        Envelope queryEnvelope = null;
         
         //init end
         
@@ -205,8 +202,6 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
         		
         		for(int i=0;i<points.length;i++){
         	    	
-        			String[] words =new String[1];
-        			words[0] = testwords[m];
                     
                     long query_starttime = System.currentTimeMillis();
                     
@@ -214,7 +209,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
                     System.out.println(swo.toString());
                     // count and collect are separate Spark actions, and both fall inside the timed
                     // span.
-                    JavaRDD<WordPoint> result = SpatialWebObjectQuerys.QPree_BkQ(swt.getSparkContext(),swRDD,swo,valueofK[k]);
+                    JavaRDD<WordPoint> result = SpatialWebObjectQuerys.QPtree_BkQ(swt.getSparkContext(),swRDD,swo,valueofK[k]);
                     long filteruse = result.count();
                     List<WordPoint> result2 = result.collect();
                     
@@ -289,7 +284,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
             // word, 11 storage level.
             main.init(args[0], args[1], Integer.parseInt(args[2]),args[3],args[4],Integer.parseInt(args[5]),Float.parseFloat(args[6]),Integer.parseInt(args[7]),Integer.parseInt(args[8]),Float.parseFloat(args[9]),args[10],args[11],"");
              try {
-	            main.testSpatialRangeQuery();
+	            main.testSpatialKnnQuery();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -297,7 +292,7 @@ public class SpatialWebRDD_QPtree_kNNQueryTest  {
             System.out.println("args = 13");
             main.init(args[0], args[1], Integer.parseInt(args[2]),args[3],args[4],Integer.parseInt(args[5]),Float.parseFloat(args[6]),Integer.parseInt(args[7]),Integer.parseInt(args[8]),Float.parseFloat(args[9]),args[10],args[11],args[12]);
             try {
-                main.testSpatialRangeQuery();
+                main.testSpatialKnnQuery();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -7,7 +7,6 @@ import talvizo.spatialkeywordspark.spatialOperator.SpatialWebObjectQuerys;
 import talvizo.sspark.srdd.SpatialRDD;
 
 import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
@@ -98,15 +97,13 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
      * Test kNN query
      * @throws Exception
      */
-    public void testSpatialRangeQuery() throws Exception {
+    public void testSpatialKnnQuery() throws Exception {
         start_time = System.currentTimeMillis();
 
         Date now = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
         //start time
         String startString = formatter.format(now);
-
-        Envelope queryEnvelope = null;
 
 
         now = new Date();
@@ -121,15 +118,10 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
         file.write(end_time - start_time + "\n");
 
 
-        double[] ranges = new double[]{0.00001, 0.00001, 0.0001, 0.001, 0.01, 0.1};
-        String[] ranges_string = new String[]{"0.001%", "0.001%", "0.01%", "0.1%", "1%", "10%"};
-
 
         System.out.println(this.inputfilelocation);
 
         SpatialRDD swRDD = swt.getSpatialRDD();
-        //envelope of the data set
-        swRDD.getEnvelope();
 
         // The index has to be built before getIndexedSize and the kNN queries below use the
         // indexed RDD.
@@ -147,7 +139,7 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
 
         for (int i = 0; i < tu.size(); i++) {
             Tuple2<Integer, Long> size = tu.get(i);
-            long value = size._2().longValue();
+            long value = size._2();
             grid_size_sum = grid_size_sum + value;
 
             if (value < grid_size_min) {
@@ -199,9 +191,6 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
             file.write("word = " + testwords[m] + '\n');
             for (int k = 0; k < valueofK.length; k++) {
                 for (int i = 0; i < points.length; i++) {
-                    String[] words = new String[1];
-                    words[0] = testwords[m];
-
                     // The timed span covers the query, both Spark actions count and collect, and
                     // the local distance ranking below.
                     long query_starttime = System.currentTimeMillis();
@@ -234,10 +223,10 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
                     }
 
                     PriorityQueue<WeightedSpatialWebObject> queue = new PriorityQueue<WeightedSpatialWebObject>();
-                    Iterator iterator = result2.iterator();
+                    Iterator<SpatialWebObject> iterator = result2.iterator();
 
                     while (iterator.hasNext()) {
-                        SpatialWebObject resultswo = (SpatialWebObject) iterator.next();
+                        SpatialWebObject resultswo = iterator.next();
                         // JTS distance is planar and in coordinate units, here degrees of
                         // longitude and latitude, not metres.
                         double distance = resultswo.getGeom().distance(swo.getGeom());
@@ -284,7 +273,7 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
             // ends main with NumberFormatException.
             main.init(args[0], args[1], Integer.parseInt(args[2]), args[3], args[4], Integer.parseInt(args[5]), Float.parseFloat(args[6]), Integer.parseInt(args[7]), Integer.parseInt(args[8]), Float.parseFloat(args[9]), args[10], args[11], "");
             try {
-                main.testSpatialRangeQuery();
+                main.testSpatialKnnQuery();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,7 +282,7 @@ public class SpatialWebRDD_STRtree_kNNQueryTest {
             System.out.println("args = 13");
             main.init(args[0], args[1], Integer.parseInt(args[2]), args[3], args[4], Integer.parseInt(args[5]), Float.parseFloat(args[6]), Integer.parseInt(args[7]), Integer.parseInt(args[8]), Float.parseFloat(args[9]), args[10], args[11], args[12]);
             try {
-                main.testSpatialRangeQuery();
+                main.testSpatialKnnQuery();
             } catch (Exception e) {
                 e.printStackTrace();
             }

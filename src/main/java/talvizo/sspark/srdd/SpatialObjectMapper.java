@@ -58,27 +58,25 @@ class SpatialObjectMapper implements Serializable, Function<String, SpatialWebOb
 		case "geojson":
 			break;
 		case "wtk":
-			WKTReader wtkreader = new WKTReader();
+			WKTReader wktReader = new WKTReader();
 			try {
-				swo = new SpatialWebObject((Point) wtkreader.read(line), new String[0]);
+				swo = new SpatialWebObject((Point) wktReader.read(line), new String[0]);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			break;
 		case "spatialwebobject":
 			// The pipe is escaped because String.split takes a regular expression.
-			List<String> lineSplitList_test = Arrays.asList(line.split("\\|"));
+			lineSplitList = Arrays.asList(line.split("\\|"));
 			try {
 				// x is at field offset and y at offset+1. The keyword JSON array is at offset+3.
-				// With offset 4 that is fields 4, 5 and 7. The id is always field 0 whatever the
-				// offset.
-				coordinate =new Coordinate(Double.parseDouble(lineSplitList_test.get(0 + offset)), Double.parseDouble(lineSplitList_test.get(1 + offset)));
+				// With offset 4 that is fields 4, 5 and 7.
+				coordinate =new Coordinate(Double.parseDouble(lineSplitList.get(0 + offset)), Double.parseDouble(lineSplitList.get(1 + offset)));
 				Point point = fact.createPoint(coordinate);
-				String words = lineSplitList_test.get(3 + offset);
+				String words = lineSplitList.get(3 + offset);
 				Gson converter = new Gson();
 				Type type = new TypeToken<List<String>>() {}.getType();
 				List<String> list = converter.fromJson(words, type);
-				String id = lineSplitList_test.get(0);
 				if (list.toArray() == null) {
 					System.out.println("point null or list "+line);
 				}

@@ -38,19 +38,19 @@ public class Node {
 		byte[] grid_size = intToByte(GRID_SIZE);
 
 		// Only the low two bytes of the big-endian int are kept; 10000 fits in 16 bits.
-		System.arraycopy(grid_size, 2, nodes, 5, 2);
+		System.arraycopy(grid_size, 2, nodes, ISLEAF + ENTRIES_COUNT, GRID_BIT);
 	}
 	public static int getGrid_Size(byte[] nodes){
 		byte[] grid_size = new byte[4];
 		grid_size[0] = 0; grid_size[1] = 0;
 		// The high bytes stay zero, so the result is read as unsigned, from 0 to 65535.
-		System.arraycopy(nodes, 5, grid_size, 2, 2);
+		System.arraycopy(nodes, ISLEAF + ENTRIES_COUNT, grid_size, 2, GRID_BIT);
 		return toInt(grid_size);
 	}
 	public static int getEntriesCount(byte[] nodes){
 		
-		byte[] copy = new byte[4];
-		System.arraycopy(nodes, 1, copy, 0, 4);
+		byte[] copy = new byte[ENTRIES_COUNT];
+		System.arraycopy(nodes, ISLEAF, copy, 0, ENTRIES_COUNT);
 		return toInt(copy);
 	}
 	public static void setIsLeaf(byte[] nodes, boolean isLeaf){
@@ -80,26 +80,26 @@ public class Node {
 		
 		int smal_head = ISLEAF + ENTRIES_COUNT + PARENTS_ID + GRID_BIT;
 		
-		System.arraycopy(x1, 0, nodes, smal_head, 8);
-		System.arraycopy(y1, 0, nodes, smal_head + REFERENCE_MBR_MINX, 8);
-		System.arraycopy(x2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY, 8);
-		System.arraycopy(y2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, 8);
+		System.arraycopy(x1, 0, nodes, smal_head, REFERENCE_MBR_MINX);
+		System.arraycopy(y1, 0, nodes, smal_head + REFERENCE_MBR_MINX, REFERENCE_MBR_MINY);
+		System.arraycopy(x2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY, REFERENCE_MBR_MAXX);
+		System.arraycopy(y2, 0, nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, REFERENCE_MBR_MAXY);
 	}
 	
-	public static MBR getReferneceMBR(byte[] nodes){
+	public static MBR getReferenceMBR(byte[] nodes){
 		MBR mbr = new MBR();
 		
-		byte[] minx = new byte[8];
-		byte[] miny = new byte[8];
-		byte[] maxx = new byte[8];
-		byte[] maxy = new byte[8];
+		byte[] minx = new byte[REFERENCE_MBR_MINX];
+		byte[] miny = new byte[REFERENCE_MBR_MINY];
+		byte[] maxx = new byte[REFERENCE_MBR_MAXX];
+		byte[] maxy = new byte[REFERENCE_MBR_MAXY];
 		
 		int smal_head = ISLEAF + ENTRIES_COUNT + PARENTS_ID + GRID_BIT;
 		
-		System.arraycopy(nodes, smal_head, minx, 0, 8);
-		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX, miny, 0, 8);
-		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY, maxx, 0, 8);
-		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, maxy, 0, 8);
+		System.arraycopy(nodes, smal_head, minx, 0, REFERENCE_MBR_MINX);
+		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX, miny, 0, REFERENCE_MBR_MINY);
+		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY, maxx, 0, REFERENCE_MBR_MAXX);
+		System.arraycopy(nodes, smal_head + REFERENCE_MBR_MINX + REFERENCE_MBR_MINY + REFERENCE_MBR_MAXX, maxy, 0, REFERENCE_MBR_MAXY);
 		
 		mbr.setMinCorner(toDouble(minx), toDouble(miny));
 		mbr.setMaxCorner(toDouble(maxx), toDouble(maxy));
@@ -194,7 +194,7 @@ public class Node {
 		return rect;
 	}
 	public static int getParentsID(byte[] node){
-		byte[] b_id = new byte[4];
+		byte[] b_id = new byte[PARENTS_ID];
 		
 		System.arraycopy(node, ISLEAF + ENTRIES_COUNT + GRID_BIT, b_id, 0, PARENTS_ID);
 		int id = toInt(b_id);
@@ -202,8 +202,7 @@ public class Node {
 		return id;
 	}
 	public static byte[] setParentsID(byte[] node, int parents){
-		byte[] id = new byte[4];
-		id = intToByte(parents);
+		byte[] id = intToByte(parents);
 		
 		System.arraycopy(id, 0, node, ISLEAF + ENTRIES_COUNT + GRID_BIT, PARENTS_ID);
 		
@@ -273,8 +272,8 @@ public class Node {
 	 * and rounding the max edges up, so the result covers the original. For example, reference x
 	 * [0,100] and minx 25 give 2500, and a maxx at or beyond 100 gives 10000.
 	 */
-	public int[] convertMBRtoIntergerArray(byte[] nodes, MBR originalmbr){
-		MBR mbr = getReferneceMBR(nodes);
+	public int[] convertMBRtoIntegerArray(byte[] nodes, MBR originalmbr){
+		MBR mbr = getReferenceMBR(nodes);
 		int[] result = new int[4];
 		
 		result[0] = calculateMinEdge(mbr.minx, mbr.maxx, originalmbr.minx, GRID_SIZE);
@@ -335,14 +334,13 @@ public class Node {
 	
 	public static void main(String[] args) {
 		byte[] nodes = new byte[256];
-		Node testNode = new Node(nodes);
+		new Node(nodes);
 
 			
 		setIsLeaf(nodes, true);
 		System.out.println(isLeaf(nodes));
 		System.out.println(getPossible_entries(nodes));
 		setReferenceMBR(nodes, 1.25, 1.3, 150.5, 150.5);
-		MBR testMBR = getReferneceMBR(nodes);
 		
 		MBR[] mbr2 = new MBR[10];
 		for(int i = 0; i < mbr2.length; i++){
